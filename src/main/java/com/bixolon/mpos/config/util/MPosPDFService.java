@@ -1,0 +1,103 @@
+package com.bixolon.mpos.config.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.PointF;
+
+import com.bxl.mupdf.MuPDFCore;
+
+/**
+ * PDF rendering service of the MPOS Controller.
+ */
+public class MPosPDFService{
+	private static final String TAG = "MPosBluetooth";
+
+	/**
+	 * 
+	 * <p>Analyze the PDF file and returns the total pages.</p>
+	 * 
+	 * <dl>
+	 * 	 <dt><strong>Parameters:</strong></dt> 
+	 * 	 <dd><i>context</i> - Context of the contents to be used.</dd>
+	 * 	 <dd><i>pdfpath</i> - <p>Pdf path.</p></dd>
+	 * </dl>
+	 * 		
+	 * @return total pages
+	 */
+	
+	public static int getCountPDFPages(Context context, String pdfpath) {
+		int mTotalPageIndex = 0;
+		MuPDFCore muPDFCore = null;
+		
+		try {
+			// Loading the class runs its static initialisation here, so class or native library
+			// load failures are logged rather than thrown.
+			Class.forName("com.bxl.mupdf.MuPDFCore");
+		} catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
+		}
+		
+		try {
+			muPDFCore = new MuPDFCore(context, pdfpath);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+
+		mTotalPageIndex = muPDFCore.countPages();
+		return mTotalPageIndex;
+	}
+	
+	/**
+	 * 
+	 * <p>Rendering a page of the PDF at its page size.</p>
+	 * 
+	 * <dl>
+	 * 	 <dt><strong>Parameters:</strong></dt>
+	 * 	 <dd><i>context</i> - Context of the contents to be used.</dd>
+	 * 	 <dd><i>pdfpath</i> - <p>Pdf path.</p></dd>
+	 * 	 <dd><i>position</i> - <p>Not used.</p></dd>
+	 * 	 <dd><i>paperSize</i> - <p>Not used.</p></dd>
+	 * 	 <dd><i>pageNumber</i> - <p>Output page number selected.</p></dd>
+	 * 	 <dd><i>resolution</i> - <p>Not used.</p></dd>
+	 * </dl>
+	 * 		
+	 * @return Bitmap of the page
+	 */
+	
+	public static Bitmap getBitmaptoPDFPages(Context context, String pdfpath, int position, int paperSize, int pageNumber, int resolution) {
+		int mTotalPageIndex = 0;
+		Bitmap mBitmap100 = null;
+		MuPDFCore muPDFCore = null;
+		
+		try {
+			Class.forName("com.bxl.mupdf.MuPDFCore");
+		} catch (ClassNotFoundException e1) {
+			e1.printStackTrace();
+		} catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
+		}
+
+			try {
+				muPDFCore = new MuPDFCore(context, pdfpath);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		
+		mTotalPageIndex = muPDFCore.countPages();
+		PointF mPointF = muPDFCore.getPageSize(pageNumber);
+		// x is used as the width and y as the height; the page size is truncated to whole pixels.
+		final int mLargestDimension = (int) mPointF.x ;
+		final int mSmallestDimension = (int) mPointF.y ;
+
+		// ARGB_8888 takes 4 bytes per pixel, e.g. a 595 x 841 page needs 2,001,580 bytes.
+		mBitmap100 = Bitmap.createBitmap(mLargestDimension, mSmallestDimension, Bitmap.Config.ARGB_8888);
+
+		// Render the whole page into the bitmap
+		muPDFCore.drawPage(mBitmap100, pageNumber, mLargestDimension, mSmallestDimension, 0, 0, mLargestDimension, mSmallestDimension, muPDFCore.new Cookie());
+			
+		return mBitmap100;
+	}
+	
+}

@@ -1,0 +1,159 @@
+package com.bixolon.mpos.connectivity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.bixolon.mpos.MPosControllerDevices;
+
+/**
+ * Shared base for the transport services. It holds the connection state and the connect and
+ * connected threads.
+ */
+public class ConnectivityService {
+	private static final String TAG = "ConnectivityService";
+	
+	protected ConnectThread mConnectThread;
+	protected ConnectedThread mConnectedThread;
+	protected Handler mHandler;
+	// 1000: no connection, 1002: connected
+	protected int mState = 1000;
+	protected Context mContext;
+	
+	ConnectivityService(Context context, Handler handler) {
+		mContext = context;
+		mHandler = handler;
+	}
+	
+	/**
+	 * Set the current state of the connection
+	 * @param state  An integer defining the current connection state
+	 */
+	protected synchronized void setState(int state) {
+		Log.d(TAG, "setState() " + mState + " -> " + state);
+		// Acts only on a real change. It updates the global connected flag and posts message 1
+		// with the new state as arg1, so repeating the current state posts nothing.
+		if(mState != state) {
+			mState = state;
+			
+			if(state == 1002) {
+				MPosControllerDevices.mIsConnected = true;
+			} else {
+				MPosControllerDevices.mIsConnected = false;
+			}
+			
+			Log.e(TAG, "------------->MPosControllerDevices.mIsConnected : " + MPosControllerDevices.mIsConnected);
+
+			// Give the new state to the Handler so the UI Activity can update
+			mHandler.obtainMessage(1, state, -1).sendToTarget();
+		}
+	}
+	
+	/**
+	 * Return the current connection state.
+	 */
+	synchronized int getState() {
+		return mState;
+	}
+	
+	/**
+	 * Stop all threads
+	 */
+	synchronized void stop() {
+		Log.d(TAG, "stop");
+		
+		if (mConnectThread != null) {
+			mConnectThread.cancel();
+			mConnectThread = null;
+		}
+		
+		if (mConnectedThread != null) {
+			mConnectedThread.cancel();
+			mConnectedThread = null;
+		}
+		
+		// 현재상태가 디스커넥트로 변경
+		setState(1000);		
+	}
+	
+	/**
+	 * Write to the ConnectedThread in an unsynchronized manner
+	 * @param out The bytes to write
+	 * @see ConnectedThread#write(byte[])
+	 */
+	void write(byte[] out) {
+		// Create temporary object
+		ConnectedThread r;
+		// Synchronize a copy of the ConnectedThread
+		synchronized (this) {
+			// Writes are dropped silently unless connected. The thread is copied under the lock so
+			// stop() clearing the field can't affect this call, and the write runs outside the
+			// lock so a slow write doesn't block state changes.
+			if (mState != 1002) return;
+			r = mConnectedThread;
+		}
+		// Perform the write unsynchronized
+		r.write(out);
+	}
+	
+	/**
+	 * Indicate that the  connection attempt failed and notify the UI Activity.
+	 */
+	protected void connectionFailed() {
+		// Send a failure message back to the Activity
+		Message msg = mHandler.obtainMessage(5);
+		Bundle bundle = new Bundle();
+		bundle.putString("toast", "Unable to connect device");
+		msg.setData(bundle);
+		mHandler.sendMessage(msg);
+		
+		// 모든 스레드를 중지하고 상태를 변경한다.
+		stop();
+	}
+	
+	/**
+	 * Indicate that the connection was lost and notify the UI Activity.
+	 */
+	protected void connectionLost() {
+		// Send a failure message back to the Activity
+		Message msg = mHandler.obtainMessage(5);
+		Bundle bundle = new Bundle();
+		bundle.putString("toast", "Device connection was lost");
+		msg.setData(bundle);
+		mHandler.sendMessage(msg);
+		
+		// 모든 스레드를 중지하고 상태를 변경한다.
+		stop();
+	}
+	
+	/**
+	 * This thread runs during an attempt to make an outgoing connection
+	 * with a device. It runs straight through; the connection either
+	 * succeeds or fails.
+	 */
+	protected abstract class ConnectThread extends Thread {
+		/**
+		 * Cancel the connection attempt.
+		 */
+		abstract void cancel();
+	}
+	
+	/**
+	 * This thread runs during a connection with a remote device.
+	 * It handles all incoming and outgoing transmissions.
+	 */
+	protected abstract class ConnectedThread extends Thread {
+		/**
+		 * Write to the connected OutStream.
+		 * @param buffer  The bytes to write
+		 */
+		abstract void write(byte[] buffer);
+		
+		/**
+		 * Cancel the connection.
+		 */
+		abstract void cancel();
+	}
+}

@@ -1,0 +1,33 @@
+package com.bixolon.mpos.services.runnable;
+
+import com.bixolon.mpos.service.PrintJob;
+
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * Moves jobs from inputqQueue to printQueue in arrival order. put blocks while printQueue is full
+ * and holds the job already taken.
+ */
+public class InputRunnable implements Runnable {
+
+	private final BlockingQueue<PrintJob> inputqQueue;
+	private final BlockingQueue<PrintJob> printQueue;
+
+	public InputRunnable(BlockingQueue<PrintJob> inputqQueue, BlockingQueue<PrintJob> printQueue) {
+		this.inputqQueue = inputqQueue;
+		this.printQueue = printQueue;
+	}
+
+	@Override
+	public void run() {
+		try {
+			while (!Thread.currentThread().isInterrupted()) {
+				PrintJob printJob = inputqQueue.take();
+				printQueue.put(printJob);
+			}
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+
+}
