@@ -2156,6 +2156,8 @@ public class MPosControllerPrinter extends MPosControllerDevices {
      */
     public void executeRunnbles()
     {
+    	// The tasks of an earlier connection never end by themselves and would hold the pool.
+    	shutdownThreadPool();
     	if( eventCallbacks == null )
     		eventCallbacks = createEventCallbacks();
     	getThreadPoolExecutor().execute(new InputRunnable(inputQueue, printQueue));

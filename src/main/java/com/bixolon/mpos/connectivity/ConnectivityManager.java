@@ -232,7 +232,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 
 		byte type = super.getInterface(cardNumber);
 
-		// interface type: 1 = network, 4 = Bluetooth, 16 = USB
+		// interface type: 1 and 2 = network, 4 = Bluetooth, 16 = USB
 		switch (type) {
 		case 16:
 			if (mUsbService != null) {
@@ -247,6 +247,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 			}
 			break;
 		case 1:
+		case 2:
 			if (mNetworkService != null) {
 				mNetworkService.stop();
 				mNetworkService = null;
@@ -437,7 +438,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 
 			byte type = super.getInterface(cardNumber);
 
-			// interface type: 1 = network, 4 = Bluetooth, 16 = USB
+			// interface type: 1 and 2 = network, 4 = Bluetooth, 16 = USB
 			switch (type) {
 			case 16:
 				if (mUsbService != null) {
@@ -450,6 +451,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 				}
 				break;
 			case 1:
+			case 2:
 				if (mNetworkService != null) {
 					mNetworkService.write(command);
 				}
@@ -459,8 +461,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 	}
 
 	/**
-	 * Looks up the slot by the given handler, and unlike the other overloads also routes type 2 to
-	 * the network service.
+	 * Looks up the slot by the given handler.
 	 */
 	public void write(byte[] bytes, Handler mHandler) {
 		if (bytes != null) {
@@ -526,7 +527,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 
 			byte type = super.getInterface(productID);
 
-			// interface type: 1 = network, 4 = Bluetooth, 16 = USB
+			// interface type: 1 and 2 = network, 4 = Bluetooth, 16 = USB
 			switch (type) {
 			case 16:
 				if (MPosControllerDevices.getServiceManager().getUSBService() != null) {
@@ -539,6 +540,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 				}
 				break;
 			case 1:
+			case 2:
 				if (MPosControllerDevices.getServiceManager().getNetworkService() != null) {
 					MPosControllerDevices.getServiceManager().getNetworkService().write(command);
 				}

@@ -7,6 +7,11 @@ import android.os.Message;
 import android.util.Log;
 
 import com.bixolon.mpos.MPosControllerDevices;
+import com.bixolon.mpos.service.ServiceManager;
+import com.bixolon.mpos.utility.Command;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * Shared base for the transport services. It holds the connection state and the connect and
@@ -128,6 +133,39 @@ public class ConnectivityService {
 		stop();
 	}
 	
+	/** Bytes received in command mode 0 that don't make a whole frame yet. */
+	private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
+
+	/**
+	 * Hands received bytes to ConnectivityManager.read: in command mode 0 one whole frame (HEADER,
+	 * id, two-byte length, payload) per call, bytes before a header dropped; in other modes each
+	 * chunk as it came.
+	 */
+	protected void received(byte[] buffer, int length) {
+		ServiceManager serviceManager = MPosControllerDevices.getServiceManager();
+		if (serviceManager == null || serviceManager.getConnectivityManager() == null) return;
+		if (ConnectivityHandler.commandMode != 0) {
+			serviceManager.getConnectivityManager().read(Arrays.copyOf(buffer, length));
+			return;
+		}
+		pending.write(buffer, 0, length);
+		byte[] data = pending.toByteArray();
+		int pos = 0;
+		int headerLength = Command.HEADER.length + 1 + 2;
+		while (data.length - pos >= headerLength) {
+			if (data[pos] != Command.HEADER[0] || data[pos + 1] != Command.HEADER[1] || data[pos + 2] != Command.HEADER[2]) {
+				pos++;
+				continue;
+			}
+			int frameLength = headerLength + (data[pos + 4] & 0xff) * 256 + (data[pos + 5] & 0xff);
+			if (data.length - pos < frameLength) break;
+			serviceManager.getConnectivityManager().read(Arrays.copyOfRange(data, pos, pos + frameLength));
+			pos += frameLength;
+		}
+		pending.reset();
+		pending.write(data, pos, data.length - pos);
+	}
+
 	/**
 	 * This thread runs during an attempt to make an outgoing connection
 	 * with a device. It runs straight through; the connection either

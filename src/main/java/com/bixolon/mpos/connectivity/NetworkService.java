@@ -1,0 +1,133 @@
+package com.bixolon.mpos.connectivity;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/**
+ * The TCP link to the hub: connects on a ConnectThread, then reads and writes on a
+ * ConnectedThread.
+ */
+public class NetworkService extends ConnectivityService {
+	private static final String TAG = "NetworkService";
+
+	/** Connect timeout in ms when the caller gives 0. */
+	private static final int DEFAULT_TIMEOUT = 5000;
+
+	public NetworkService(Context context, Handler handler, LinkedBlockingQueue queue) {
+		super(context, handler);
+	}
+
+	public synchronized void connect(String host, int port, int timeout) {
+		Log.i(TAG, "++ connect(" + host + ", " + port + ", " + timeout + ") ++");
+
+		if (mConnectThread != null) {
+			mConnectThread.cancel();
+			mConnectThread = null;
+		}
+		if (mConnectedThread != null) {
+			mConnectedThread.cancel();
+			mConnectedThread = null;
+		}
+
+		mConnectThread = new NetworkConnectThread(host, port, timeout == 0 ? DEFAULT_TIMEOUT : timeout);
+		mConnectThread.start();
+	}
+
+	private synchronized void connected(Socket socket) throws IOException {
+		mConnectThread = null;
+		mConnectedThread = new NetworkConnectedThread(socket);
+		mConnectedThread.start();
+		setState(1002);
+	}
+
+	private class NetworkConnectThread extends ConnectThread {
+		private final String host;
+		private final int port;
+		private final int timeout;
+		private final Socket socket = new Socket();
+
+		NetworkConnectThread(String host, int port, int timeout) {
+			this.host = host;
+			this.port = port;
+			this.timeout = timeout;
+		}
+
+		@Override
+		public void run() {
+			try {
+				socket.connect(new InetSocketAddress(host, port), timeout);
+				connected(socket);
+			} catch (IOException e) {
+				Log.e(TAG, "connect failed: " + e);
+				cancel();
+				connectionFailed();
+			}
+		}
+
+		@Override
+		void cancel() {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				Log.e(TAG, "close failed: " + e);
+			}
+		}
+	}
+
+	private class NetworkConnectedThread extends ConnectedThread {
+		private final Socket socket;
+		private final InputStream in;
+		private final OutputStream out;
+		private volatile boolean canceled;
+
+		NetworkConnectedThread(Socket socket) throws IOException {
+			this.socket = socket;
+			in = socket.getInputStream();
+			out = socket.getOutputStream();
+		}
+
+		@Override
+		public void run() {
+			byte[] buffer = new byte[4096];
+			try {
+				int length;
+				while ((length = in.read(buffer)) > 0) {
+					received(buffer, length);
+				}
+			} catch (IOException e) {
+				Log.e(TAG, "read failed: " + e);
+			}
+			if (!canceled) {
+				connectionLost();
+			}
+		}
+
+		@Override
+		void write(byte[] buffer) {
+			try {
+				out.write(buffer);
+				out.flush();
+			} catch (IOException e) {
+				Log.e(TAG, "write failed: " + e);
+			}
+		}
+
+		@Override
+		void cancel() {
+			canceled = true;
+			try {
+				socket.close();
+			} catch (IOException e) {
+				Log.e(TAG, "close failed: " + e);
+			}
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.bixolon.mpos.print;
+
+public class FarsiBuilderforEng {
+	public static byte[] UnicodeToIranforEng(String text) {
+		throw new UnsupportedOperationException("Text in every code page: the Farsi and Khmer tables and the Farsi text builders");
+	}
+}
