@@ -19,11 +19,13 @@ public class PrinterResponder implements Responder {
 	public char battery = '0';
 	/** Unframed replies go out in two pieces. */
 	public boolean splitReplies;
+	/** false: the printer takes queries and answers none. */
+	public boolean answers = true;
 
 	@Override
 	public boolean respond(HubStandIn hub, int id, byte[] payload, boolean framed) {
 		if (id != 10) return false;
-		for (int i = 0; i + 2 < payload.length; i++) {
+		for (int i = 0; answers && i + 2 < payload.length; i++) {
 			int a = payload[i] & 0xff, b = payload[i + 1] & 0xff, c = payload[i + 2] & 0xff;
 			if (a == 0x10 && b == 0x04 && c == 0x02) {
 				hub.reply(id, new byte[] { (byte) offlineStatus }, framed);

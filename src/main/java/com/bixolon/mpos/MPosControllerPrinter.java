@@ -1480,7 +1480,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	
 	/**
 	 * Returns 0 whenever connected, with or without a reply. With no reply, model is left
-	 * untouched, so callers should preset it.
+	 * untouched, so callers should preset it. A reply also sets ServiceManager's printer model.
 	 */
 	public long getPrinterModel(byte[] model) {
 		Log.i(TAG, "++ getPrinterModel() ++");
@@ -1587,6 +1587,10 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 				System.arraycopy(data, 0, model, 0, Math.min(data.length, model.length));
 			}
 		}
+
+		// The model read here is the one ServiceManager's model name and width come from.
+		if(data != null)
+			mServiceManager.setPrinterModel(new String(model));
 
 		return nRet;
 	}
