@@ -221,6 +221,7 @@ public class HubStandIn implements Closeable {
 			else if (kv.length < 2 || !standIn.option(kv[0], kv[1])) System.err.println("unknown option " + arg);
 		}
 		System.out.println("standin listening on 127.0.0.1:" + standIn.listen(port));
+		System.out.println("standin answering the network search on UDP 127.0.0.1:" + new SearchResponder().listenUdp(Integer.getInteger("mpos.search.port", com.bixolon.mpos.config.util.NetworkSearcher.PORT)));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;
 		while ((line = in.readLine()) != null) {
