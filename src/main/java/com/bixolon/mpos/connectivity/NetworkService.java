@@ -28,15 +28,6 @@ public class NetworkService extends ConnectivityService {
 	public synchronized void connect(String host, int port, int timeout) {
 		Log.i(TAG, "++ connect(" + host + ", " + port + ", " + timeout + ") ++");
 
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
-
 		mConnectThread = new NetworkConnectThread(host, port, timeout == 0 ? DEFAULT_TIMEOUT : timeout);
 		mConnectThread.start();
 	}
