@@ -984,10 +984,10 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			return 1004; 		
 		
 		// The size assumes every alignment and HRI choice has the same length as ALIGNMENT_LEFT
-		// and HRI_CHARACTERS_NOT_PRINTED.
+		// and HRI_CHARACTERS_NOT_PRINTED. barcodedata already holds the whole GS k command.
 		length = CommandPrinter.ALIGNMENT_LEFT.length + CommandPrinter.BAR_CODE_WIDTH.length + 1 
 				+ CommandPrinter.BAR_CODE_HEIGHT.length + 1 
-				+ CommandPrinter.HRI_CHARACTERS_NOT_PRINTED.length + CommandPrinter.BAR_CODE_UPC_A.length + 1 + barcodedata.length; 
+				+ CommandPrinter.HRI_CHARACTERS_NOT_PRINTED.length + barcodedata.length; 
 		
 		ByteBuffer buf = ByteBuffer.allocate(length);
 		

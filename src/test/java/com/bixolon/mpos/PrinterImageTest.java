@@ -9,6 +9,12 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import com.bixolon.mpos.config.util.MPosPDFService;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -106,5 +112,122 @@ public class PrinterImageTest extends StandInSupport {
 		assertEquals(0, standIn.received(10).length);
 		png.delete();
 		printer.closeService(0);
+	}
+
+	@Test
+	public void print1dBarcodeForEachSymbology() throws Exception {
+		MPosControllerPrinter printer = openPrinter();
+		int[][] types = { { 101, 65 }, { 102, 66 }, { 103, 68 }, { 104, 67 }, { 106, 70 }, { 107, 71 }, { 108, 69 },
+				{ 109, 72 }, { 110, 73 } };
+		for (int[] type : types) {
+			standIn.clear();
+			assertEquals(0, printer.print1dBarcode("0123456", type[0], 2, 80, 1, 2));
+			settle();
+			String data = type[0] == 110 ? "{B0123456" : "0123456";
+			assertArrayEquals("type " + type[0], concat(bytes(0x1B, 0x61, 1, 0x1D, 0x77, 2, 0x1D, 0x68, 80, 0x1D, 0x48, 2),
+					bytes(0x1D, 0x6B, type[1], data.length()), data.getBytes()), standIn.received(10));
+		}
+		// a Code 128 code set chosen by the caller is kept
+		standIn.clear();
+		assertEquals(0, printer.print1dBarcode("{C1234", 110, 3, 162, 0, 0));
+		settle();
+		assertArrayEquals(concat(bytes(0x1B, 0x61, 0, 0x1D, 0x77, 3, 0x1D, 0x68, 162, 0x1D, 0x48, 0, 0x1D, 0x6B, 73, 6),
+				"{C1234".getBytes()), standIn.received(10));
+
+		standIn.clear();
+		assertEquals(1004, printer.print1dBarcode("", 101, 2, 80, 1, 2));
+		assertEquals(0, printer.print1dBarcode("0123456", 105, 2, 80, 1, 2));
+		assertEquals(1004, printer.print1dBarcode(new String(new char[256]).replace('\0', '7'), 108, 2, 80, 1, 2));
+		settle();
+		assertEquals(0, standIn.received(10).length);
+		printer.closeService(0);
+	}
+
+	@Test
+	public void printQrCodePdf417AndDataMatrix() throws Exception {
+		MPosControllerPrinter printer = openPrinter();
+		standIn.clear();
+		assertEquals(0, printer.printQrCode("https://a.b", 2, 1, 4, 'M'));
+		assertEquals(0, printer.printPDF417("PDF", 0, 2, 0, 0, 3, 4, 5));
+		assertEquals(0, printer.printDataMatrix("DM", 0, 6));
+		settle();
+		byte[] qr = concat(bytes(0x1B, 0x61, 1), bytes(0x1D, 0x28, 0x6B, 4, 0, 49, 65, 50, 0),
+				bytes(0x1D, 0x28, 0x6B, 3, 0, 49, 67, 4), bytes(0x1D, 0x28, 0x6B, 3, 0, 49, 69, 49),
+				bytes(0x1D, 0x28, 0x6B, 14, 0, 49, 80, 48), "https://a.b".getBytes(), bytes(0x1D, 0x28, 0x6B, 3, 0, 49, 81, 48));
+		byte[] pdf417 = concat(bytes(0x1B, 0x61, 2), bytes(0x1D, 0x28, 0x6B, 3, 0, 48, 65, 0),
+				bytes(0x1D, 0x28, 0x6B, 3, 0, 48, 66, 0), bytes(0x1D, 0x28, 0x6B, 3, 0, 48, 67, 3),
+				bytes(0x1D, 0x28, 0x6B, 3, 0, 48, 68, 4), bytes(0x1D, 0x28, 0x6B, 4, 0, 48, 69, 48, 53),
+				bytes(0x1D, 0x28, 0x6B, 6, 0, 48, 80, 48), "PDF".getBytes(), bytes(0x1D, 0x28, 0x6B, 3, 0, 48, 81, 48));
+		byte[] dataMatrix = concat(bytes(0x1B, 0x61, 0), bytes(0x1D, 0x28, 0x6B, 5, 0, 54, 66, 0, 0, 0),
+				bytes(0x1D, 0x28, 0x6B, 3, 0, 54, 67, 6), bytes(0x1D, 0x28, 0x6B, 5, 0, 54, 80, 48), "DM".getBytes(),
+				bytes(0x1D, 0x28, 0x6B, 3, 0, 54, 81, 48));
+		assertArrayEquals(concat(qr, pdf417, dataMatrix), standIn.received(10));
+
+		// a QR Code model, module size or error correction the printer has not, or no data: 1004
+		standIn.clear();
+		assertEquals(1004, printer.printQrCode("x", 3, 1, 4, 'M'));
+		assertEquals(1004, printer.printQrCode("x", 1, 1, 17, 'M'));
+		assertEquals(1004, printer.printQrCode("x", 1, 1, 4, 'X'));
+		assertEquals(1004, printer.printQrCode("", 1, 1, 4, 'L'));
+		settle();
+		assertEquals(0, standIn.received(10).length);
+		printer.closeService(0);
+	}
+
+	/** A page of 200 x 100 points with one black quarter: top left, or bottom right. */
+	private static void addPage(PDDocument document, boolean topLeft) throws Exception {
+		PDPage page = new PDPage(new PDRectangle(200, 100));
+		document.addPage(page);
+		try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+			content.setNonStrokingColor(0f, 0f, 0f);
+			content.addRect(topLeft ? 0 : 100, topLeft ? 50 : 0, 100, 50);
+			content.fill();
+		}
+	}
+
+	@Test
+	public void pdfPagesCountRenderAndPrint() throws Exception {
+		File pdf = File.createTempFile("pages", ".pdf");
+		File empty = File.createTempFile("empty", ".pdf");
+		try (PDDocument document = new PDDocument()) {
+			addPage(document, true);
+			addPage(document, false);
+			document.save(pdf);
+		}
+		try (PDDocument document = new PDDocument()) {
+			document.save(empty);
+		}
+		MPosControllerPrinter printer = openPrinter();
+		assertEquals(2, printer.getCountPDFPages(context, pdf.getPath()));
+		Bitmap page = printer.getBitmapPDFPages(context, pdf.getPath(), 200, 0, 0, 50);
+		assertEquals(200, page.getWidth());
+		assertEquals(100, page.getHeight());
+		assertEquals(Color.BLACK, page.getPixel(10, 10));
+		assertEquals(Color.WHITE, page.getPixel(150, 80));
+		assertEquals(Color.WHITE, page.getPixel(10, 80));
+
+		standIn.clear();
+		assertEquals(0, printer.printPDF(context, pdf.getPath(), 0, -1, 200, 0, 50, false, false));
+		settle();
+		byte[] received = standIn.received(10);
+		int image = 3 + 8 + 25 * 100;
+		assertEquals(2 * image, received.length);
+		assertArrayEquals(bytes(0x1B, 0x61, 0, 0x1D, 0x76, 0x30, 0, 25, 0, 100, 0), Arrays.copyOfRange(received, 0, 11));
+		assertEquals(0xFF, received[11 + 10 * 25] & 0xFF); // page 1, row 10, dots 0-7
+		assertEquals(0, received[11 + 90 * 25 + 20]); // page 1, row 90, dots 160-167
+		assertEquals(0, received[image + 11 + 10 * 25]); // page 2, row 10, dots 0-7
+		assertEquals(0xFF, received[image + 11 + 90 * 25 + 20] & 0xFF); // page 2, row 90, dots 160-167
+
+		assertEquals(1004, printer.printPDF(context, pdf.getPath().replace(".pdf", ".png"), 0, -1, 200, 0, 50, false, false));
+		assertEquals(1004, printer.printPDF(context, pdf.getPath(), 2, -1, 200, 0, 50, false, false));
+		assertEquals(1027, printer.printPDF(context, empty.getPath(), 0, -1, 200, 0, 50, false, false));
+		printer.closeService(0);
+
+		assertEquals(2, MPosPDFService.getCountPDFPages(context, pdf.getPath()));
+		page = MPosPDFService.getBitmaptoPDFPages(context, pdf.getPath(), 0, 0, 1, 0);
+		assertEquals(Color.WHITE, page.getPixel(10, 10));
+		assertEquals(Color.BLACK, page.getPixel(150, 80));
+		pdf.delete();
+		empty.delete();
 	}
 }
