@@ -35,7 +35,7 @@ public class MuPDFCore {
 		return document.getNumberOfPages();
 	}
 
-	/** The page's visible (crop box) size in points, width and height swapped when it is turned by 90 or 270 degrees. */
+	/** The page's visible (crop box) size in points, swapped for a page turned by 90 or 270 degrees. */
 	public PointF getPageSize(int page) {
 		PDPage p = document.getPage(page);
 		float width = p.getCropBox().getWidth();

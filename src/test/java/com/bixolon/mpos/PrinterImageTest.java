@@ -108,6 +108,8 @@ public class PrinterImageTest extends StandInSupport {
 		standIn.clear();
 		assertEquals(1004, printer.printBitmap((Bitmap) null, 16, 0, 50, false, false));
 		assertEquals(1004, printer.printBitmap(png.getPath() + ".missing", 16, 0, 50, false, false));
+		// 100 x 1 at 1 dot wide is 0 dots high: the conversion throws
+		assertEquals(1021, printer.printBitmap(Bitmap.createBitmap(100, 1, Bitmap.Config.ARGB_8888), 1, 0, 50, false, false));
 		settle();
 		assertEquals(0, standIn.received(10).length);
 		png.delete();
