@@ -586,20 +586,22 @@ public final class EscapeSequenceBuilder {
 
 			byte[] characterSetData = getCharacterSetData(printableArea);
 			// In this branch buffer feeds only the log. The returned bytes come from byteList
-			// alone, so the code-table selection appended here is not part of the Farsi result.
+			// alone, which starts with the code-table selection.
 			StringBuffer buffer = new StringBuffer();
 			boolean found = false;
+			List<byte[]> byteList = new LinkedList<byte[]>();
+			int totalLength = 0;
 			if (characterSetData != null) {
 				buffer.append(new String(characterSetData));
+				byteList.add(characterSetData);
+				totalLength += characterSetData.length;
 			}
 			int i = 0;
 
-			List<byte[]> byteList = new LinkedList<byte[]>();
 			int end = 0;
 			// Integer.MAX_VALUE marks that no sequence has matched yet. The first match replaces
 			// it with its start, which is where the leading text ends.
 			int start = Integer.MAX_VALUE;
-			int totalLength = 0;
 
 			while (matcher.find()) {
 
@@ -631,9 +633,9 @@ public final class EscapeSequenceBuilder {
 				Log.v(TAG, "[" + i + "] buffer: " + buffer);
 			}
 
-			// Order of the Farsi result: every command's bytes, in match order, come first. The
-			// converted text before the first match follows, then the converted text after the
-			// last match. Code page 27 converts with FarsiBuilder and 28 with FarsiBuilderforEng.
+			// Order of the Farsi result: the code-table selection, then every command's bytes, in
+			// match order. The converted text before the first match follows, then the converted
+			// text after the last match. Code page 27 converts with FarsiBuilder and 28 with FarsiBuilderforEng.
 			if (found) {
 				if (inputFarsi) {
 					bs = text.substring(0, start);

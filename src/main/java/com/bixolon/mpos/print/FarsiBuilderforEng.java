@@ -1,7 +1,17 @@
 package com.bixolon.mpos.print;
 
+import android.util.Log;
+
+/**
+ * FarsiBuilder's conversion for Farsi text with English in it: runs of Latin letters and digits
+ * keep their reading order inside the right-to-left line.
+ */
 public class FarsiBuilderforEng {
+
+	private static final String TAG = FarsiBuilderforEng.class.getSimpleName();
+
 	public static byte[] UnicodeToIranforEng(String text) {
-		throw new UnsupportedOperationException("Text in every code page: the Farsi and Khmer tables and the Farsi text builders");
+		Log.i(TAG, "++ UnicodeToIranforEng(" + text + ") ++");
+		return FarsiBuilder.build(text, true);
 	}
 }

@@ -1,26 +1,18 @@
 package com.bixolon.mpos.printer.charset;
 
-import java.nio.charset.Charset;
-import java.nio.charset.CharsetDecoder;
-import java.nio.charset.CharsetEncoder;
-
-public class KhmerCambodia extends Charset {
+/**
+ * Code page Khmer (Cambodia). It has no public single-byte standard, so this is the plainest
+ * form: ASCII below 0x80, and bytes 0x80 to 0xFF for U+1780 to U+17FF in order.
+ */
+public class KhmerCambodia extends TableCharset {
 	public KhmerCambodia() {
-		super("KhmerCambodia", null);
+		super("KhmerCambodia", khmer());
 	}
 
-	@Override
-	public boolean contains(Charset cs) {
-		throw new UnsupportedOperationException("Text in every code page: the Farsi and Khmer tables and the Farsi text builders");
-	}
-
-	@Override
-	public CharsetDecoder newDecoder() {
-		throw new UnsupportedOperationException("Text in every code page: the Farsi and Khmer tables and the Farsi text builders");
-	}
-
-	@Override
-	public CharsetEncoder newEncoder() {
-		throw new UnsupportedOperationException("Text in every code page: the Farsi and Khmer tables and the Farsi text builders");
+	private static String khmer() {
+		StringBuilder high = new StringBuilder();
+		for (char c = '\u1780'; c <= '\u17FF'; c++)
+			high.append(c);
+		return high.toString();
 	}
 }
