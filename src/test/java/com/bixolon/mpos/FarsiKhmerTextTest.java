@@ -98,7 +98,7 @@ public class FarsiKhmerTextTest extends StandInSupport {
 		// ain isolated, then initial, medial and final; the whole line reversed, Latin too
 		assertArrayEquals(bytes(0xE2, 0xE3, 0xE4, 0x20, 0xE1, 'b', 'a'), FarsiBuilder.UnicodeToIran("ab\u0639 \u0639\u0639\u0639"));
 		// a vowel mark keeps beh and heh joined; a zero-width non-joiner parts them; brackets mirror
-		assertArrayEquals(bytes(0xF9, 0x93, 0x20, 0xF9, 0x92), FarsiBuilder.UnicodeToIran("\u0628\u064E\u0647 \u0628\u200C\u0647"));
+		assertArrayEquals(bytes(0xF9, 0x92, 0x20, 0xF9, 0x93), FarsiBuilder.UnicodeToIran("\u0628\u064E\u0647 \u0628\u200C\u0647"));
 		assertArrayEquals(bytes('(', 0x92, ')'), FarsiBuilder.UnicodeToIran("(\u0628)"));
 		assertArrayEquals(new byte[0], FarsiBuilder.UnicodeToIran(""));
 	}

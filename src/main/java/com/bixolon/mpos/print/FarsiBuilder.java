@@ -105,7 +105,8 @@ public class FarsiBuilder {
 				if (m >= 0 && levels[j] % 2 == 1)
 					glyphs[j] = (byte) MIRRORED.charAt(m ^ 1);
 			}
-			Bidi.reorderVisually(levels, 0, glyphs, 0, glyphs.length);
+			if (glyphs.length > 0)
+				Bidi.reorderVisually(levels, 0, glyphs, 0, glyphs.length);
 			for (Byte glyph : glyphs) {
 				if (glyph != null)
 					out.write(glyph);
@@ -125,15 +126,14 @@ public class FarsiBuilder {
 					glyphs[i] = String.valueOf(c).getBytes(FARSI)[0];
 				continue;
 			}
-			int before = neighbour(line, i, -1);
 			int after = neighbour(line, i, 1);
-			boolean joinsBefore = joining(line, before) == D;
-			boolean joinsAfter = letter[1] == D && joining(line, after) != U;
 			if (c == '\u0644' && after >= 0 && ALEFS.indexOf(line.charAt(after)) >= 0) {
 				glyphs[i] = (byte) LAM_ALEF;
 				i = after;
 				continue;
 			}
+			boolean joinsBefore = joining(line, neighbour(line, i, -1)) == D;
+			boolean joinsAfter = letter[1] == D && joining(line, after) != U;
 			glyphs[i] = (byte) letter[joinsBefore ? (joinsAfter ? 5 : 3) : (joinsAfter ? 4 : 2)];
 		}
 		return glyphs;
