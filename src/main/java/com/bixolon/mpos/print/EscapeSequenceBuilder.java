@@ -635,7 +635,8 @@ public final class EscapeSequenceBuilder {
 
 			// Order of the Farsi result: the code-table selection, then every command's bytes, in
 			// match order. The converted text before the first match follows, then the converted
-			// text after the last match. Code page 27 converts with FarsiBuilder and 28 with FarsiBuilderforEng.
+			// text after the last match. Code page 27 converts with FarsiBuilder and 28 with
+			// FarsiBuilderforEng.
 			if (found) {
 				if (inputFarsi) {
 					bs = text.substring(0, start);
