@@ -347,7 +347,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
 					bitmapOption.inPreferredConfig = Bitmap.Config.RGB_565;
 
 					try {
-						storeImage(BitmapFactory.decodeFile(bitmapPath, bitmapOption), alignment / 8, registerNumber);
+						storeImage(BitmapFactory.decodeFile(bitmapPath, bitmapOption), alignment, registerNumber);
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
 					}

@@ -301,6 +301,8 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 
 	// runnables
 	public void executeRunnbles() {
+		// The tasks of an earlier connection never end by themselves and would hold the pool.
+		shutdownThreadPool();
 		// Callbacks are created once and reused across reconnects.
 		if(eventCallbacks == null)
 			eventCallbacks = createEventCallbacks();

@@ -301,10 +301,10 @@ public class MPosControllerHID extends MPosControllerDevices {
         return super.setTransaction(isTransaction);
     }
 
-    // eventCallbacks is created once per instance. Each call submits two more tasks. With four
-    // fixed threads and an unbounded work queue, tasks beyond the fourth wait in workQueue until a
-    // thread is free.
+    // eventCallbacks is created once per instance.
     public void executeRunnbles() {
+        // The tasks of an earlier connection never end by themselves and would hold the pool.
+        shutdownThreadPool();
         if (eventCallbacks == null)
             eventCallbacks = createEventCallbacks();
 

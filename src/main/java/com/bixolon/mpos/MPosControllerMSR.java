@@ -115,8 +115,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
                             MPosControllerMSR.this.mMSRHandler.obtainMessage(1, 1000, 0).sendToTarget();
                         } else {
                             // Consumers are started before isConnected is set and before the 2001
-                            // event is queued. Each call submits two more tasks to the shared
-                            // four-thread pool, and tasks beyond four wait in workQueue.
+                            // event is queued.
                             executeRunnbles();
                             isConnected = true;
                             try {
@@ -278,6 +277,8 @@ public class MPosControllerMSR extends MPosControllerDevices {
     }
 
     public void executeRunnbles() {
+        // The tasks of an earlier connection never end by themselves and would hold the pool.
+        shutdownThreadPool();
         // Created once and kept across reconnects, so listeners need not re-register.
         if (eventCallbacks == null) {
             eventCallbacks = createEventCallbacks();

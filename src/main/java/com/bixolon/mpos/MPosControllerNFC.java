@@ -90,9 +90,6 @@ public class MPosControllerNFC extends MPosControllerDevices {
                             closeService(0);
                             mNFCHandler.obtainMessage(1, 1000, 0).sendToTarget();
                         } else {
-                            // Both tasks are started on every connect, and the pool is fixed at
-                            // four threads with an unbounded work queue, so tasks beyond four wait
-                            // in workQueue until a thread frees up.
                             executeRunnbles();
                             isConnected = true;
                             try {
@@ -158,12 +155,15 @@ public class MPosControllerNFC extends MPosControllerDevices {
                 return 1000L;
             }
 
+            if (nRet != 0L) {
+                return nRet;
+            }
+
             mServiceManager.setReaderQueue(readQueue);
 
             // This overload always opens device ID 80.
             mDevID = 80;
 
-            // The result of checkInvalidHandler replaces the result of super.openService.
             nRet = mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mNFCHandler);
         }
         Log.i(TAG, "nRet = " + nRet);
@@ -191,6 +191,10 @@ public class MPosControllerNFC extends MPosControllerDevices {
                 nRet = super.openService(context, mNFCHandler);
             } catch (Exception e) {
                 return 1000L;
+            }
+
+            if (nRet != 0L) {
+                return nRet;
             }
 
             mServiceManager.setReaderQueue(readQueue);
@@ -322,6 +326,8 @@ public class MPosControllerNFC extends MPosControllerDevices {
 
 
     public void executeRunnbles() {
+        // The tasks of an earlier connection never end by themselves and would hold the pool.
+        shutdownThreadPool();
 
         // Callbacks are created once and reused across reconnects.
         if (eventCallbacks == null){

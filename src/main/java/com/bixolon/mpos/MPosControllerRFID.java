@@ -371,6 +371,8 @@ public class MPosControllerRFID extends MPosControllerDevices {
 	}
 
 	public void executeRunnbles() {
+		// The tasks of an earlier connection never end by themselves and would hold the pool.
+		shutdownThreadPool();
 
 		// Created once and reused on later connects.
 		if (eventCallbacks == null) {

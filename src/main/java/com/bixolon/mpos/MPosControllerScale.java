@@ -221,6 +221,8 @@ public class MPosControllerScale extends MPosControllerDevices{
 	//------------------------------------------------------------------------//
 
 	public  void executeRunnbles() {
+		// The tasks of an earlier connection never end by themselves and would hold the pool.
+		shutdownThreadPool();
 		// Created once and reused across later connects.
 		if(this.eventCallbacks == null) {
 			this.eventCallbacks = createEventCallbacks();
@@ -237,9 +239,7 @@ public class MPosControllerScale extends MPosControllerDevices{
 	 */
 	protected synchronized ThreadPoolExecutor getThreadPoolExecutor() {
 		if(threadPoolExecutor == null && (this instanceof MPosControllerScale)) {
-			// One fixed pool of four threads with no keep-alive, shared by every instance. Each
-			// executeRunnbles call submits two tasks, and tasks beyond four running ones wait in
-			// the unbounded workQueue.
+			// One fixed pool of four threads with no keep-alive, shared by every instance.
 			threadPoolExecutor = new ThreadPoolExecutor(MAXIMUN_POOL_SIZE, MAXIMUN_POOL_SIZE, 0, TimeUnit.MILLISECONDS, workQueue);
 		}
 		return threadPoolExecutor;

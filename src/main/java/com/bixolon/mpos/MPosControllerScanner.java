@@ -283,6 +283,8 @@ public class MPosControllerScanner extends MPosControllerDevices {
 	}
 
 	public void executeRunnbles() {
+		// The tasks of an earlier connection never end by themselves and would hold the pool.
+		shutdownThreadPool();
 
 		// Callbacks are created once per instance and reused across reconnects.
 		if (eventCallbacks == null) {

@@ -262,6 +262,8 @@ public class MPosControllerTTYUSB extends MPosControllerDevices{
     }
 
 	public void executeRunnbles() {
+        // The tasks of an earlier connection never end by themselves and would hold the pool.
+        shutdownThreadPool();
         if(eventCallbacks == null) {
             eventCallbacks = createEventCallbacks();
         }

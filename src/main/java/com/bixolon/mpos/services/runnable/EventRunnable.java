@@ -5,11 +5,13 @@ import android.util.Log;
 import com.bixolon.mpos.MPosControllerBCD;
 import com.bixolon.mpos.MPosControllerDallasKey;
 import com.bixolon.mpos.MPosControllerDeviceConfig;
+import com.bixolon.mpos.MPosControllerHID;
 import com.bixolon.mpos.MPosControllerLabelPrinter;
 import com.bixolon.mpos.MPosControllerMSR;
 import com.bixolon.mpos.MPosControllerNFC;
 import com.bixolon.mpos.MPosControllerPrinter;
 import com.bixolon.mpos.MPosControllerRFID;
+import com.bixolon.mpos.MPosControllerScale;
 import com.bixolon.mpos.MPosControllerScanner;
 import com.bixolon.mpos.MPosControllerTTYUSB;
 import com.bixolon.mpos.MPosIcKICC;
@@ -172,6 +174,22 @@ public class EventRunnable implements Runnable {
 					} else if (e instanceof StatusUpdateEvent) {
 						Log.d(TAG, "status: " + Integer.toString(((StatusUpdateEvent) e).getStatus()));
 						((MPosControllerTTYUSB) e.getSource()).getEventCallbacks().fireStatusUpdateEvent((StatusUpdateEvent) e);
+					}
+				} else if (e.getSource() instanceof MPosControllerScale) {
+					if (e instanceof DataEvent) {
+						Log.d(TAG, "data: " + ((DataEvent) e).getObject());
+						((MPosControllerScale) e.getSource()).getEventCallbacks().fireDataEvent(((DataEvent) e));
+					} else if (e instanceof StatusUpdateEvent) {
+						Log.d(TAG, "status: " + Integer.toString(((StatusUpdateEvent) e).getStatus()));
+						((MPosControllerScale) e.getSource()).getEventCallbacks().fireStatusUpdateEvent((StatusUpdateEvent) e);
+					}
+				} else if (e.getSource() instanceof MPosControllerHID) {
+					if (e instanceof DataEvent) {
+						Log.d(TAG, "data: " + ((DataEvent) e).getObject());
+						((MPosControllerHID) e.getSource()).getEventCallbacks().fireDataEvent(((DataEvent) e));
+					} else if (e instanceof StatusUpdateEvent) {
+						Log.d(TAG, "status: " + Integer.toString(((StatusUpdateEvent) e).getStatus()));
+						((MPosControllerHID) e.getSource()).getEventCallbacks().fireStatusUpdateEvent((StatusUpdateEvent) e);
 					}
 				} else if (e.getSource() instanceof MPosControllerConfig) {
 					// Config sources get status events only.
