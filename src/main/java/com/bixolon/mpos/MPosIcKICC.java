@@ -284,6 +284,9 @@ public class MPosIcKICC extends MPosControllerDevices{
 	 */
 	public long closeService(int time) {
 		Log.i(TAG,"++ closeService("+time+") ++");
+		// The link stays up for the printer, so no 1000 state message reaches this handler.
+		if( isConnected == true )
+			eventQueue.offer(new StatusUpdateEvent(this, 2000));
 		isConnected = false;
 		mConnectivityManager.setConnectedList(0, mVirtualDevID);
 		if( mConnectivityManager.getConnectedListCnt() == 0 )
@@ -648,7 +651,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 
 	public long SendRecv( byte byNodeID, byte[] byData, int nLen, byte[] desRsp, boolean bWaitRsp, int nTimeout, boolean bUseDirect )
 	{
-		long nRet = 0;
+		nRet = 0;
 
 		/*
 		 * Packet: separator, mode, reserved, length (2), STX, then
@@ -1040,14 +1043,16 @@ public class MPosIcKICC extends MPosControllerDevices{
     }
 	
 	public void executeRunnbles() {
+    	// The tasks of an earlier connection never end by themselves and would hold the pool.
+    	shutdownThreadPool();
     	if (null == eventCallbacks) eventCallbacks = createEventCallbacks();
     	getThreadPoolExecutor().execute(new InputRunnable(inputQueue, printQueue));
         getThreadPoolExecutor().execute(new EventRunnable(eventQueue));
 	}
 	
 	/**
-	 * One static pool of four threads is shared by every instance; each 1002 connect event submits
-	 * two more tasks, and tasks beyond four wait in the unbounded workQueue.
+	 * One static pool of four threads is shared by every instance; each 1002 connect event replaces
+	 * it with a fresh one running two tasks.
 	 */
 	protected synchronized ThreadPoolExecutor getThreadPoolExecutor() {
     	if (null == threadPoolExecutor) {

@@ -167,6 +167,9 @@ public class MPosIcKSNET extends MPosControllerDevices {
     @Override
     public long closeService(int timeout) {
         Log.i(TAG, "++ closeService(" + timeout + ") ++");
+        // The link stays up for the printer, so no 1000 state message reaches this handler.
+        if (isConnected)
+            eventQueue.offer(new StatusUpdateEvent(this, 2000));
         isConnected = false;
         mConnectivityManager.setConnectedList(0, mVirtualDevID);
         if (mConnectivityManager.getConnectedListCnt() == 0) {
@@ -858,6 +861,8 @@ public class MPosIcKSNET extends MPosControllerDevices {
     }
 
     public void executeRunnbles() {
+        // The tasks of an earlier connection never end by themselves and would hold the pool.
+        shutdownThreadPool();
         if (eventCallbacks == null)
             eventCallbacks = createEventCallbacks();
         // service thread 실행

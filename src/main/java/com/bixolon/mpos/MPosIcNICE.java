@@ -121,6 +121,8 @@ public class MPosIcNICE extends MPosControllerDevices {
                     String readMessage = new String(buffer, 0, msg.arg1);
 
                     Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(Arrays.copyOfRange(buffer, 0, msg.arg1)) + "\nreadMessage: " + readMessage);
+
+                    isDetectedIcCard(buffer);
                     break;
             }
 
@@ -244,6 +246,9 @@ public class MPosIcNICE extends MPosControllerDevices {
     @Override
     public long closeService(int timeout) {
         Log.i(TAG, "++ closeService(" + timeout + ") ++");
+        // The link stays up for the printer, so no 1000 state message reaches this handler.
+        if (isConnected)
+            eventQueue.offer(new StatusUpdateEvent(this, 2000));
         isConnected = false;
 
         mConnectivityManager.setConnectedList(0, mVirtualDevID);
@@ -1147,6 +1152,8 @@ public class MPosIcNICE extends MPosControllerDevices {
     }
 
     public void executeRunnbles() {
+        // The tasks of an earlier connection never end by themselves and would hold the pool.
+        shutdownThreadPool();
         if (this.eventCallbacks == null)
             this.eventCallbacks = createEventCallbacks();
 

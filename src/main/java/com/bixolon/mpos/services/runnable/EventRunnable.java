@@ -14,6 +14,7 @@ import com.bixolon.mpos.MPosControllerScanner;
 import com.bixolon.mpos.MPosControllerTTYUSB;
 import com.bixolon.mpos.MPosIcKICC;
 import com.bixolon.mpos.MPosIcKSNET;
+import com.bixolon.mpos.MPosIcNICE;
 import com.bixolon.mpos.config.util.MPosControllerConfig;
 import com.bixolon.mpos.event.DataEvent;
 import com.bixolon.mpos.event.DirectIOEvent;
@@ -140,6 +141,14 @@ public class EventRunnable implements Runnable {
 					} else if (e instanceof StatusUpdateEvent) {
 						Log.d(TAG, "status: " + Integer.toString(((StatusUpdateEvent) e).getStatus()));
 						((MPosIcKSNET) e.getSource()).getEventCallbacks().fireStatusUpdateEvent((StatusUpdateEvent) e);
+					}
+				} else if (e.getSource() instanceof MPosIcNICE) {
+					if (e instanceof DataEvent) {
+						Log.d(TAG, "data: " + ((DataEvent) e).getObject());
+						((MPosIcNICE) e.getSource()).getEventCallbacks().fireDataEvent(((DataEvent) e));
+					} else if (e instanceof StatusUpdateEvent) {
+						Log.d(TAG, "status: " + Integer.toString(((StatusUpdateEvent) e).getStatus()));
+						((MPosIcNICE) e.getSource()).getEventCallbacks().fireStatusUpdateEvent((StatusUpdateEvent) e);
 					}
 				} else if (e.getSource() instanceof MPosControllerDallasKey) {
 					if (e instanceof DataEvent) {
