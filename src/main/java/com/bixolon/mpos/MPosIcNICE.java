@@ -968,7 +968,9 @@ public class MPosIcNICE extends MPosControllerDevices {
                         e.printStackTrace();
                     }
                 }
-                for (i = 0; byRsp != null && i < byRsp.length; i++) {
+                // Parsing starts at index 5, past the 5-byte header, whose length byte could read as
+                // STX, ACK or NAK.
+                for (i = 5; byRsp != null && i < byRsp.length; i++) {
                     Log.d(TAG, "for(i =  : " + i + ")");
                     byte ch = byRsp[i];
                     if (nStep == NICE_STEP.STEP_INI) {
