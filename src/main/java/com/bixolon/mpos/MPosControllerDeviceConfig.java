@@ -115,10 +115,10 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
             }
 
             //2. init serviceManager
-            mConnectivityHandler.setInterface(0, 0);
-            mConnectivityHandler.setInterfaceAddress(null, 0);
-            mConnectivityHandler.setHandler(null, 0);
-            mConnectivityManager.setDeviceID(0, 0);
+            mConnectivityHandler.setInterface(0, mDevID);
+            mConnectivityHandler.setInterfaceAddress(null, mDevID);
+            mConnectivityHandler.setHandler(null, mDevID);
+            mConnectivityManager.setDeviceID(0, mDevID);
         }
         super.closeService(timeout);
         return 0L;
@@ -199,6 +199,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
         String customDevices[] = null;
         byte data[] = null;
 
+        MPosControllerDevices.getServiceManager().setProcess(1016);
         ByteBuffer bb = ByteBuffer.allocate(Command.GET_CUSTOM_DEVICE.length + 1);
         bb.put(Command.GET_CUSTOM_DEVICE);
         // IDs that convertCmd does not list are still sent, as index 0.
@@ -220,6 +221,8 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        MPosControllerDevices.getServiceManager().getReaderQueue().clear();
+        MPosControllerDevices.getServiceManager().setProcess(1000);
 
         //2. Set device List
         if(data != null){
@@ -310,6 +313,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
         byte data[] = null;
 
         //1. Send command
+        MPosControllerDevices.getServiceManager().setProcess(1016);
         mServiceManager.getConnectivityManager().write(0,
                 Command.LIST_USB_ID);
 
@@ -320,6 +324,8 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        MPosControllerDevices.getServiceManager().getReaderQueue().clear();
+        MPosControllerDevices.getServiceManager().setProcess(1000);
 
         //3. Set device List
         if(data != null){
@@ -345,6 +351,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
         byte data[] = null;
 
         //1. Send command
+        MPosControllerDevices.getServiceManager().setProcess(1016);
         ByteBuffer bb = ByteBuffer.allocate(Command.FIND_DEVICE_MATCH_USB_VID_PID.length + 1);
         bb.put(Command.FIND_DEVICE_MATCH_USB_VID_PID);
         // devID is written as is here, without going through convertCmd. Only its low 8 bits are
@@ -361,6 +368,8 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        MPosControllerDevices.getServiceManager().getReaderQueue().clear();
+        MPosControllerDevices.getServiceManager().setProcess(1000);
 
         //3. Set device List
         if(data != null){
@@ -467,6 +476,8 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
     }
 
     public void executeRunnbles(){
+        // The tasks of an earlier connection never end by themselves and would hold the pool.
+        shutdownThreadPool();
         if (eventCallbacks == null)
             eventCallbacks = createEventCallbacks();
 

@@ -266,7 +266,7 @@ public class ConnectivityHandler {
 							
 							if(MPosControllerDevices.mServiceManager != null && MPosControllerDevices.mServiceManager.getProcess() == 1016){
 								for(int i=0; i<capacity; i++){
-									MPosControllerDevices.mServiceManager.getConnectivityManager().addPhysicallyconnectedList(revBuf.array()[i]);
+									MPosControllerDevices.mServiceManager.getConnectivityManager().addPhysicallyconnectedList(revBuf.array()[i] & 0xff);
 								}
 								ServiceManager mService = MPosControllerDevices.getServiceManager();
 								try {

@@ -200,6 +200,7 @@ public class MPosControllerConfig {
 		ByteBuffer bf_cmd = ByteBuffer.allocate(Command.GET_CUSTOM_DEVICE.length + 1);
 		bf_cmd.put(Command.GET_CUSTOM_DEVICE);
 		bf_cmd.put((byte) convertCmd(cmdSet));
+		MPosControllerDevices.getServiceManager().setProcess(1016);
 		mConnectivityManager.write(0, bf_cmd.array());
 		try {
 			Thread.sleep(3000);
@@ -212,6 +213,8 @@ public class MPosControllerConfig {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		MPosControllerDevices.getServiceManager().getReaderQueue().clear();
+		MPosControllerDevices.getServiceManager().setProcess(1000);
 		if (data != null) {
 			// The reply is a 2-byte prefix and then 4 bytes per entry: 2 for VID, 2 for PID. The
 			// hex string has 2 characters per byte, so the loop skips 4 characters and then reads
@@ -322,6 +325,7 @@ public class MPosControllerConfig {
 	 */
 	public static String[] getUSBDevices() {
 		Log.i(TAG, "++ getUSBDevices( ) ++");
+		MPosControllerDevices.getServiceManager().setProcess(1016);
 		mConnectivityManager.write(0, Command.LIST_USB_ID);
 		String[] isArr = null;
 		byte[] data = null;
@@ -330,6 +334,8 @@ public class MPosControllerConfig {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		MPosControllerDevices.getServiceManager().getReaderQueue().clear();
+		MPosControllerDevices.getServiceManager().setProcess(1000);
 
 		byte[] data2 = data;
 		if (data2 != null) {
@@ -365,6 +371,7 @@ public class MPosControllerConfig {
 		ByteBuffer bf_cmd = ByteBuffer.allocate(Command.FIND_DEVICE_MATCH_USB_VID_PID.length + 1);
 		bf_cmd.put(Command.FIND_DEVICE_MATCH_USB_VID_PID);
 		bf_cmd.put((byte) pcToIdx);
+		MPosControllerDevices.getServiceManager().setProcess(1016);
 		mConnectivityManager.write(0, bf_cmd.array());
 		byte[] data1 = null;
 		try {
@@ -372,6 +379,8 @@ public class MPosControllerConfig {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		MPosControllerDevices.getServiceManager().getReaderQueue().clear();
+		MPosControllerDevices.getServiceManager().setProcess(1000);
 		String strVIDnPID = null;
 		byte[] data2 = data1;
 		if (data2 != null) {
@@ -430,7 +439,7 @@ public class MPosControllerConfig {
 			ret = checkFWHeader(fwData, intDeviceID, suffix);
 		}
 		else {
-			downloadPrinterFirmware(fwData, runApplication);
+			ret = downloadPrinterFirmware(fwData, runApplication);
 		}
 		return ret;
 	}
@@ -442,6 +451,7 @@ public class MPosControllerConfig {
 		// Clears the reader queue first so a stale reply from an earlier command is not taken as
 		// the version.
 		MPosControllerDevices.getServiceManager().getReaderQueue().clear();
+		MPosControllerDevices.getServiceManager().setProcess(1016);
 
 		if (isMSR) {
 			mConnectivityManager.write(0, Command.MPOS_ID_FIRMWARE_VERSION);
@@ -456,6 +466,7 @@ public class MPosControllerConfig {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		MPosControllerDevices.getServiceManager().setProcess(1000);
 
 		if (data != null && data.length > 0) {
 			Log.d(TAG, "data [ " + data.length + "] : " + Utility.toHexString(data));
