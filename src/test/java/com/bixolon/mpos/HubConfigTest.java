@@ -121,8 +121,8 @@ public class HubConfigTest extends StandInSupport {
 		assertArrayEquals(new String[] { "1049&15361", "1504&4608" }, config.getUSBDevices());
 		assertEquals("1504&4608", config.getUSBDevice(1));
 		assertEquals(0, config.setSerialConfig(120, 0x90, 8, 0, 1, 0));
-		assertTrue(got(0, concat(Command.SET_SERIAL_CONFIG_FLOW, bytes(120, 0x90, 8, 0, 1, 0))));
 		assertArrayEquals(new int[] { 0x90, 8, 0, 1, 0 }, unsigned(config.getSerialConfig(120)));
+		assertTrue(got(0, concat(Command.SET_SERIAL_CONFIG_FLOW, bytes(120, 0x90, 8, 0, 1, 0))));
 		assertEquals("STANDIN00001", config.getBgateSerialNumber());
 		config.closeService(0);
 		expectStatus(2000);
