@@ -14,18 +14,22 @@ import java.util.concurrent.ConcurrentHashMap;
  * The part of the device stand-in for the hub itself (devices 0 and 255): PnP list, custom devices, USB ids, serial settings, serial number, firmware version and download.
  * Each query is answered to the id it came on. List replies (custom devices, USB ids) are the
  * opcode, the entry count, then vendor and product id (two bytes each, high byte first) per entry.
- * Firmware bytes come raw (unframed): after PRINTER_BYPASS_ON + device id until PRINTER_BYPASS_OFF
- * ends a chunk, or from a chunk that starts with HEADER_FW or HEADER_FW_BFS until the next frame.
+ * Firmware bytes come raw (unframed) and are kept and logged: after PRINTER_BYPASS_ON + device id
+ * until a chunk ends with PRINTER_BYPASS_OFF, or from a chunk that starts with HEADER_FW or
+ * HEADER_FW_BFS; any frame to the hub ends a download. Other raw chunks go on to the printer.
  */
 public class HubResponder implements Responder {
 	/** Device ids the PnP list (reply to PNP_DISABLE) names. */
 	public int[] attachedDevices = { 10, 30, 40 };
 	/** The hub's USB id list: vendor id, product id. */
 	public int[][] usbDevices = { { 0x0419, 0x3C01 }, { 0x05E0, 0x1200 } };
-	/** Text after the opcode in the firmware version reply; the library reads the device id from "..NN.NN" and the suffix after it. */
+	/**
+	 * Text after the opcode in the firmware version reply: the library takes a device id from
+	 * "..NN.NN" (0101 = 101) and the suffix after the blank.
+	 */
 	public String firmwareVersion = "FW01.02 MSR";
 	public String serialNumber = "STANDIN00001";
-	/** Serial settings of a device id that none were set for (baud rate, data bits, parity, stop bits, flow control). */
+	/** Serial settings of a device id that none were set for (baud, data, parity, stop, flow). */
 	public byte[] serialDefault = { 6, 8, 0, 1, 0 };
 	public volatile boolean pnp = true;
 	/** Custom devices by the device index of the command: vendor id, product id. */
@@ -100,13 +104,14 @@ public class HubResponder implements Responder {
 				return false;
 			}
 		}
+		String target = bypass ? " for device " + bypassDevice : "";
 		if (bypass && to > from && payload[to - 1] == Command.PRINTER_BYPASS_OFF[0]) {
 			to--;
 			downloading = bypass = false;
 		}
 		firmware.write(payload, from, to - from);
-		System.out.println("standin hub firmware: " + (to - from) + " bytes" + (bypass || from > 0 ? " for device " + bypassDevice : "")
-				+ ", " + firmware.size() + " in all" + (downloading ? "" : ", done"));
+		System.out.println("standin hub firmware: " + (to - from) + " bytes" + target + ", " + firmware.size()
+				+ " in all" + (downloading ? "" : ", done"));
 		return true;
 	}
 
