@@ -1,17 +1,134 @@
 package com.bixolon.mpos.connectivity;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Handler;
+import android.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
+/**
+ * The Bluetooth link to the hub: an RFCOMM serial-port socket, connected on a ConnectThread, then
+ * read and written on a ConnectedThread.
+ */
 public class BluetoothService extends ConnectivityService {
+	private static final String TAG = "BluetoothService";
+
+	/** The serial port profile's service record. */
+	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
 	public BluetoothService(Context context, Handler handler, LinkedBlockingQueue queue) {
 		super(context, handler);
 	}
 
-	public void connect(BluetoothDevice device, boolean secure) {
-		throw new UnsupportedOperationException("Bluetooth and USB links, and the Bluetooth lookup and pairing calls");
+	public synchronized void connect(BluetoothDevice device, boolean secure) {
+		Log.i(TAG, "++ connect(" + device + ", " + secure + ") ++");
+
+		if (mConnectThread != null) {
+			mConnectThread.cancel();
+			mConnectThread = null;
+		}
+		if (mConnectedThread != null) {
+			mConnectedThread.cancel();
+			mConnectedThread = null;
+		}
+
+		mConnectThread = new BluetoothConnectThread(device, secure);
+		mConnectThread.start();
+	}
+
+	private synchronized void connected(BluetoothSocket socket) throws IOException {
+		mConnectThread = null;
+		mConnectedThread = new BluetoothConnectedThread(socket);
+		mConnectedThread.start();
+		setState(1002);
+	}
+
+	private class BluetoothConnectThread extends ConnectThread {
+		private final BluetoothDevice device;
+		private final boolean secure;
+		private volatile BluetoothSocket socket;
+
+		BluetoothConnectThread(BluetoothDevice device, boolean secure) {
+			this.device = device;
+			this.secure = secure;
+		}
+
+		@Override
+		public void run() {
+			try {
+				socket = secure ? device.createRfcommSocketToServiceRecord(SPP_UUID)
+						: device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
+				socket.connect();
+				connected(socket);
+			} catch (IOException e) {
+				Log.e(TAG, "connect failed: " + e);
+				cancel();
+				connectionFailed();
+			}
+		}
+
+		@Override
+		void cancel() {
+			try {
+				if (socket != null) socket.close();
+			} catch (IOException e) {
+				Log.e(TAG, "close failed: " + e);
+			}
+		}
+	}
+
+	private class BluetoothConnectedThread extends ConnectedThread {
+		private final BluetoothSocket socket;
+		private final InputStream in;
+		private final OutputStream out;
+		private volatile boolean canceled;
+
+		BluetoothConnectedThread(BluetoothSocket socket) throws IOException {
+			this.socket = socket;
+			in = socket.getInputStream();
+			out = socket.getOutputStream();
+		}
+
+		@Override
+		public void run() {
+			byte[] buffer = new byte[4096];
+			try {
+				int length;
+				while ((length = in.read(buffer)) > 0) {
+					received(buffer, length);
+				}
+			} catch (IOException e) {
+				Log.e(TAG, "read failed: " + e);
+			}
+			if (!canceled) {
+				connectionLost();
+			}
+		}
+
+		@Override
+		void write(byte[] buffer) {
+			try {
+				out.write(buffer);
+				out.flush();
+			} catch (IOException e) {
+				Log.e(TAG, "write failed: " + e);
+			}
+		}
+
+		@Override
+		void cancel() {
+			canceled = true;
+			try {
+				socket.close();
+			} catch (IOException e) {
+				Log.e(TAG, "close failed: " + e);
+			}
+		}
 	}
 }
