@@ -354,7 +354,9 @@ public class ConnectivityHandler {
 								
 								ServiceManager mService = MPosControllerDevices.getServiceManager();
 								try {
-									if(mService.getReaderQueue() != null){
+									// Under process 102 and 103 the frame was queued above already; a second
+									// put left a stale copy for the next query when the first was taken between.
+									if(mService.getReaderQueue() != null && mService.getProcess() != 102 && mService.getProcess() != 103){
 										mService.getReaderQueue().clear();
 										mService.getReaderQueue().put(revBuf.array());
 										Log.e(TAG, "4");
