@@ -87,16 +87,16 @@ public class PrinterBluetoothTest extends StandInSupport {
 
 	@Test
 	public void printerOverBluetooth() throws Exception {
-		BluetoothDevice device = device(PRINTER, "SPP-R200III");
+		BluetoothDevice device = device(PRINTER, "Printer One");
 		bond(device, device("AA:BB:CC:00:00:01", "Headset"));
 		wireStandIn(device);
 		MPosControllerPrinter printer = new MPosControllerPrinter();
-		assertEquals(1004, printer.selectInterface(4, "SPP-R300"));
+		assertEquals(1004, printer.selectInterface(4, "Printer Nine"));
 		assertEquals(0, printer.selectInterface(4, "00:19:01:aa:bb:01"));
-		assertEquals(0, printer.selectInterface(4, "SPP-R200III"));
+		assertEquals(0, printer.selectInterface(4, "Printer One"));
 		assertEquals(PRINTER, MPosControllerDevices.mAddress);
 
-		printer = openBluetoothPrinter("SPP-R200III");
+		printer = openBluetoothPrinter("Printer One");
 		assertEquals(0, printer.printText("Hello Bluetooth\n", null));
 		standIn.printer.paperStatus = 0x72;
 		assertEquals(2, printer.checkPrinterStatus());
@@ -116,7 +116,7 @@ public class PrinterBluetoothTest extends StandInSupport {
 		printer.closeService(0);
 
 		shadowOf(adapter).setEnabled(true);
-		wireStandIn(device(PRINTER, "SPP-R200III"));
+		wireStandIn(device(PRINTER, "Printer One"));
 		printer = openBluetoothPrinter(PRINTER);
 		standIn.close();
 		expectStatus(2000);
@@ -126,8 +126,8 @@ public class PrinterBluetoothTest extends StandInSupport {
 
 	@Test
 	public void pairedPrinterLists() {
-		BluetoothDevice printer = device(PRINTER, "SPP-R200III");
-		BluetoothDevice other = device("74:F0:7D:00:00:02", "SRP-Q300");
+		BluetoothDevice printer = device(PRINTER, "Printer One");
+		BluetoothDevice other = device("74:F0:7D:00:00:02", "Printer Two");
 		bond(printer, other, device("AA:BB:CC:00:00:01", "Headset"));
 		Set<BluetoothDevice> printers = Set.of(printer, other);
 		assertEquals(printers, MPosControllerLookup.getBluetoothDevicesList());
@@ -149,19 +149,19 @@ public class PrinterBluetoothTest extends StandInSupport {
 
 	@Test
 	public void pairingAndUnpairing() {
-		BluetoothDevice paired = device(PRINTER, "SPP-R200III");
+		BluetoothDevice paired = device(PRINTER, "Printer One");
 		bond(paired);
-		assertTrue(MPosBluetooth.isPaired("SPP-R200III"));
-		assertFalse(MPosBluetooth.isPaired("SRP-Q300"));
-		assertEquals(1020, MPosControllerLookup.requestPairing(context, "SPP-R200III", "0000", 10));
+		assertTrue(MPosBluetooth.isPaired("Printer One"));
+		assertFalse(MPosBluetooth.isPaired("Printer Two"));
+		assertEquals(1020, MPosControllerLookup.requestPairing(context, "Printer One", "0000", 10));
 		assertFalse(adapter.isDiscovering());
 
 		// discovery runs until the named device is found, which is then bonded with the PIN
-		BluetoothDevice wanted = device("74:F0:7D:00:00:02", "SRP-Q300");
+		BluetoothDevice wanted = device("74:F0:7D:00:00:02", "Printer Two");
 		shadowOf(wanted).setCreatedBond(true);
 		BluetoothDevice stranger = device("AA:BB:CC:00:00:01", "Headset");
 		shadowOf(stranger).setCreatedBond(true);
-		assertEquals(0, MPosControllerLookup.requestPairing(context, "SRP-Q300", "1234", 10));
+		assertEquals(0, MPosControllerLookup.requestPairing(context, "Printer Two", "1234", 10));
 		assertTrue(adapter.isDiscovering());
 		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, stranger));
 		idle();
@@ -178,10 +178,10 @@ public class PrinterBluetoothTest extends StandInSupport {
 
 		// unpairing by name
 		bond(wanted);
-		assertEquals(0, MPosControllerLookup.unpairDevice(context, "SRP-Q300"));
+		assertEquals(0, MPosControllerLookup.unpairDevice(context, "Printer Two"));
 		assertEquals(BluetoothDevice.BOND_NONE, wanted.getBondState());
 		bond();
-		assertEquals(1019, MPosControllerLookup.unpairDevice(context, "SRP-Q300"));
+		assertEquals(1019, MPosControllerLookup.unpairDevice(context, "Printer Two"));
 
 		// discovery stops two seconds before the timeout when nothing is found
 		assertEquals(0, MPosControllerLookup.requestPairing(context, "Nobody", "", 5));
