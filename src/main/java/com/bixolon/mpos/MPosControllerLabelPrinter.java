@@ -47,8 +47,8 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 	final private static String TAG = "BixolonmPOSLabelPrinter";
 
 	/**
-	 * Shared by all instances because it is static. It is set by setTextEncoding and
-	 * setCharacterSet and read whenever text or barcode data is encoded.
+	 * Shared by all instances because it is static. It is set by setTextEncoding and read
+	 * whenever text or barcode data is encoded.
 	 */
 	protected static int encoding = 437;
 
@@ -676,11 +676,12 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 								"'".getBytes().length + 
 								CommandPrinter.TERMINATER.getBytes().length;
 							
-						// room for the alignment character and its delimiter
-						if(alignment == 0 || alignment == 1) realSize += 2;
+						// room for the italic or alignment character, when one is written, and its
+						// delimiter
+						realSize += (italic || alignment == 0 || alignment == 1) ? 2 : 1;
 						
-						// The extra byte holds the marker written before a positive line_space.
-						ByteBuffer byteBuffer = ByteBuffer.allocate(line_space > 0 ? realSize + 1 : realSize);
+						// The extra byte holds the marker written before a nonzero line_space.
+						ByteBuffer byteBuffer = ByteBuffer.allocate(line_space != 0 ? realSize + 1 : realSize);
 						
 						byteBuffer.put("T".getBytes());
 						byteBuffer.put(Integer.toString(point_x).getBytes());
@@ -823,16 +824,18 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 								"B".getBytes().length + ",".getBytes().length +
 								"R".getBytes().length + ",".getBytes().length +
 								"I".getBytes().length + ",".getBytes().length +
-								Integer.toString(0).getBytes().length + ",".getBytes().length +
-								Integer.toString(48).getBytes().length + ",".getBytes().length +
+								Integer.toString(rotation).getBytes().length + ",".getBytes().length +
+								",".getBytes().length +											// alignment
+								1 + ",".getBytes().length +										// bold
 								"'".getBytes().length +
 								_data.length + "'".getBytes().length +
 								CommandPrinter.TERMINATER.getBytes().length;
 								
-						// room for the alignment character and its delimiter
-						if(alignment == 0 || alignment == 1 || alignment == 2) realSize += 2;
+						// room for the alignment character
+						if(alignment == 0 || alignment == 1 || alignment == 2) realSize += 1;
 							
-						ByteBuffer byteBuffer = ByteBuffer.allocate(line_space > 0 ? realSize + 1 : realSize);
+						// The extra byte holds the marker written before a nonzero line_space.
+						ByteBuffer byteBuffer = ByteBuffer.allocate(line_space != 0 ? realSize + 1 : realSize);
 						
 						byteBuffer.put("V".getBytes());
 						byteBuffer.put(Integer.toString(point_x).getBytes());
@@ -1405,7 +1408,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					byteBuffer.put(",".getBytes());
 					byteBuffer.put(Integer.toString(y).getBytes());
 					byteBuffer.put(",".getBytes());
-					byteBuffer.put("D".getBytes());
+					byteBuffer.put("A".getBytes());
 					byteBuffer.put(",".getBytes());
 					byteBuffer.put(Integer.toString(moduleSize).getBytes());
 					byteBuffer.put(",".getBytes());
@@ -1494,7 +1497,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						byteBuffer.put(",".getBytes());
 						byteBuffer.put(Integer.toString(point_y).getBytes());
 						byteBuffer.put(",".getBytes());
-						byteBuffer.put("Q".getBytes());
+						byteBuffer.put("F".getBytes());
 						byteBuffer.put(",".getBytes());
 										
 						byteBuffer.put(Integer.toString(moduleWidth).getBytes());	
@@ -1604,7 +1607,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 							byteBuffer.put(",".getBytes());
 							byteBuffer.put(Integer.toString(point_y).getBytes());
 							byteBuffer.put(",".getBytes());
-							byteBuffer.put("Q".getBytes());
+							byteBuffer.put("C".getBytes());
 							byteBuffer.put(",".getBytes());
 											
 							byteBuffer.put(Integer.toString(moduleWidth).getBytes());	
@@ -1691,7 +1694,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						byteBuffer.put(",".getBytes());
 						byteBuffer.put(Integer.toString(y).getBytes());
 						byteBuffer.put(",".getBytes());
-						byteBuffer.put("Q".getBytes());
+						byteBuffer.put("B".getBytes());
 						byteBuffer.put(",".getBytes());
 										
 						byteBuffer.put(Integer.toString(moduleWidth).getBytes());	
@@ -1766,7 +1769,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						byteBuffer.put(",".getBytes());
 						byteBuffer.put(Integer.toString(point_y).getBytes());
 						byteBuffer.put(",".getBytes());
-						byteBuffer.put("Q".getBytes());
+						byteBuffer.put("I".getBytes());
 						byteBuffer.put(",".getBytes());
 										
 						byteBuffer.put(Integer.toString(symbology).getBytes());	
@@ -2318,7 +2321,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 	 * Sets a character set and codepage.
 	 * 
 	 * @param ncodepage 
-	 * 		Codepage value (0~22), also kept as the text encoding.
+	 * 		Codepage value (0~22).
 	 * @param nCharacter 
 	 * 	  	Character set (0~15).
 	 * @return 0 on success, 1000 if the service is not ready, 1006 if not connected.
@@ -2335,10 +2338,6 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				{			
 				}
 				else {
-					// The code page also replaces the shared encoding. Later text and barcode data
-					// are therefore encoded with this value (0..22), overriding setTextEncoding.
-					encoding = ncodepage;
-					
 					// The character set goes first, then the code page: nCharacter 3 with
 					// ncodepage 7 sends CS3,7.
 					StringBuffer cmd = new StringBuffer("CS");
@@ -3512,11 +3511,11 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 	 */
 	public void executeRunnbles() {
 		
+		// The tasks of an earlier connection never end by themselves and would hold the pool.
+		shutdownThreadPool();
 		// The callbacks are created once and kept across later calls.
 		if(eventCallbacks == null) eventCallbacks = createEventCallbacks();
 		
-		// Every call submits a new set of runnables. With at most 4 threads, tasks beyond that
-		// wait in workQueue until a thread is free.
 		getThreadPoolExecutor().execute(new InputRunnable(inputQueue, printQueue));
 
 		if(mServiceManager != null) {
