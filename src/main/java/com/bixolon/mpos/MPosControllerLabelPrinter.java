@@ -1113,7 +1113,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 	 */
 	public long drawBarcodePDF417(String data, int x, int y, int symbolElementHeight,int symbolDataColumn, int errorCorrectionLevel, int DataCompation, boolean bTruncatedMode, int nMinColumn, int moduleWidth, int barHeightMultiplier, int aspetctRatio) 
 	{
-		Log.i(TAG, "++ drawPdf417(" + data + ", " + x + ", " + y + ", " + symbolDataColumn + ", " + symbolDataColumn + ", " + errorCorrectionLevel + ", " + DataCompation + ", " + bTruncatedMode + ", " + nMinColumn + ", " + moduleWidth + ", " + barHeightMultiplier + ", " + aspetctRatio   + ") ++");
+		Log.i(TAG, "++ drawPdf417(" + data + ", " + x + ", " + y + ", " + symbolElementHeight + ", " + symbolDataColumn + ", " + errorCorrectionLevel + ", " + DataCompation + ", " + bTruncatedMode + ", " + nMinColumn + ", " + moduleWidth + ", " + barHeightMultiplier + ", " + aspetctRatio   + ") ++");
 		nRet = 0L;
 		if (mIsConnected) {
 			if (mServiceManager != null && mServiceManager.getConnectivityManager() != null) {
@@ -1122,14 +1122,14 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				fontAttribute.setTextEncoding(encoding);
 				byte[] _data = fontAttribute.getTextEncodingValue(data);
 				
-				if(data != null && data.length() > 0 && symbolDataColumn >= 3 && symbolDataColumn <= 90 && symbolDataColumn >= 1 && symbolDataColumn <= 30 && errorCorrectionLevel >= 0 && errorCorrectionLevel <= 8 && DataCompation >= 0 && DataCompation <= 2 && nMinColumn >= 0 && nMinColumn <= 1
+				if(data != null && data.length() > 0 && symbolElementHeight >= 3 && symbolElementHeight <= 90 && symbolDataColumn >= 1 && symbolDataColumn <= 30 && errorCorrectionLevel >= 0 && errorCorrectionLevel <= 8 && DataCompation >= 0 && DataCompation <= 2 && nMinColumn >= 0 && nMinColumn <= 1
 						&& moduleWidth >= 2 && moduleWidth <= 9 && barHeightMultiplier >= 4 && barHeightMultiplier <= 99 && aspetctRatio >= 0 && aspetctRatio <= 3) {
 					
 					int realSize = "B2".getBytes().length +
 							Integer.toString(x).getBytes().length + ",".getBytes().length +
 							Integer.toString(y).getBytes().length + ",".getBytes().length +
 							"P".getBytes().length + ",".getBytes().length +
-							Integer.toString(symbolDataColumn).getBytes().length + ",".getBytes().length +
+							Integer.toString(symbolElementHeight).getBytes().length + ",".getBytes().length +
 							Integer.toString(symbolDataColumn).getBytes().length + ",".getBytes().length +
 							Integer.toString(errorCorrectionLevel).getBytes().length + ",".getBytes().length +
 							Integer.toString(DataCompation).getBytes().length + ",".getBytes().length +
@@ -1152,7 +1152,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 					byteBuffer.put("P".getBytes());
 					byteBuffer.put(",".getBytes());
 										
-					byteBuffer.put(Integer.toString(symbolDataColumn).getBytes());	
+					byteBuffer.put(Integer.toString(symbolElementHeight).getBytes());	
 					byteBuffer.put(",".getBytes());
 					byteBuffer.put(Integer.toString(symbolDataColumn).getBytes());	
 					byteBuffer.put(",".getBytes());

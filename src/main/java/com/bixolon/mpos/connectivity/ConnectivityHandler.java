@@ -321,7 +321,9 @@ public class ConnectivityHandler {
 								}
 							}
 							
-							if(MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==202 || MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==203){
+							// With a handler for the id the frame is queued once below; a second copy here would be
+							// taken as the reply to the next status query.
+							if((MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==202 || MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==203) && getHandler(revIdPos) == null){
 								
 								ServiceManager mService = MPosControllerDevices.getServiceManager();
 								try {
