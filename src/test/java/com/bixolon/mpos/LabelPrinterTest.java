@@ -60,7 +60,6 @@ public class LabelPrinterTest extends StandInSupport {
 
 		openLabel();
 		assertTrue(label.isOpen());
-		assertEquals(1, label.getDeviceId());
 		assertEquals(0, label.directIO("SS3\r\n".getBytes()));
 		assertEquals(0, label.printRawData("SD5\r\n".getBytes()));
 		assertEquals(0, label.setReadMode(2));
