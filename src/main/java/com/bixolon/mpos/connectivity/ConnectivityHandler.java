@@ -321,9 +321,7 @@ public class ConnectivityHandler {
 								}
 							}
 							
-							// With a handler for the id the frame is queued once below; a second copy here would be
-							// taken as the reply to the next status query.
-							if((MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==202 || MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==203) && getHandler(revIdPos) == null){
+							if(MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==202 || MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==203){
 								
 								ServiceManager mService = MPosControllerDevices.getServiceManager();
 								try {
@@ -356,9 +354,11 @@ public class ConnectivityHandler {
 								
 								ServiceManager mService = MPosControllerDevices.getServiceManager();
 								try {
-									// Under process 102 and 103 the frame was queued above already; a second
-									// put left a stale copy for the next query when the first was taken between.
-									if(mService.getReaderQueue() != null && mService.getProcess() != 102 && mService.getProcess() != 103){
+									// Under process 102, 103, 202 and 203 the frame was queued above already; a
+									// second put left a stale copy for the next query when the first was taken
+									// between.
+									int process = mService.getProcess();
+									if(mService.getReaderQueue() != null && process != 102 && process != 103 && process != 202 && process != 203){
 										mService.getReaderQueue().clear();
 										mService.getReaderQueue().put(revBuf.array());
 										Log.e(TAG, "4");
