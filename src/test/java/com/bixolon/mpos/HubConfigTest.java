@@ -59,14 +59,25 @@ public class HubConfigTest extends StandInSupport {
 		return file.getPath();
 	}
 
-	/** The library waits (60 s a FLS block, 20 s a BFS file) after each write: cut each wait once the stand-in holds the next size. */
+	/** True while t sleeps in the library's wait after a firmware write. */
+	private static boolean waitingAfterWrite(Thread t) {
+		StackTraceElement[] stack = t.getStackTrace();
+		return stack.length > 0 && stack[0].getMethodName().equals("sleep")
+				&& Arrays.stream(stack).anyMatch(e -> e.getMethodName().startsWith("downloadFirmwareforBGT100P"));
+	}
+
+	/**
+	 * The library waits (60 s a FLS block, 20 s a BFS file) after each write: cut each wait once the
+	 * stand-in holds the next size, and only while the test thread is in that wait.
+	 */
 	private void cutWaitsAt(int... sizes) {
 		Thread waiting = Thread.currentThread();
 		Thread cutter = new Thread(() -> {
 			try {
 				for (int size : sizes) {
-					while (standIn.hub.firmware.size() < size) Thread.sleep(20);
+					while (standIn.hub.firmware.size() < size || !waitingAfterWrite(waiting)) Thread.sleep(20);
 					waiting.interrupt();
+					while (waitingAfterWrite(waiting)) Thread.sleep(20);
 				}
 			} catch (InterruptedException e) {
 				// test over

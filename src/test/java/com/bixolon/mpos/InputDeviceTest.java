@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.bixolon.mpos.event.DataEvent;
 import com.bixolon.mpos.event.DataListener;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
@@ -177,5 +181,31 @@ public class InputDeviceTest extends StandInSupport {
 		for (int i = 0; i < expected.length; i++) assertArrayEquals(expected[i], sent.get(i));
 		assertEquals(0, bcd.closeService(0));
 		assertEquals(1006, bcd.clearScreen());
+	}
+
+	@Test
+	public void customerDisplayStoresImages() throws Exception {
+		MPosControllerBCD bcd = new MPosControllerBCD();
+		bcd.addStatusUpdateListener(this::statusUpdate);
+		assertEquals(0, bcd.selectInterface(1, "127.0.0.1:" + port));
+		assertEquals(0, bcd.openService(context));
+		expectStatus(2001);
+		Bitmap black = Bitmap.createBitmap(32, 8, Bitmap.Config.ARGB_8888);
+		black.eraseColor(Color.BLACK);
+		File png = File.createTempFile("bcd", ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			black.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertEquals(0, bcd.storeImage(black, 16, 1));
+		assertEquals(0, bcd.storeImage(png.getPath(), 16, 2));
+		assertEquals(0, bcd.storeImage(black, 168, 1)); // wider than the display stores: nothing
+		assertEquals(0, bcd.storeImage(png.getPath(), 16, 6)); // no register 6: nothing
+		settle();
+		byte[] rows = new byte[2 * 4];
+		java.util.Arrays.fill(rows, (byte) 0xFF);
+		assertArrayEquals(concat(bytes(0x1F, 0x49, 0x53, 1, 2, 4), rows, bytes(0x1F, 0x49, 0x53, 2, 2, 4), rows),
+				standIn.received(110));
+		assertEquals(0, bcd.closeService(0));
+		png.delete();
 	}
 }

@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
 import com.bixolon.mpos.utility.Command;
 
 import org.junit.After;
@@ -14,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 
 /** The label printer (device 1) over TCP against the device stand-in. */
@@ -210,5 +217,34 @@ public class LabelPrinterTest extends StandInSupport {
 				"^PI0", "^PI2", "^cu", "^cp");
 		label.closeService(0);
 		expectStatus(2000);
+	}
+
+	@Test
+	public void drawImageAndImageFile() throws Exception {
+		openLabel();
+		Bitmap bitmap = Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		Paint black = new Paint();
+		black.setColor(Color.BLACK);
+		new Canvas(bitmap).drawRect(0, 0, 8, 8, black);
+		File png = File.createTempFile("label", ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		assertEquals(0, label.drawImage(bitmap, 300, 5, 16, 50, false));
+		settle();
+		byte[] fromBitmap = standIn.received(1);
+		// "LCR", 0, then x, y, bytes per row and height, low byte first
+		assertArrayEquals(new byte[] { 'L', 'C', 'R', 0, 44, 1, 5, 0, 2, 0, 8, 0 }, Arrays.copyOf(fromBitmap, 12));
+		assertArrayEquals(new byte[] { '\r', '\n' }, Arrays.copyOfRange(fromBitmap, fromBitmap.length - 2, fromBitmap.length));
+		standIn.clear();
+		assertEquals(0, label.drawImageFile(png.getPath(), 300, 5, 16, 50, false));
+		settle();
+		assertArrayEquals(fromBitmap, standIn.received(1));
+		standIn.clear();
+		assertEquals(0, label.drawImageFile(png.getPath(), 0, 0, 8));
+		settle();
+		assertArrayEquals(new byte[] { 'L', 'C', 'R', 0, 0, 0, 0, 0, 1, 0, 4, 0 }, Arrays.copyOf(standIn.received(1), 12));
+		png.delete();
 	}
 }

@@ -31,6 +31,10 @@ public abstract class StandInSupport {
 	@Before
 	public void startStandIn() throws IOException {
 		context = RuntimeEnvironment.getApplication();
+		// Every frame for an open device is also queued for the queries; one that no query took
+		// (a directIO reply) would otherwise reach the next test's first query.
+		MPosControllerDevices.readQueue.clear();
+		MPosControllerPrinter.readQueue.clear();
 		standIn = new HubStandIn();
 		port = standIn.listen(0);
 	}

@@ -354,11 +354,12 @@ public class ConnectivityHandler {
 								
 								ServiceManager mService = MPosControllerDevices.getServiceManager();
 								try {
-									// Under process 102, 103, 202 and 203 the frame was queued above already; a
-									// second put left a stale copy for the next query when the first was taken
-									// between.
+									// Under process 1012, 102, 103, 202 and 203 the frame was queued above
+									// already; a second put left a stale copy for the next query when the first
+									// was taken between.
 									int process = mService.getProcess();
-									if(mService.getReaderQueue() != null && process != 102 && process != 103 && process != 202 && process != 203){
+									if(mService.getReaderQueue() != null && process != 1012 && process != 102 && process != 103
+											&& process != 202 && process != 203){
 										mService.getReaderQueue().clear();
 										mService.getReaderQueue().put(revBuf.array());
 										Log.e(TAG, "4");
