@@ -182,8 +182,9 @@ public class HubConfigTest extends StandInSupport {
 		MPosControllerPrinter printer = openPrinter();
 		MPosControllerConfig config = printer.mMPosControllerConfig;
 		config.addStatusUpdateListener(this::statusUpdate);
-		// set here: the printer model query doesn't store the model yet
-		MPosControllerDevices.getServiceManager().setPrinterModel("BGT-100P_Printer");
+		// the model that downloadFirmware checks is the one the printer reports
+		standIn.printer.modelName = "BGT-100P_Printer";
+		printer.getPrinterModel(new byte[40]);
 
 		// FLS: two blocks, each a 4-byte size, 7 more header bytes (the block count at 10) and data
 		byte[] block1 = concat(bytes(0, 0, 0, 3, 1, 2, 3, 4, 5, 6, 2), bytes(0xA1, 0xA2, 0xA3));
@@ -213,7 +214,8 @@ public class HubConfigTest extends StandInSupport {
 		assertEquals(1024, config.downloadFirmware(file(bfs), true, 0));
 		standIn.hub.firmwareVersion = "FW00.99 MSR";
 		assertEquals(1025, config.downloadFirmware(file(bfs), true, 0));
-		MPosControllerDevices.getServiceManager().setPrinterModel("SRP-350III");
+		standIn.printer.modelName = "SRP-350III";
+		printer.getPrinterModel(new byte[40]);
 		assertEquals(1026, config.downloadFirmware(file(fls), true, 0));
 		standIn.hub.firmwareVersion = "FW";
 		assertEquals(1005, config.downloadFirmware(file(bfs), true, 0));
