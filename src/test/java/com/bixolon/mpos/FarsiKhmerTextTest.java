@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.Locale;
 
@@ -27,18 +26,6 @@ public class FarsiKhmerTextTest extends StandInSupport {
 	/** The header of a FontAttribute left at left alignment, font A and every style off. */
 	private static final byte[] PLAIN = bytes(0x1B, 0x61, 0, 0x1B, 0x4D, 0, 0, 0x1B, 0x2D, 0, 0x1B, 0x45, 0, 0x1D, 0x42, 0,
 			0x1D, 0x21, 0);
-
-	private static byte[] bytes(int... values) {
-		byte[] b = new byte[values.length];
-		for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
-		return b;
-	}
-
-	private static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts) out.writeBytes(part);
-		return out.toByteArray();
-	}
 
 	private static FontAttribute plain(int encoding) {
 		FontAttribute attribute = new FontAttribute();

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -21,18 +20,6 @@ import java.util.Arrays;
 /** Hub configuration (MPosControllerDeviceConfig, MPosControllerConfig, PnP) against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HubConfigTest extends StandInSupport {
-
-	private static byte[] bytes(int... values) {
-		byte[] b = new byte[values.length];
-		for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
-		return b;
-	}
-
-	private static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts) out.writeBytes(part);
-		return out.toByteArray();
-	}
 
 	/** Whether the stand-in got a frame for id with this payload. */
 	private boolean got(int id, byte[] payload) {
@@ -62,7 +49,7 @@ public class HubConfigTest extends StandInSupport {
 	/** True while t sleeps in the library's wait after a firmware write. */
 	private static boolean waitingAfterWrite(Thread t) {
 		StackTraceElement[] stack = t.getStackTrace();
-		return stack.length > 0 && stack[0].getMethodName().equals("sleep")
+		return stack.length > 0 && stack[0].getMethodName().startsWith("sleep")
 				&& Arrays.stream(stack).anyMatch(e -> e.getMethodName().startsWith("downloadFirmwareforBGT100P"));
 	}
 
@@ -75,9 +62,9 @@ public class HubConfigTest extends StandInSupport {
 		Thread cutter = new Thread(() -> {
 			try {
 				for (int size : sizes) {
+					// each size is reached only after the wait before it has ended
 					while (standIn.hub.firmware.size() < size || !waitingAfterWrite(waiting)) Thread.sleep(20);
 					waiting.interrupt();
-					while (waitingAfterWrite(waiting)) Thread.sleep(20);
 				}
 			} catch (InterruptedException e) {
 				// test over

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -23,12 +22,6 @@ import standin.HubStandIn;
 /** The IC card readers (KICC, KSNET, NICE) behind the receipt printer, against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IcReaderTest extends StandInSupport {
-
-	private static byte[] cat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts) out.writeBytes(part);
-		return out.toByteArray();
-	}
 
 	private static byte[] a(String text) {
 		return text.getBytes();
@@ -93,8 +86,8 @@ public class IcReaderTest extends StandInSupport {
 		for (String[] v : vectors) {
 			byte[] plain = HubStandIn.hex(v[1]);
 			// the block is RND_R2[0..4] RND_P2[4..8] RND_R2[4..8] RND_P2[0..4]
-			byte[] r2 = cat(Arrays.copyOfRange(plain, 0, 4), Arrays.copyOfRange(plain, 8, 12));
-			byte[] p2 = cat(Arrays.copyOfRange(plain, 12, 16), Arrays.copyOfRange(plain, 4, 8));
+			byte[] r2 = concat(Arrays.copyOfRange(plain, 0, 4), Arrays.copyOfRange(plain, 8, 12));
+			byte[] p2 = concat(Arrays.copyOfRange(plain, 12, 16), Arrays.copyOfRange(plain, 4, 8));
 			byte[] ask = new byte[16];
 			assertEquals(0, nice.createAuthenticationSessionKey(p2, r2, HubStandIn.hex(v[0]), ask));
 			assertArrayEquals(HubStandIn.hex(v[2]), ask);
@@ -234,7 +227,7 @@ public class IcReaderTest extends StandInSupport {
 		byte[] p = a("ABCDEFGH"), tmk = a("0123456789ABCDEF"), msk = new byte[16];
 		assertEquals(0, nice.createMessageSessionKey2(p, rnd, tmk, msk));
 		// R1[0..4] P1[4..8] P1[0..4] R1[4..8]
-		assertArrayEquals(seed(tmk, cat(Arrays.copyOf(rnd, 4), a("EFGHABCD"), Arrays.copyOfRange(rnd, 4, 8))), msk);
+		assertArrayEquals(seed(tmk, concat(Arrays.copyOf(rnd, 4), a("EFGHABCD"), Arrays.copyOfRange(rnd, 4, 8))), msk);
 		assertEquals(0, nice.initializeCertification(a("P2P2P2P2"), rnd));
 		assertArrayEquals(standIn.icReader.random, rnd);
 		byte[] f2 = new byte[16], r2 = a("rstuvwxy");

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.Charset;
@@ -34,18 +33,6 @@ import standin.HubStandIn;
 public class InputDeviceTest extends StandInSupport {
 
 	private final LinkedBlockingQueue<byte[]> data = new LinkedBlockingQueue<>();
-
-	private static byte[] bytes(int... values) {
-		byte[] b = new byte[values.length];
-		for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
-		return b;
-	}
-
-	private static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts) out.writeBytes(part);
-		return out.toByteArray();
-	}
 
 	private static byte[] readMode(int id, int mode) {
 		return concat(Command.READ_DEVICE_INFO, bytes(id, mode));

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -26,12 +25,6 @@ import java.util.Arrays;
 /** The label printer (device 1) over TCP against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LabelPrinterTest extends StandInSupport {
-
-	private static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts) out.writeBytes(part);
-		return out.toByteArray();
-	}
 
 	private MPosControllerLabelPrinter label;
 

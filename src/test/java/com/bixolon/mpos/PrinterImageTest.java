@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
@@ -27,18 +26,6 @@ import java.util.Arrays;
 /** The receipt printer's images, barcodes and PDF pages against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterImageTest extends StandInSupport {
-
-	private static byte[] bytes(int... values) {
-		byte[] b = new byte[values.length];
-		for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
-		return b;
-	}
-
-	private static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts) out.writeBytes(part);
-		return out.toByteArray();
-	}
 
 	private static byte[] repeat(byte[] part, int times) {
 		byte[][] parts = new byte[times][];

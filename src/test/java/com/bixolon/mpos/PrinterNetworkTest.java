@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -24,18 +23,6 @@ import standin.HubStandIn;
 /** The receipt printer over TCP against the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterNetworkTest extends StandInSupport {
-
-	private static byte[] bytes(int... values) {
-		byte[] b = new byte[values.length];
-		for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
-		return b;
-	}
-
-	private static byte[] concat(byte[]... parts) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] part : parts) out.writeBytes(part);
-		return out.toByteArray();
-	}
 
 	@Test
 	public void selectInterfaceTakesAddressesAndRefusesMalformedOnes() {

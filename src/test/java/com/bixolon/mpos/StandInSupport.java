@@ -14,6 +14,7 @@ import com.bixolon.mpos.event.StatusUpdateEvent;
 import org.junit.After;
 import org.junit.Before;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,6 +43,18 @@ public abstract class StandInSupport {
 	@After
 	public void stopStandIn() throws IOException {
 		standIn.close();
+	}
+
+	protected static byte[] bytes(int... values) {
+		byte[] b = new byte[values.length];
+		for (int i = 0; i < values.length; i++) b[i] = (byte) values[i];
+		return b;
+	}
+
+	protected static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] part : parts) out.writeBytes(part);
+		return out.toByteArray();
 	}
 
 	/** Runs what the transport threads posted to the main looper. */

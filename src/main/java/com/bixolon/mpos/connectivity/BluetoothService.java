@@ -7,8 +7,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -44,7 +42,7 @@ public class BluetoothService extends ConnectivityService {
 
 	private synchronized void connected(BluetoothSocket socket) throws IOException {
 		mConnectThread = null;
-		mConnectedThread = new BluetoothConnectedThread(socket);
+		mConnectedThread = new StreamConnectedThread(socket, socket.getInputStream(), socket.getOutputStream());
 		mConnectedThread.start();
 		setState(1002);
 	}
@@ -77,55 +75,6 @@ public class BluetoothService extends ConnectivityService {
 		void cancel() {
 			try {
 				if (socket != null) socket.close();
-			} catch (IOException e) {
-				Log.e(TAG, "close failed: " + e);
-			}
-		}
-	}
-
-	private class BluetoothConnectedThread extends ConnectedThread {
-		private final BluetoothSocket socket;
-		private final InputStream in;
-		private final OutputStream out;
-		private volatile boolean canceled;
-
-		BluetoothConnectedThread(BluetoothSocket socket) throws IOException {
-			this.socket = socket;
-			in = socket.getInputStream();
-			out = socket.getOutputStream();
-		}
-
-		@Override
-		public void run() {
-			byte[] buffer = new byte[4096];
-			try {
-				int length;
-				while ((length = in.read(buffer)) > 0) {
-					received(buffer, length);
-				}
-			} catch (IOException e) {
-				Log.e(TAG, "read failed: " + e);
-			}
-			if (!canceled) {
-				connectionLost();
-			}
-		}
-
-		@Override
-		void write(byte[] buffer) {
-			try {
-				out.write(buffer);
-				out.flush();
-			} catch (IOException e) {
-				Log.e(TAG, "write failed: " + e);
-			}
-		}
-
-		@Override
-		void cancel() {
-			canceled = true;
-			try {
-				socket.close();
 			} catch (IOException e) {
 				Log.e(TAG, "close failed: " + e);
 			}

@@ -11,6 +11,10 @@ import com.bixolon.mpos.service.ServiceManager;
 import com.bixolon.mpos.utility.Command;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 /**
@@ -193,5 +197,58 @@ public class ConnectivityService {
 		 * Cancel the connection.
 		 */
 		abstract void cancel();
+	}
+
+	/**
+	 * A ConnectedThread over a link's pair of streams (a socket's): hands what it reads to
+	 * received() until the link ends, then reports the loss unless it was cancelled.
+	 */
+	protected class StreamConnectedThread extends ConnectedThread {
+		private final Closeable link;
+		private final InputStream in;
+		private final OutputStream out;
+		private volatile boolean canceled;
+
+		protected StreamConnectedThread(Closeable link, InputStream in, OutputStream out) {
+			this.link = link;
+			this.in = in;
+			this.out = out;
+		}
+
+		@Override
+		public void run() {
+			byte[] buffer = new byte[4096];
+			try {
+				int length;
+				while ((length = in.read(buffer)) > 0) {
+					received(buffer, length);
+				}
+			} catch (IOException e) {
+				Log.e(TAG, "read failed: " + e);
+			}
+			if (!canceled) {
+				connectionLost();
+			}
+		}
+
+		@Override
+		void write(byte[] buffer) {
+			try {
+				out.write(buffer);
+				out.flush();
+			} catch (IOException e) {
+				Log.e(TAG, "write failed: " + e);
+			}
+		}
+
+		@Override
+		void cancel() {
+			canceled = true;
+			try {
+				link.close();
+			} catch (IOException e) {
+				Log.e(TAG, "close failed: " + e);
+			}
+		}
 	}
 }

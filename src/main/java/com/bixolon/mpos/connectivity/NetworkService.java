@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,7 +32,7 @@ public class NetworkService extends ConnectivityService {
 
 	private synchronized void connected(Socket socket) throws IOException {
 		mConnectThread = null;
-		mConnectedThread = new NetworkConnectedThread(socket);
+		mConnectedThread = new StreamConnectedThread(socket, socket.getInputStream(), socket.getOutputStream());
 		mConnectedThread.start();
 		setState(1002);
 	}
@@ -65,55 +63,6 @@ public class NetworkService extends ConnectivityService {
 
 		@Override
 		void cancel() {
-			try {
-				socket.close();
-			} catch (IOException e) {
-				Log.e(TAG, "close failed: " + e);
-			}
-		}
-	}
-
-	private class NetworkConnectedThread extends ConnectedThread {
-		private final Socket socket;
-		private final InputStream in;
-		private final OutputStream out;
-		private volatile boolean canceled;
-
-		NetworkConnectedThread(Socket socket) throws IOException {
-			this.socket = socket;
-			in = socket.getInputStream();
-			out = socket.getOutputStream();
-		}
-
-		@Override
-		public void run() {
-			byte[] buffer = new byte[4096];
-			try {
-				int length;
-				while ((length = in.read(buffer)) > 0) {
-					received(buffer, length);
-				}
-			} catch (IOException e) {
-				Log.e(TAG, "read failed: " + e);
-			}
-			if (!canceled) {
-				connectionLost();
-			}
-		}
-
-		@Override
-		void write(byte[] buffer) {
-			try {
-				out.write(buffer);
-				out.flush();
-			} catch (IOException e) {
-				Log.e(TAG, "write failed: " + e);
-			}
-		}
-
-		@Override
-		void cancel() {
-			canceled = true;
 			try {
 				socket.close();
 			} catch (IOException e) {
