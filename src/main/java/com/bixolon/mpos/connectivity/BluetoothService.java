@@ -27,24 +27,10 @@ public class BluetoothService extends ConnectivityService {
 	public synchronized void connect(BluetoothDevice device, boolean secure) {
 		Log.i(TAG, "++ connect(" + device + ", " + secure + ") ++");
 
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
+		cancelThreads();
 
 		mConnectThread = new BluetoothConnectThread(device, secure);
 		mConnectThread.start();
-	}
-
-	private synchronized void connected(BluetoothSocket socket) throws IOException {
-		mConnectThread = null;
-		mConnectedThread = new StreamConnectedThread(socket, socket.getInputStream(), socket.getOutputStream());
-		mConnectedThread.start();
-		setState(1002);
 	}
 
 	private class BluetoothConnectThread extends ConnectThread {
@@ -63,7 +49,7 @@ public class BluetoothService extends ConnectivityService {
 				socket = secure ? device.createRfcommSocketToServiceRecord(SPP_UUID)
 						: device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
 				socket.connect();
-				connected(socket);
+				connected(socket, socket.getInputStream(), socket.getOutputStream());
 			} catch (IOException e) {
 				Log.e(TAG, "connect failed: " + e);
 				cancel();

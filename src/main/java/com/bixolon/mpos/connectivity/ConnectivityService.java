@@ -73,6 +73,16 @@ public class ConnectivityService {
 	synchronized void stop() {
 		Log.d(TAG, "stop");
 		
+		cancelThreads();
+		
+		// 현재상태가 디스커넥트로 변경
+		setState(1000);		
+	}
+	
+	/**
+	 * Cancel the connect and connected threads, leaving the state as it is.
+	 */
+	protected synchronized void cancelThreads() {
 		if (mConnectThread != null) {
 			mConnectThread.cancel();
 			mConnectThread = null;
@@ -82,9 +92,16 @@ public class ConnectivityService {
 			mConnectedThread.cancel();
 			mConnectedThread = null;
 		}
-		
-		// 현재상태가 디스커넥트로 변경
-		setState(1000);		
+	}
+	
+	/**
+	 * The link is up: read and write it on a StreamConnectedThread from now on.
+	 */
+	protected synchronized void connected(Closeable link, InputStream in, OutputStream out) {
+		mConnectThread = null;
+		mConnectedThread = new StreamConnectedThread(link, in, out);
+		mConnectedThread.start();
+		setState(1002);
 	}
 	
 	/**

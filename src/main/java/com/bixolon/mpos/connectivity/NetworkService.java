@@ -30,13 +30,6 @@ public class NetworkService extends ConnectivityService {
 		mConnectThread.start();
 	}
 
-	private synchronized void connected(Socket socket) throws IOException {
-		mConnectThread = null;
-		mConnectedThread = new StreamConnectedThread(socket, socket.getInputStream(), socket.getOutputStream());
-		mConnectedThread.start();
-		setState(1002);
-	}
-
 	private class NetworkConnectThread extends ConnectThread {
 		private final String host;
 		private final int port;
@@ -53,7 +46,7 @@ public class NetworkService extends ConnectivityService {
 		public void run() {
 			try {
 				socket.connect(new InetSocketAddress(host, port), timeout);
-				connected(socket);
+				connected(socket, socket.getInputStream(), socket.getOutputStream());
 			} catch (IOException e) {
 				Log.e(TAG, "connect failed: " + e);
 				cancel();

@@ -32,14 +32,7 @@ public class UsbService extends ConnectivityService {
 	public synchronized void connect() {
 		Log.i(TAG, "++ connect() ++");
 
-		if (mConnectThread != null) {
-			mConnectThread.cancel();
-			mConnectThread = null;
-		}
-		if (mConnectedThread != null) {
-			mConnectedThread.cancel();
-			mConnectedThread = null;
-		}
+		cancelThreads();
 
 		mConnectThread = new UsbConnectThread();
 		mConnectThread.start();
