@@ -159,8 +159,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
                 //2. set data
                 data = new int[byteData.length];
                 for (int i = 0; i < byteData.length; i++) {
-                    // Bytes are sign-extended, so 0xFF arrives as -1, not 255.
-                    data[i] = byteData[i];
+                    data[i] = byteData[i] & 0xff;
                 }
                 Log.d(TAG, "data [ "+byteData.length+"] : "+Utility.toHexString(byteData));
             } else {
@@ -179,7 +178,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
                     //2. set data
                     data = new int[byteData.length];
                     for (int i = 0; i < byteData.length; i++) {
-                        data[i] = byteData[i];
+                        data[i] = byteData[i] & 0xff;
                     }
                     Log.d(TAG, "data [ "+byteData.length+"] : "+Utility.toHexString(byteData));
                 }
@@ -432,7 +431,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
             //3. set data
             data = new int[byteData.length];
             for (int i = 0; i < byteData.length; i++) {
-                data[i] = byteData[i];
+                data[i] = byteData[i] & 0xff;
             }
             Log.d(TAG, "data [ "+byteData.length+"] : "+Utility.toHexString(byteData));
         } else {

@@ -256,10 +256,11 @@ public class MPosControllerDevices {
 
                 byte[] list = mServiceManager.getConnectivityManager().getConnectedList();
                 boolean connected = false;
-                // Device id 0 is skipped. A USB entry (16) counts as already connected only when
-                // it has no address; any other entry counts only when its address equals mAddress.
-                // Each match posts message 1 with 1002.
-                for (int i = 0; i < list.length; i++) {
+                // Only while the link is up. Device id 0 is skipped. A USB entry (16) counts as
+                // already connected only when it has no address; any other entry counts only when
+                // its address equals mAddress. The first match posts message 1 with 1002: one link,
+                // one 2001.
+                for (int i = 0; mIsConnected && i < list.length; i++) {
                     if ((list[i] & 0xff) == 0) continue;
 
                     if (mServiceManager.getConnectivityManager().getInterface(list[i] & 0xff) == 16) {
@@ -276,6 +277,7 @@ public class MPosControllerDevices {
                     }
 
                     connected = true;
+                    break;
                 }
 
                 // A new connection is made only when no existing entry matched, so reopening an

@@ -225,9 +225,10 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 		Log.i(TAG, "++ openService(" + context + ") ++"); 
 		nRet = 0L;
 		
-		// The link is already up, possibly opened by another controller, so only this device and
-		// its handler are registered.
-		if (mIsConnected) {
+		// The link is already up and this controller opened it before, so only this device and its
+		// handler are registered. One opened after another controller takes the last path, which
+		// also raises 2001.
+		if (mIsConnected && mConnectivityHandler != null) {
 			
 			isConnected = true;
 			
@@ -301,7 +302,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 		
 		nRet = 0L;
 		
-		if (mIsConnected) {
+		if (mIsConnected && mConnectivityHandler != null) {
 			isConnected = true;			
 			mDevID = DeviceID;
 			nRet = mConnectivityHandler.checkInvalidHandler(mDevID, mInterfaceType, mAddress, mLabelHandler);		
@@ -1593,7 +1594,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 									Integer.toString(rotation).getBytes().length + ",".getBytes().length +
 									Integer.toString(cB).getBytes().length + ",".getBytes().length +
 									Integer.toString(nRow).getBytes().length + ",".getBytes().length +
-									Integer.toString(nMode).getBytes().length + ",".getBytes().length +
+									String.valueOf(nMode).getBytes().length + ",".getBytes().length +
 									Integer.toString(structuredAppend).getBytes().length + ",".getBytes().length +
 									Integer.toString(0).getBytes().length + ",".getBytes().length +
 									"'".getBytes().length +
@@ -1620,7 +1621,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 							byteBuffer.put(",".getBytes());
 							byteBuffer.put(Integer.toString(nRow).getBytes());	
 							byteBuffer.put(",".getBytes());
-							byteBuffer.put(Integer.toString(nMode).getBytes());
+							byteBuffer.put(String.valueOf(nMode).getBytes());
 							byteBuffer.put(",".getBytes());
 							byteBuffer.put(Integer.toString(structuredAppend).getBytes());	
 							byteBuffer.put(",".getBytes());
@@ -2161,7 +2162,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 		if (mIsConnected) {
 			if (mServiceManager != null && mServiceManager.getConnectivityManager() != null) {
 			
-				if(Mode.equals("OE") || Mode.equals("") || Mode.equals("D") || Mode.equals("D") || Mode.equals("B")) 
+				if(Mode.equals("OE") || Mode.equals("") || Mode.equals("D") || Mode.equals("S") || Mode.equals("B")) 
 				{	
 					// Built as text: BD, then the four corners and the mode, and for modes that
 					// carry a value a comma and the value, e.g. BD10,10,200,100,B,5.

@@ -76,16 +76,18 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	}
 	
 	/**
-	 * Three paths. If the connection is already up, only the device ID is registered. A second
-	 * open on this object returns 1. Otherwise the service is opened, and any exception becomes
-	 * 1000.
+	 * Three paths. If this object's connection is already up, only the device ID is registered. A
+	 * second open on this object returns 1. Otherwise the service is opened, and any exception
+	 * becomes 1000.
 	 */
 	public long openService(Context context) {
 		Log.i(TAG, "++ openService(" + context + ") ++");
 
 		nRet = 0;
 		
-		if(mIsConnected)
+		// Only a controller that opened the link itself has mConnectivityHandler; one opened after
+		// another controller takes the path below, which registers it and raises 2001.
+		if(mIsConnected && mConnectivityHandler != null)
 		{
 			isConnected = true;
 			// The device ID is the first entry of Devices.DEVICE_10.
@@ -140,7 +142,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		
 		nRet = 0;
 		
-		if(mIsConnected)
+		if(mIsConnected && mConnectivityHandler != null)
 		{
 			isConnected = true;
 			mDevID = deviceId;
@@ -1378,6 +1380,8 @@ public class MPosControllerPrinter extends MPosControllerDevices {
         long nRet = 0;
 		mServiceManager.setProcess(113);
 
+		// A frame left in the queue earlier (a status back) would answer the query otherwise.
+		mServiceManager.getReaderQueue().clear();
 		mServiceManager.getConnectivityManager().write(CommandPrinter.BATTERY_STATUS, mPrinterHandler);
 			
 		try {
@@ -1590,7 +1594,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 
 		// The model read here is the one ServiceManager's model name and width come from.
 		if(data != null)
-			mServiceManager.setPrinterModel(new String(model));
+			mServiceManager.setPrinterModel(new String(model).trim());
 
 		return nRet;
 	}

@@ -46,9 +46,9 @@ public class FarsiKhmerTextTest extends StandInSupport {
 		// beh heh / meem noon: each line on its own, right to left
 		assertEquals(0, printer.printText("\u0628\u0647\n\u0645\u0646", plain(27)));
 		assertEquals(0, printer.printText(KOD + " ABC 12\n\u0645\u0646", plain(28)));
-		settle();
-		assertArrayEquals(concat(PLAIN, bytes(0xF4, 0xF2, 0xA8), PLAIN, bytes(0xF9, 0x93, 0x0A, 0xF6, 0xF5),
-				PLAIN, "ABC 12 ".getBytes(), bytes(0xA2, 0xEE, 0x0A, 0xF6, 0xF5)), standIn.received(10));
+		byte[] expected = concat(PLAIN, bytes(0xF4, 0xF2, 0xA8), PLAIN, bytes(0xF9, 0x93, 0x0A, 0xF6, 0xF5),
+				PLAIN, "ABC 12 ".getBytes(), bytes(0xA2, 0xEE, 0x0A, 0xF6, 0xF5));
+		assertArrayEquals(expected, received(10, expected.length));
 		printer.closeService(0);
 	}
 
@@ -60,9 +60,9 @@ public class FarsiKhmerTextTest extends StandInSupport {
 		// 28 selects no code table; the sequence here is in the Farsi form, escape last
 		printer.setCharacterset(28);
 		assertEquals(0, printer.printText("2lF" + ESC + KOD + " ABC", null));
-		settle();
-		assertArrayEquals(concat(bytes(0x1B, 0x74, 27, 0x1B, 0x45, 1, 0xF4, 0xF2, 0xA8), bytes(0x0A, 0x0A),
-				"ABC ".getBytes(), bytes(0xA2, 0xEE)), standIn.received(10));
+		byte[] expected = concat(bytes(0x1B, 0x74, 27, 0x1B, 0x45, 1, 0xF4, 0xF2, 0xA8), bytes(0x0A, 0x0A),
+				"ABC ".getBytes(), bytes(0xA2, 0xEE));
+		assertArrayEquals(expected, received(10, expected.length));
 		printer.closeService(0);
 	}
 
@@ -74,9 +74,9 @@ public class FarsiKhmerTextTest extends StandInSupport {
 		printer.setCharacterset(42);
 		printer.setTextEncoding(42);
 		assertEquals(0, printer.printText(khmer, null));
-		settle();
 		byte[] text = bytes(0x81, 0xD2, 0x98, 0xC2, 0x9A, 0x20, 0x41);
-		assertArrayEquals(concat(PLAIN, text, bytes(0x1B, 0x74, 42), text), standIn.received(10));
+		byte[] expected = concat(PLAIN, text, bytes(0x1B, 0x74, 42), text);
+		assertArrayEquals(expected, received(10, expected.length));
 		printer.closeService(0);
 	}
 

@@ -26,12 +26,8 @@ public class HubConfigTest extends StandInSupport {
 		return standIn.frames().stream().anyMatch(f -> f.id == id && Arrays.equals(f.payload, payload));
 	}
 
-	private static int[] unsigned(int[] values) {
-		return Arrays.stream(values).map(v -> v & 0xff).toArray();
-	}
-
 	private MPosControllerDeviceConfig openDeviceConfig() throws InterruptedException {
-		MPosControllerDeviceConfig config = new MPosControllerDeviceConfig();
+		MPosControllerDeviceConfig config = opened(new MPosControllerDeviceConfig());
 		config.addStatusUpdateListener(this::statusUpdate);
 		assertEquals(0, config.selectInterface(1, "127.0.0.1:" + port));
 		assertEquals(0, config.openService(context));
@@ -81,10 +77,10 @@ public class HubConfigTest extends StandInSupport {
 
 		MPosControllerLookup lookup = new MPosControllerLookup();
 		assertEquals(0, lookup.pnpDisable());
-		settle();
+		await(() -> !standIn.hub.pnp);
 		assertFalse(standIn.hub.pnp);
 		assertEquals(0, lookup.pnpEnable());
-		settle();
+		await(() -> standIn.hub.pnp);
 		assertTrue(standIn.hub.pnp);
 		assertArrayEquals(concat(Command.PNP_DISABLE, Command.PNP_ENABLE), standIn.received(255));
 
@@ -112,15 +108,15 @@ public class HubConfigTest extends StandInSupport {
 
 	@Test
 	public void deviceConfigQueries() throws Exception {
-		// the scale's id 130 and a setting of 0x80 or more pass the process-1016 path unsigned
+		// the scale's id 130 and a setting of 0x80 or more come back unsigned
 		standIn.hub.attachedDevices = new int[] { 10, 40, 130 };
 		MPosControllerDeviceConfig config = openDeviceConfig();
-		assertArrayEquals(new int[] { 10, 40, 130 }, unsigned(config.searchDevices()));
+		assertArrayEquals(new int[] { 10, 40, 130 }, config.searchDevices());
 		assertArrayEquals(new String[] { "1049&15361", "1504&4608" }, config.getUSBDevices());
 		assertEquals("1504&4608", config.getUSBDevice(1));
-		assertEquals(0, config.setSerialConfig(120, 0x90, 8, 0, 1, 0));
-		assertArrayEquals(new int[] { 0x90, 8, 0, 1, 0 }, unsigned(config.getSerialConfig(120)));
-		assertTrue(got(0, concat(Command.SET_SERIAL_CONFIG_FLOW, bytes(120, 0x90, 8, 0, 1, 0))));
+		assertEquals(0, config.setSerialConfig(120, 0x8C, 8, 0, 1, 0));
+		assertArrayEquals(new int[] { 0x8C, 8, 0, 1, 0 }, config.getSerialConfig(120));
+		assertTrue(got(0, concat(Command.SET_SERIAL_CONFIG_FLOW, bytes(120, 0x8C, 8, 0, 1, 0))));
 		assertEquals("STANDIN00001", config.getBgateSerialNumber());
 		config.closeService(0);
 		expectStatus(2000);
@@ -128,8 +124,9 @@ public class HubConfigTest extends StandInSupport {
 
 	@Test
 	public void staticConfigQueries() throws Exception {
+		standIn.hub.attachedDevices = new int[] { 10, 30, 130 };
 		MPosControllerPrinter printer = openPrinter();
-		assertArrayEquals(new int[] { 10, 30, 40 }, MPosControllerConfig.searchDevices());
+		assertArrayEquals(new int[] { 10, 30, 130 }, MPosControllerConfig.searchDevices());
 		assertEquals(1004, MPosControllerConfig.addCustomDevice(30, "0419", "3C"));
 		assertEquals(0, MPosControllerConfig.addCustomDevice(30, "0419", "3C01"));
 		assertArrayEquals(new String[] { "1049&15361" }, MPosControllerConfig.getCustomDevices(30));
@@ -153,7 +150,7 @@ public class HubConfigTest extends StandInSupport {
 		byte[] fw = concat(bytes(0x08, 0x23, 0x6D, 0x50, 0x4F, 0x53), "printer image".getBytes());
 		assertEquals(0, config.downloadFirmware(file(fw), false, 10));
 		expectStatus(2000);
-		settle();
+		await(() -> standIn.hub.firmware.size() >= fw.length);
 		assertArrayEquals(fw, standIn.hub.firmware.toByteArray());
 		assertEquals(10, standIn.hub.bypassDevice);
 		assertFalse(standIn.hub.downloading);

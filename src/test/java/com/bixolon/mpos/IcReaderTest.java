@@ -71,8 +71,7 @@ public class IcReaderTest extends StandInSupport {
 	private void directIOReaches(MPosControllerDevices reader) throws InterruptedException {
 		standIn.clear();
 		assertEquals(0, reader.directIO(new byte[] { 0x1B, 0x40 }));
-		settle();
-		assertArrayEquals(new byte[] { 0x1B, 0x40 }, standIn.received(10));
+		assertArrayEquals(new byte[] { 0x1B, 0x40 }, received(10, 2));
 	}
 
 	@Test
@@ -98,7 +97,7 @@ public class IcReaderTest extends StandInSupport {
 	@Test
 	public void kiccJobsNakAndTimeout() throws Exception {
 		MPosControllerPrinter printer = openPrinter();
-		MPosIcKICC kicc = new MPosIcKICC();
+		MPosIcKICC kicc = opened(new MPosIcKICC());
 		kicc.addStatusUpdateListener(this::statusUpdate);
 		answerPnp();
 		assertEquals(0, kicc.openService(context));
@@ -147,7 +146,7 @@ public class IcReaderTest extends StandInSupport {
 	@Test
 	public void ksnetJobsAndCardEvents() throws Exception {
 		MPosControllerPrinter printer = openPrinter();
-		MPosIcKSNET ksnet = new MPosIcKSNET();
+		MPosIcKSNET ksnet = opened(new MPosIcKSNET());
 		ksnet.addStatusUpdateListener(this::statusUpdate);
 		answerPnp();
 		assertEquals(0, ksnet.openService(context));
@@ -196,7 +195,7 @@ public class IcReaderTest extends StandInSupport {
 	@Test
 	public void niceJobsCardEventAndCancelDuringCredit() throws Exception {
 		MPosControllerPrinter printer = openPrinter();
-		MPosIcNICE nice = new MPosIcNICE();
+		MPosIcNICE nice = opened(new MPosIcNICE());
 		nice.addStatusUpdateListener(this::statusUpdate);
 		answerPnp();
 		assertEquals(0, nice.openService(context));

@@ -60,25 +60,25 @@ public class InputDeviceTest extends StandInSupport {
 	 * opens it with openService(id + 1, context) and lets the device drop the link.
 	 */
 	private void exercise(MPosControllerDevices c, int id, boolean modeOnOpen, boolean modeOnClose) throws Exception {
+		opened(c);
 		call(c, "addStatusUpdateListener", new Class<?>[] {StatusUpdateListener.class}, (StatusUpdateListener) this::statusUpdate);
 		call(c, "addDataListener", new Class<?>[] {DataListener.class}, (DataListener) (DataEvent e) -> data.add((byte[]) e.getObject()));
 		assertEquals(0, c.selectInterface(1, "127.0.0.1:" + port));
 		assertEquals(0, call(c, "openService", new Class<?>[] {Context.class}, context));
 		expectStatus(2001);
-		settle();
-		assertArrayEquals(modeOnOpen ? readMode(id, 1) : new byte[0], standIn.received(0));
+		byte[] mode = modeOnOpen ? readMode(id, 1) : new byte[0];
+		assertArrayEquals(mode, received(0, mode.length));
 
 		standIn.push(id, "0123456789\r".getBytes());
 		assertArrayEquals("0123456789\r".getBytes(), nextData());
 
 		assertEquals(0, c.directIO(bytes(0x1B, 0x40, 0x21)));
-		settle();
-		assertArrayEquals(bytes(0x1B, 0x40, 0x21), standIn.received(id));
+		assertArrayEquals(bytes(0x1B, 0x40, 0x21), received(id, 3));
 
 		standIn.clear();
 		assertEquals(0, c.closeService(0));
-		settle();
-		assertArrayEquals(modeOnClose ? readMode(id, 2) : new byte[0], standIn.received(0));
+		mode = modeOnClose ? readMode(id, 2) : new byte[0];
+		assertArrayEquals(mode, received(0, mode.length));
 		assertFalse(MPosControllerDevices.mIsConnected);
 		assertFalse(c.isOpen());
 		assertEquals(1006, c.directIO(bytes(0x1B, 0x40)));
@@ -86,8 +86,8 @@ public class InputDeviceTest extends StandInSupport {
 		standIn.clear();
 		assertEquals(0, call(c, "openService", new Class<?>[] {int.class, Context.class}, id + 1, context));
 		expectStatus(2001);
-		settle();
-		assertArrayEquals(modeOnOpen ? readMode(id + 1, 1) : new byte[0], standIn.received(0));
+		mode = modeOnOpen ? readMode(id + 1, 1) : new byte[0];
+		assertArrayEquals(mode, received(0, mode.length));
 		standIn.push(id + 1, bytes(0x02, 0x7F, 0x03));
 		assertArrayEquals(bytes(0x02, 0x7F, 0x03), nextData());
 		standIn.close();
@@ -117,7 +117,7 @@ public class InputDeviceTest extends StandInSupport {
 
 	@Test
 	public void nfcAlsoRefusesAMissingInterface() throws Exception {
-		MPosControllerNFC nfc = new MPosControllerNFC();
+		MPosControllerNFC nfc = opened(new MPosControllerNFC());
 		nfc.initInterface();
 		assertEquals(1001, nfc.openService(context));
 		nfc.closeService(0);
@@ -141,7 +141,7 @@ public class InputDeviceTest extends StandInSupport {
 
 	@Test
 	public void customerDisplay() throws Exception {
-		MPosControllerBCD bcd = new MPosControllerBCD();
+		MPosControllerBCD bcd = opened(new MPosControllerBCD());
 		bcd.addStatusUpdateListener(this::statusUpdate);
 		assertEquals(0, bcd.selectInterface(1, "127.0.0.1:" + port));
 		assertEquals(0, bcd.openService(context));
@@ -156,14 +156,14 @@ public class InputDeviceTest extends StandInSupport {
 		assertEquals(0, bcd.clearImage(false, 3));
 		assertEquals(0, bcd.clearImage(true, 0));
 		assertEquals(0, bcd.displayImage(2, 10, 1));
-		settle();
-		List<byte[]> sent = new ArrayList<>();
-		for (HubStandIn.Frame frame : standIn.frames())
-			if (frame.id == 110) sent.add(frame.payload);
 		byte[][] expected = {bytes(0x0C), concat("Total".getBytes(), bytes(0x0A)),
 				concat(bytes(0x1B, 0x51, 0x41), "Grüße Ø".getBytes(Charset.forName("IBM850")), bytes(0x0D)),
 				concat(bytes(0x1B, 0x51, 0x42), "9.99".getBytes(), bytes(0x0D)),
 				bytes(0x1F, 0x49, 0x44, 3), bytes(0x1F, 0x49, 0x43, 5), bytes(0x1F, 0x49, 0x50, 2, 10, 1)};
+		received(110, concat(expected).length);
+		List<byte[]> sent = new ArrayList<>();
+		for (HubStandIn.Frame frame : standIn.frames())
+			if (frame.id == 110) sent.add(frame.payload);
 		assertEquals(expected.length, sent.size());
 		for (int i = 0; i < expected.length; i++) assertArrayEquals(expected[i], sent.get(i));
 		assertEquals(0, bcd.closeService(0));
@@ -172,7 +172,7 @@ public class InputDeviceTest extends StandInSupport {
 
 	@Test
 	public void customerDisplayStoresImages() throws Exception {
-		MPosControllerBCD bcd = new MPosControllerBCD();
+		MPosControllerBCD bcd = opened(new MPosControllerBCD());
 		bcd.addStatusUpdateListener(this::statusUpdate);
 		assertEquals(0, bcd.selectInterface(1, "127.0.0.1:" + port));
 		assertEquals(0, bcd.openService(context));
@@ -187,11 +187,10 @@ public class InputDeviceTest extends StandInSupport {
 		assertEquals(0, bcd.storeImage(png.getPath(), 16, 2));
 		assertEquals(0, bcd.storeImage(black, 168, 1)); // wider than the display stores: nothing
 		assertEquals(0, bcd.storeImage(png.getPath(), 16, 6)); // no register 6: nothing
-		settle();
 		byte[] rows = new byte[2 * 4];
 		java.util.Arrays.fill(rows, (byte) 0xFF);
-		assertArrayEquals(concat(bytes(0x1F, 0x49, 0x53, 1, 2, 4), rows, bytes(0x1F, 0x49, 0x53, 2, 2, 4), rows),
-				standIn.received(110));
+		byte[] expected = concat(bytes(0x1F, 0x49, 0x53, 1, 2, 4), rows, bytes(0x1F, 0x49, 0x53, 2, 2, 4), rows);
+		assertArrayEquals(expected, received(110, expected.length));
 		assertEquals(0, bcd.closeService(0));
 		png.delete();
 	}

@@ -13,7 +13,6 @@ import android.graphics.Paint;
 
 import com.bixolon.mpos.utility.Command;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,13 +27,8 @@ public class LabelPrinterTest extends StandInSupport {
 
 	private MPosControllerLabelPrinter label;
 
-	@After
-	public void closeLabel() {
-		if (label != null && label.isOpen()) label.closeService(0);
-	}
-
 	private void openLabel() throws InterruptedException {
-		label = new MPosControllerLabelPrinter();
+		label = opened(new MPosControllerLabelPrinter());
 		label.addStatusUpdateListener(this::statusUpdate);
 		assertEquals(0, label.selectInterface(1, "127.0.0.1:" + port));
 		assertEquals(0, label.openService(context));
@@ -43,16 +37,16 @@ public class LabelPrinterTest extends StandInSupport {
 		standIn.label.lines.clear();
 	}
 
-	/** Lets the device take what was sent and checks the lines it got since the last check. */
+	/** Waits for the lines the device got since the last check, and checks them. */
 	private void expectLines(String... lines) throws InterruptedException {
-		settle();
+		await(() -> standIn.label.lines.size() >= lines.length);
 		assertEquals(Arrays.asList(lines), standIn.label.lines);
 		standIn.label.lines.clear();
 	}
 
 	@Test
 	public void openCloseDirectIORawDataAndTransactions() throws Exception {
-		label = new MPosControllerLabelPrinter();
+		label = opened(new MPosControllerLabelPrinter());
 		assertEquals(1006, label.initializePrinter());
 		assertEquals(1006, label.setTextEncoding(850));
 		assertEquals(1006, label.checkPrinterStatus());
@@ -171,16 +165,17 @@ public class LabelPrinterTest extends StandInSupport {
 		assertEquals(0, label.drawBarcodeRSS("1234", 10, 20, 0, 2, 50, 1, 2, 1));
 		assertEquals(0, label.drawBlock(10, 10, 200, 100, "B", 5));
 		assertEquals(0, label.drawBlock(10, 10, 200, 100, "OE", 5));
+		assertEquals(0, label.drawBlock(10, 10, 200, 100, "S", 3));
 		assertEquals(0, label.drawCircle(50, 50, 2, 1));
 		assertEquals(0, label.drawCircle(50, 50, 7, 1));
 		assertEquals(0, label.printBuffer(2));
 		assertEquals(0, label.printBuffer(0));
 		expectLines("B110,20,2,4,50,0,1,1,0,'1234'", "B110,20,2,4,50,0,1,1,'1234'", "B210,20,M,2,'1234'",
 				"B210,20,P,5,10,2,0,0,1,3,10,0,'1234'", "B210,20,Q,1,M,2,0,'1234'", "B210,20,D,2,R,1,'1234'",
-				"B210,20,A,3,0,23,0,1,ID,1,'1234'", "B210,20,F,2,30,0,1,0,0,'1234'", "B210,20,C,2,30,0,0,4,65,1,0,'1234'",
+				"B210,20,A,3,0,23,0,1,ID,1,'1234'", "B210,20,F,2,30,0,1,0,0,'1234'", "B210,20,C,2,30,0,0,4,A,1,0,'1234'",
 				"B210,20,B,2,4,5,0,'1234'", "B310,20,I,1,1,'1234'", "B310,20,M,2,50,3,1,1,2,0,'1234'",
 				"B310,20,P,2,5,50,1,0,1,'1234'", "B310,20,T,2,50,3,10,5,1,'1234'", "B310,20,R,0,2,50,1,2,1,'1234'",
-				"BD10,10,200,100,B,5", "BD10,10,200,100,OE", "CD50,50,2,1", "P2,2");
+				"BD10,10,200,100,B,5", "BD10,10,200,100,OE", "BD10,10,200,100,S,3", "CD50,50,2,1", "P2,2");
 		label.closeService(0);
 		expectStatus(2000);
 	}
@@ -225,19 +220,17 @@ public class LabelPrinterTest extends StandInSupport {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertEquals(0, label.drawImage(bitmap, 300, 5, 16, 50, false));
-		settle();
-		byte[] fromBitmap = standIn.received(1);
+		// "LCR", 0, 8 header bytes, 2 x 8 image bytes, CR LF
+		byte[] fromBitmap = received(1, 12 + 16 + 2);
 		// "LCR", 0, then x, y, bytes per row and height, low byte first
 		assertArrayEquals(new byte[] { 'L', 'C', 'R', 0, 44, 1, 5, 0, 2, 0, 8, 0 }, Arrays.copyOf(fromBitmap, 12));
 		assertArrayEquals(new byte[] { '\r', '\n' }, Arrays.copyOfRange(fromBitmap, fromBitmap.length - 2, fromBitmap.length));
 		standIn.clear();
 		assertEquals(0, label.drawImageFile(png.getPath(), 300, 5, 16, 50, false));
-		settle();
-		assertArrayEquals(fromBitmap, standIn.received(1));
+		assertArrayEquals(fromBitmap, received(1, fromBitmap.length));
 		standIn.clear();
 		assertEquals(0, label.drawImageFile(png.getPath(), 0, 0, 8));
-		settle();
-		assertArrayEquals(new byte[] { 'L', 'C', 'R', 0, 0, 0, 0, 0, 1, 0, 4, 0 }, Arrays.copyOf(standIn.received(1), 12));
+		assertArrayEquals(new byte[] { 'L', 'C', 'R', 0, 0, 0, 0, 0, 1, 0, 4, 0 }, Arrays.copyOf(received(1, 12), 12));
 		png.delete();
 	}
 }

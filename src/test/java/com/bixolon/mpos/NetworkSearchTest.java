@@ -93,12 +93,12 @@ public class NetworkSearchTest {
 		long start = System.currentTimeMillis();
 		manager.findNetworkPrinters(5000);
 		assertTrue(System.currentTimeMillis() - start < 500);
-		for (int i = 0; i < 20 && responder.requests().isEmpty(); i++) Thread.sleep(50);
+		for (int i = 0; i < 200 && responder.requests().isEmpty(); i++) Thread.sleep(50);
 		manager.findNetworkPrinters(1000);
-		for (int i = 0; i < 20 && aliveSearchThreads() > 1; i++) Thread.sleep(50);
+		for (int i = 0; i < 200 && aliveSearchThreads() > 1; i++) Thread.sleep(50);
 		assertEquals(1, aliveSearchThreads());
 		assertEquals(Set.of(), MPosControllerLookup.getWifiDevicesList());
-		for (int i = 0; i < 40 && aliveSearchThreads() > 0; i++) Thread.sleep(50);
+		for (int i = 0; i < 200 && aliveSearchThreads() > 0; i++) Thread.sleep(50);
 		assertEquals(0, aliveSearchThreads());
 		assertEquals(2, responder.requests().size());
 		assertEquals(STAND_IN, MPosControllerLookup.getWifiDevicesList());

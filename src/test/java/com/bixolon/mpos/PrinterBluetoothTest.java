@@ -77,7 +77,7 @@ public class PrinterBluetoothTest extends StandInSupport {
 	}
 
 	private MPosControllerPrinter openBluetoothPrinter(String address) throws Exception {
-		MPosControllerPrinter printer = new MPosControllerPrinter();
+		MPosControllerPrinter printer = opened(new MPosControllerPrinter());
 		printer.addStatusUpdateListener(this::statusUpdate);
 		assertEquals(0, printer.selectInterface(4, address));
 		assertEquals(0, printer.openService(context));
@@ -90,7 +90,7 @@ public class PrinterBluetoothTest extends StandInSupport {
 		BluetoothDevice device = device(PRINTER, "Printer One");
 		bond(device, device("AA:BB:CC:00:00:01", "Headset"));
 		wireStandIn(device);
-		MPosControllerPrinter printer = new MPosControllerPrinter();
+		MPosControllerPrinter printer = opened(new MPosControllerPrinter());
 		assertEquals(1004, printer.selectInterface(4, "Printer Nine"));
 		assertEquals(0, printer.selectInterface(4, "00:19:01:aa:bb:01"));
 		assertEquals(0, printer.selectInterface(4, "Printer One"));
@@ -110,7 +110,7 @@ public class PrinterBluetoothTest extends StandInSupport {
 	@Test
 	public void bluetoothOffAndLinkLoss() throws Exception {
 		shadowOf(adapter).setEnabled(false);
-		MPosControllerPrinter printer = new MPosControllerPrinter();
+		MPosControllerPrinter printer = opened(new MPosControllerPrinter());
 		assertEquals(0, printer.selectInterface(4, PRINTER));
 		assertEquals(1022, printer.openService(context));
 		printer.closeService(0);
@@ -176,10 +176,12 @@ public class PrinterBluetoothTest extends StandInSupport {
 		assertArrayEquals("1234".getBytes(), shadowOf(wanted).getPin());
 		assertTrue(shadowOf(wanted).getPairingConfirmation());
 
-		// unpairing by name
-		bond(wanted);
+		// unpairing by name; the other printer stays paired
+		bond(wanted, paired);
+		shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
 		assertEquals(0, MPosControllerLookup.unpairDevice(context, "Printer Two"));
 		assertEquals(BluetoothDevice.BOND_NONE, wanted.getBondState());
+		assertEquals(BluetoothDevice.BOND_BONDED, paired.getBondState());
 		bond();
 		assertEquals(1019, MPosControllerLookup.unpairDevice(context, "Printer Two"));
 

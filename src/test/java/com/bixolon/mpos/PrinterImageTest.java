@@ -56,29 +56,26 @@ public class PrinterImageTest extends StandInSupport {
 		// raw GS v 0, scaled from 32 x 8 to 16 x 4: each row is FF 00
 		standIn.clear();
 		assertEquals(0, printer.printBitmap(halfBlack(32, 8), 16, 1, 50, false, false));
-		settle();
-		assertArrayEquals(concat(bytes(0x1B, 0x61, 1, 0x1D, 0x76, 0x30, 0, 2, 0, 4, 0), repeat(bytes(0xFF, 0), 4)),
-				standIn.received(10));
+		byte[] expected = concat(bytes(0x1B, 0x61, 1, 0x1D, 0x76, 0x30, 0, 2, 0, 4, 0), repeat(bytes(0xFF, 0), 4));
+		assertArrayEquals(expected, received(10, expected.length));
 
 		// compressed: one band, each row's runs FF x1 and 00 x1
 		standIn.clear();
 		assertEquals(0, printer.printBitmap(halfBlack(16, 4), -2, 2, 50, false, true));
-		settle();
-		assertArrayEquals(concat(bytes(0x1B, 0x61, 2, 0x08, 0x43, 0x52, 0, 0, 0, 0, 0, 16, 0, 4, 0),
-				repeat(bytes(0xFF, 1, 0, 1), 4), bytes(0x08, 0x43, 0x52, 0xFF, 0)), standIn.received(10));
+		expected = concat(bytes(0x1B, 0x61, 2, 0x08, 0x43, 0x52, 0, 0, 0, 0, 0, 16, 0, 4, 0),
+				repeat(bytes(0xFF, 1, 0, 1), 4), bytes(0x08, 0x43, 0x52, 0xFF, 0));
+		assertArrayEquals(expected, received(10, expected.length));
 
 		// a 37% gray: all black without dithering, about 63% of the dots white with it
 		Bitmap gray = Bitmap.createBitmap(64, 32, Bitmap.Config.ARGB_8888);
 		gray.eraseColor(Color.rgb(96, 96, 96));
 		standIn.clear();
 		assertEquals(0, printer.printBitmap(gray, 64, 0, 50, false, false));
-		settle();
-		byte[] plain = standIn.received(10);
+		byte[] plain = received(10, 11 + 8 * 32);
 		assertEquals(64 * 32, blackDots(plain, 11));
 		standIn.clear();
 		assertEquals(0, printer.printBitmap(gray, 64, 0, 50, true, false));
-		settle();
-		int dithered = blackDots(standIn.received(10), 11);
+		int dithered = blackDots(received(10, 11 + 8 * 32), 11);
 		assertTrue("black dots " + dithered, Math.abs(dithered - 64 * 32 * 159 / 255) < 64);
 
 		// from a PNG file: the same bytes as from the bitmap
@@ -88,9 +85,8 @@ public class PrinterImageTest extends StandInSupport {
 		}
 		standIn.clear();
 		assertEquals(0, printer.printBitmap(png.getPath(), 16, 1, 50, false, false));
-		settle();
-		assertArrayEquals(concat(bytes(0x1B, 0x61, 1, 0x1D, 0x76, 0x30, 0, 2, 0, 4, 0), repeat(bytes(0xFF, 0), 4)),
-				standIn.received(10));
+		expected = concat(bytes(0x1B, 0x61, 1, 0x1D, 0x76, 0x30, 0, 2, 0, 4, 0), repeat(bytes(0xFF, 0), 4));
+		assertArrayEquals(expected, received(10, expected.length));
 
 		standIn.clear();
 		assertEquals(1004, printer.printBitmap((Bitmap) null, 16, 0, 50, false, false));
@@ -111,17 +107,17 @@ public class PrinterImageTest extends StandInSupport {
 		for (int[] type : types) {
 			standIn.clear();
 			assertEquals(0, printer.print1dBarcode("0123456", type[0], 2, 80, 1, 2));
-			settle();
 			String data = type[0] == 110 ? "{B0123456" : "0123456";
-			assertArrayEquals("type " + type[0], concat(bytes(0x1B, 0x61, 1, 0x1D, 0x77, 2, 0x1D, 0x68, 80, 0x1D, 0x48, 2),
-					bytes(0x1D, 0x6B, type[1], data.length()), data.getBytes()), standIn.received(10));
+			byte[] expected = concat(bytes(0x1B, 0x61, 1, 0x1D, 0x77, 2, 0x1D, 0x68, 80, 0x1D, 0x48, 2),
+					bytes(0x1D, 0x6B, type[1], data.length()), data.getBytes());
+			assertArrayEquals("type " + type[0], expected, received(10, expected.length));
 		}
 		// a Code 128 code set chosen by the caller is kept
 		standIn.clear();
 		assertEquals(0, printer.print1dBarcode("{C1234", 110, 3, 162, 0, 0));
-		settle();
-		assertArrayEquals(concat(bytes(0x1B, 0x61, 0, 0x1D, 0x77, 3, 0x1D, 0x68, 162, 0x1D, 0x48, 0, 0x1D, 0x6B, 73, 6),
-				"{C1234".getBytes()), standIn.received(10));
+		byte[] expected = concat(bytes(0x1B, 0x61, 0, 0x1D, 0x77, 3, 0x1D, 0x68, 162, 0x1D, 0x48, 0, 0x1D, 0x6B, 73, 6),
+				"{C1234".getBytes());
+		assertArrayEquals(expected, received(10, expected.length));
 
 		standIn.clear();
 		assertEquals(1004, printer.print1dBarcode("", 101, 2, 80, 1, 2));
@@ -139,7 +135,6 @@ public class PrinterImageTest extends StandInSupport {
 		assertEquals(0, printer.printQrCode("https://a.b", 2, 1, 4, 'M'));
 		assertEquals(0, printer.printPDF417("PDF", 0, 2, 0, 0, 3, 4, 5));
 		assertEquals(0, printer.printDataMatrix("DM", 0, 6));
-		settle();
 		byte[] qr = concat(bytes(0x1B, 0x61, 1), bytes(0x1D, 0x28, 0x6B, 4, 0, 49, 65, 50, 0),
 				bytes(0x1D, 0x28, 0x6B, 3, 0, 49, 67, 4), bytes(0x1D, 0x28, 0x6B, 3, 0, 49, 69, 49),
 				bytes(0x1D, 0x28, 0x6B, 14, 0, 49, 80, 48), "https://a.b".getBytes(), bytes(0x1D, 0x28, 0x6B, 3, 0, 49, 81, 48));
@@ -150,7 +145,8 @@ public class PrinterImageTest extends StandInSupport {
 		byte[] dataMatrix = concat(bytes(0x1B, 0x61, 0), bytes(0x1D, 0x28, 0x6B, 5, 0, 54, 66, 0, 0, 0),
 				bytes(0x1D, 0x28, 0x6B, 3, 0, 54, 67, 6), bytes(0x1D, 0x28, 0x6B, 5, 0, 54, 80, 48), "DM".getBytes(),
 				bytes(0x1D, 0x28, 0x6B, 3, 0, 54, 81, 48));
-		assertArrayEquals(concat(qr, pdf417, dataMatrix), standIn.received(10));
+		byte[] all = concat(qr, pdf417, dataMatrix);
+		assertArrayEquals(all, received(10, all.length));
 
 		// a QR Code model, module size or error correction the printer has not, or no data: 1004
 		standIn.clear();
@@ -197,9 +193,8 @@ public class PrinterImageTest extends StandInSupport {
 
 		standIn.clear();
 		assertEquals(0, printer.printPDF(context, pdf.getPath(), 0, -1, 200, 0, 50, false, false));
-		settle();
-		byte[] received = standIn.received(10);
 		int image = 3 + 8 + 25 * 100;
+		byte[] received = received(10, 2 * image);
 		assertEquals(2 * image, received.length);
 		assertArrayEquals(bytes(0x1B, 0x61, 0, 0x1D, 0x76, 0x30, 0, 25, 0, 100, 0), Arrays.copyOfRange(received, 0, 11));
 		assertEquals(0xFF, received[11 + 10 * 25] & 0xFF); // page 1, row 10, dots 0-7

@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import standin.HubStandIn;
 
@@ -38,7 +37,7 @@ public class PrinterNetworkTest extends StandInSupport {
 
 	@Test
 	public void openCloseAndLinkLoss() throws Exception {
-		MPosControllerPrinter printer = new MPosControllerPrinter();
+		MPosControllerPrinter printer = opened(new MPosControllerPrinter());
 		printer.initInterface();
 		assertEquals(1001, printer.openService(context));
 		printer.closeService(0);
@@ -51,7 +50,7 @@ public class PrinterNetworkTest extends StandInSupport {
 		assertEquals(1006, printer.cutPaper(65));
 
 		// type 2 is routed like type 1; the device dropping the link raises 2000
-		printer = new MPosControllerPrinter();
+		printer = opened(new MPosControllerPrinter());
 		printer.addStatusUpdateListener(this::statusUpdate);
 		assertEquals(0, printer.selectInterface(2, "127.0.0.1:" + port));
 		assertEquals(0, printer.openService(context));
@@ -59,6 +58,49 @@ public class PrinterNetworkTest extends StandInSupport {
 		standIn.close();
 		expectStatus(2000);
 		assertFalse(printer.isOpen());
+
+		// an open that failed (device off) is no live link: once the device is back, the next open connects
+		assertEquals(1000, printer.openService(context));
+		standIn.listen(port);
+		assertEquals(0, printer.openService(context));
+		expectStatus(2001);
+		assertEquals(0, printer.cutPaper(65));
+		assertArrayEquals(bytes(0x1D, 0x56, 0x42, 0), received(10, 4));
+	}
+
+	@Test
+	public void printersOpenAfterTheScanner() throws Exception {
+		MPosControllerScanner scanner = opened(new MPosControllerScanner());
+		LinkedBlockingQueue<byte[]> scans = new LinkedBlockingQueue<>();
+		scanner.addStatusUpdateListener(this::statusUpdate);
+		scanner.addDataListener((DataEvent e) -> scans.add((byte[]) e.getObject()));
+		assertEquals(0, scanner.selectInterface(1, "127.0.0.1:" + port));
+		assertEquals(0, scanner.openService(context));
+		expectStatus(2001);
+
+		MPosControllerPrinter printer = openPrinter();
+		MPosControllerLabelPrinter label = opened(new MPosControllerLabelPrinter());
+		label.addStatusUpdateListener(this::statusUpdate);
+		assertEquals(0, label.selectInterface(1, "127.0.0.1:" + port));
+		assertEquals(0, label.openService(context));
+		expectStatus(2001);
+
+		assertEquals(0, printer.printText("Receipt\n", null));
+		String receipt = new String(received(10, 8), "ISO-8859-1");
+		assertTrue(receipt, receipt.endsWith("Receipt\n"));
+		assertEquals(0, label.drawBlock(10, 10, 200, 100, "B", 5));
+		await(() -> !standIn.label.lines.isEmpty());
+		assertEquals(List.of("BD10,10,200,100,B,5"), standIn.label.lines);
+		standIn.push(40, "4901234567894\r".getBytes());
+		await(() -> !scans.isEmpty());
+		assertArrayEquals("4901234567894\r".getBytes(), scans.poll());
+
+		assertEquals(0, label.closeService(0));
+		assertEquals(0, printer.closeService(0));
+		assertEquals(0, scanner.closeService(0));
+		await(() -> !MPosControllerDevices.mIsConnected);
+		assertFalse(MPosControllerDevices.mIsConnected);
+		assertTrue("one 2001 each", statuses.isEmpty());
 	}
 
 	@Test
@@ -73,11 +115,10 @@ public class PrinterNetworkTest extends StandInSupport {
 		attribute.setFontSize(0x11);
 		attribute.setTextEncoding(850);
 		assertEquals(0, printer.printText("Grüße\n", attribute));
-		settle();
 		byte[] expected = concat(bytes(0x1B, 0x61, 1), bytes(0x1B, 0x4D, 1, 0), bytes(0x1B, 0x2D, 1),
 				bytes(0x1B, 0x45, 1), bytes(0x1D, 0x42, 1), bytes(0x1D, 0x21, 0x11),
 				"Grüße\n".getBytes(Charset.forName("IBM850")));
-		assertArrayEquals(expected, standIn.received(10));
+		assertArrayEquals(expected, received(10, expected.length));
 		printer.closeService(0);
 	}
 
@@ -89,12 +130,11 @@ public class PrinterNetworkTest extends StandInSupport {
 		String esc = "\u001b|";
 		assertEquals(0, printer.printText(esc + "bCBold" + esc + "uC" + esc + "rvC" + esc + "4C" + esc + "cA" + "é"
 				+ esc + "3lF" + esc + "N" + esc + "fP", null));
-		settle();
 		byte[] expected = concat(bytes(0x1B, 0x74, 2), bytes(0x1B, 0x45, 1), "Bold".getBytes(), bytes(0x1B, 0x2D, 2),
 				bytes(0x1D, 0x42, 1), bytes(0x1D, 0x21, 0x11), bytes(0x1B, 0x61, 1), bytes(0x82), bytes(0x0A, 0x0A, 0x0A),
 				bytes(0x1B, 0x45, 0, 0x1B, 0x2D, 0, 0x1D, 0x42, 0, 0x1D, 0x21, 0, 0x1B, 0x61, 0, 0x1B, 0x47, 0, 0x1B, 0x4D, 0, 0),
 				bytes(0x0A, 0x1D, 0x56, 0x01));
-		assertArrayEquals(expected, standIn.received(10));
+		assertArrayEquals(expected, received(10, expected.length));
 		printer.closeService(0);
 	}
 
@@ -114,14 +154,13 @@ public class PrinterNetworkTest extends StandInSupport {
 		assertEquals(0, printer.setPagemodePosition(5, 20));
 		assertEquals(0, printer.setPageMode(0));
 		assertEquals(0, printer.setPageMode(0));
-		settle();
 		byte[] expected = concat(bytes(0x1D, 0x56, 0x42, 0), bytes(0x1D, 0x56, 1),
 				bytes(0x1B, 0x70, 0, 0x19, 0xFA), bytes(0x1B, 0x70, 1, 0x19, 0xFA),
 				bytes(0x1D, 0x28, 0x51, 0x0A, 0, 0x30, 1, 0, 2, 0, 44, 1, 2, 0, 1),
 				bytes(0x1D, 0x28, 0x51, 0x0A, 0, 0x31, 1, 0, 2, 0, 44, 1, 40, 0, 2),
 				bytes(0x1B, 0x4C), bytes(0x1B, 0x57, 10, 0, 44, 1, 0, 2, 44, 1), bytes(0x1B, 0x54, 2),
 				bytes(0x1B, 0x24, 5, 0, 0x1D, 0x24, 40, 0), bytes(0x0C), bytes(0x1B, 0x53));
-		assertArrayEquals(expected, standIn.received(10));
+		assertArrayEquals(expected, received(10, expected.length));
 		printer.closeService(0);
 	}
 
@@ -132,7 +171,7 @@ public class PrinterNetworkTest extends StandInSupport {
 		printer.addDataListener((DataEvent e) -> data.add((byte[]) e.getObject()));
 		standIn.clear();
 		assertEquals(0, printer.directIO(bytes(0x1D, 0x49, 0x43)));
-		settle();
+		await(() -> standIn.frames().size() >= 4 && !data.isEmpty());
 		List<HubStandIn.Frame> frames = standIn.frames();
 		assertEquals(4, frames.size());
 		assertEquals(0, frames.get(0).id);
@@ -142,12 +181,7 @@ public class PrinterNetworkTest extends StandInSupport {
 		assertArrayEquals(bytes(0x1D, 0x49, 0x43), frames.get(2).payload);
 		assertEquals(0, frames.get(3).id);
 		assertArrayEquals(concat(Command.FINISH_PAGE, bytes(10)), frames.get(3).payload);
-		byte[] reply = null;
-		for (int i = 0; i < 30 && reply == null; i++) {
-			idle();
-			reply = data.poll(100, TimeUnit.MILLISECONDS);
-		}
-		assertEquals("_SRP-350III\0", new String(reply));
+		assertEquals("_SRP-350III\0", new String(data.poll()));
 		printer.closeService(0);
 	}
 
@@ -159,9 +193,9 @@ public class PrinterNetworkTest extends StandInSupport {
 		assertEquals(0, printer.setTransaction(1));
 		assertEquals(1, printer.getTransaction());
 		assertEquals(0, printer.setTransaction(0));
-		settle();
-		assertArrayEquals(concat(Command.READ_DEVICE_INFO, bytes(10, 2), Command.START_PAGE, bytes(10),
-				Command.FINISH_PAGE, bytes(10)), standIn.received(0));
+		byte[] expected = concat(Command.READ_DEVICE_INFO, bytes(10, 2), Command.START_PAGE, bytes(10),
+				Command.FINISH_PAGE, bytes(10));
+		assertArrayEquals(expected, received(0, expected.length));
 		printer.closeService(0);
 	}
 }

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 
@@ -32,6 +35,10 @@ public class PrinterStatusTest extends StandInSupport {
 	@Test
 	public void checkBattStatus() throws Exception {
 		MPosControllerPrinter printer = openPrinter();
+		// a status-back frame left in the query queue answers no query
+		standIn.push(10, new byte[] { 0x3C, 0, 0, 0x0F });
+		expectStatus(1);
+		await(() -> !MPosControllerPrinter.readQueue.isEmpty());
 		long[] expected = { 0, 16, 32, 64 };
 		for (int level = 0; level < 4; level++) {
 			standIn.printer.battery = (char) ('0' + level);
@@ -44,22 +51,53 @@ public class PrinterStatusTest extends StandInSupport {
 		return new String(reply).replace("\0", "");
 	}
 
+	/**
+	 * Holds the reading thread after it queued the model reply until the next query is waiting for
+	 * its own reply: a reply handled to the end under that query's process is queued again.
+	 */
+	private static PrintStream holdAfterModelReply() {
+		return new PrintStream(OutputStream.nullOutputStream()) {
+			private boolean held;
+
+			@Override
+			public void println(String line) {
+				if (held || !line.equals("E/ConnectivityHandler: 2")) return;
+				held = true;
+				try {
+					for (int i = 0; i < 250 && MPosControllerDevices.getServiceManager().getProcess() == 1012; i++) Thread.sleep(20);
+					Thread.sleep(700);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		};
+	}
+
 	@Test
 	public void modelAndFirmwareFramed() throws Exception {
 		MPosControllerPrinter printer = openPrinter();
 		byte[] model = new byte[40];
 		byte[] version = new byte[40];
-		assertEquals(0, printer.getPrinterModel(model));
-		assertEquals(0, printer.getFirmwareVersion(version));
+		ShadowLog.stream = holdAfterModelReply();
+		try {
+			assertEquals(0, printer.getPrinterModel(model));
+			assertEquals(0, printer.getFirmwareVersion(version));
+		} finally {
+			ShadowLog.stream = null;
+		}
 		assertEquals("_SRP-350III", text(model));
 		assertEquals("_V01.00", text(version));
 		assertEquals("SRP-350III", MPosControllerDevices.getServiceManager().getModelName());
+		// the NUL padding is not part of the name: SRP-350II is not taken for SRP-350III
+		standIn.printer.modelName = "SRP-350II";
+		assertEquals(0, printer.getPrinterModel(model));
+		assertEquals("SRP-350II", MPosControllerDevices.getServiceManager().getModelName());
 		printer.closeService(0);
 	}
 
 	@Test
 	public void modelAndFirmwareUnframedInOneAndTwoPieces() throws Exception {
-		MPosControllerPrinter printer = new MPosControllerPrinter();
+		MPosControllerPrinter printer = opened(new MPosControllerPrinter());
 		printer.selectCommandMode(1);
 		try {
 			printer.addStatusUpdateListener(this::statusUpdate);
@@ -93,9 +131,7 @@ public class PrinterStatusTest extends StandInSupport {
 		standIn.clear();
 		assertEquals(0, printer.asbEnable(true));
 		assertEquals(0, printer.asbEnable(false));
-		settle();
-		byte[] sent = standIn.received(10);
-		assertArrayEquals(new byte[] { 0x1D, 0x61, (byte) 0xFF, 0x1D, 0x61, 0x00 }, sent);
+		assertArrayEquals(new byte[] { 0x1D, 0x61, (byte) 0xFF, 0x1D, 0x61, 0x00 }, received(10, 6));
 		statusBack(printer, 0x3C, 0, 0, 1);
 		statusBack(printer, 0x10, 0, 0, 0);
 		statusBack(printer, 0x1C, 0, 0, 2);
@@ -121,9 +157,8 @@ public class PrinterStatusTest extends StandInSupport {
 		assertEquals(3, printer.getInternationalCharacterset());
 		standIn.clear();
 		assertEquals(0, printer.printText("Привет", null));
-		settle();
 		byte[] text = "Привет".getBytes(Charset.forName("IBM866"));
-		byte[] sent = standIn.received(10);
+		byte[] sent = received(10, 3 + text.length);
 		assertArrayEquals(new byte[] { 0x1B, 0x74, 17 }, Arrays.copyOf(sent, 3));
 		assertArrayEquals(text, Arrays.copyOfRange(sent, 3, sent.length));
 		assertTrue(text[0] != '?');

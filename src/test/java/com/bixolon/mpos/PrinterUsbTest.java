@@ -76,7 +76,7 @@ public class PrinterUsbTest extends StandInSupport {
 		UsbManager manager = context.getSystemService(UsbManager.class);
 		shadowOf(manager).addOrUpdateUsbDevice(hub(IN), true);
 		shadowOf(manager).addOrUpdateUsbDevice(hub(IN, OUT), true);
-		MPosControllerPrinter printer = new MPosControllerPrinter();
+		MPosControllerPrinter printer = opened(new MPosControllerPrinter());
 		printer.addStatusUpdateListener(this::statusUpdate);
 		assertEquals(0, printer.selectInterface(16, ""));
 		assertEquals(0, printer.openService(context));
@@ -112,7 +112,7 @@ public class PrinterUsbTest extends StandInSupport {
 		UsbManager manager = context.getSystemService(UsbManager.class);
 		shadowOf(manager).addOrUpdateUsbDevice(hub(IN, OUT), false);
 		shadowOf(manager).addOrUpdateUsbDevice(hub(IN), true);
-		MPosControllerPrinter printer = new MPosControllerPrinter();
+		MPosControllerPrinter printer = opened(new MPosControllerPrinter());
 		assertEquals(0, printer.selectInterface(16, ""));
 		assertEquals(1000, printer.openService(context));
 		assertTrue(RecordingUsbManager.opened.isEmpty());

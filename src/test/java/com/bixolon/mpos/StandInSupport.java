@@ -16,8 +16,11 @@ import org.junit.Before;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import standin.HubStandIn;
 
@@ -28,6 +31,7 @@ public abstract class StandInSupport {
 	protected Context context;
 	/** Status codes of the StatusUpdateEvents that the controllers under test raised. */
 	protected final LinkedBlockingQueue<Integer> statuses = new LinkedBlockingQueue<>();
+	private final List<MPosControllerDevices> opened = new ArrayList<>();
 
 	@Before
 	public void startStandIn() throws IOException {
@@ -40,9 +44,24 @@ public abstract class StandInSupport {
 		port = standIn.listen(0);
 	}
 
+	/** Closes every controller the test opened, whatever its outcome, so the next test starts with no link. */
 	@After
 	public void stopStandIn() throws IOException {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			try {
+				opened.get(i).closeService(0);
+			} catch (RuntimeException e) {
+				// closed already
+			}
+		}
+		idle();
 		standIn.close();
+	}
+
+	/** Marks a controller for closing after the test. */
+	protected <T extends MPosControllerDevices> T opened(T controller) {
+		opened.add(controller);
+		return controller;
 	}
 
 	protected static byte[] bytes(int... values) {
@@ -62,10 +81,27 @@ public abstract class StandInSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lets the device answer, then runs what it posted. */
+	/** Gives the device a moment where nothing is expected, then runs what it posted. */
 	protected static void settle() throws InterruptedException {
 		Thread.sleep(300);
 		idle();
+	}
+
+	/** Waits up to 10 s, running the main looper, until done holds. */
+	protected static void await(BooleanSupplier done) throws InterruptedException {
+		long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+		while (!done.getAsBoolean() && System.nanoTime() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		idle();
+	}
+
+	/** The payloads the device received for id, once there are length bytes (or after 10 s). */
+	protected byte[] received(int id, int length) throws InterruptedException {
+		if (length == 0) settle();
+		await(() -> standIn.received(id).length >= length);
+		return standIn.received(id);
 	}
 
 	protected void statusUpdate(StatusUpdateEvent e) {
@@ -75,7 +111,7 @@ public abstract class StandInSupport {
 	/** Waits for the next status event, running the main looper meanwhile. */
 	protected void expectStatus(int status) throws InterruptedException {
 		Integer next = null;
-		for (int i = 0; i < 50 && next == null; i++) {
+		for (int i = 0; i < 100 && next == null; i++) {
 			idle();
 			next = statuses.poll(100, TimeUnit.MILLISECONDS);
 		}
@@ -85,7 +121,7 @@ public abstract class StandInSupport {
 
 	/** Opens a receipt printer on the stand-in over TCP, as the README shows. */
 	protected MPosControllerPrinter openPrinter() throws InterruptedException {
-		MPosControllerPrinter printer = new MPosControllerPrinter();
+		MPosControllerPrinter printer = opened(new MPosControllerPrinter());
 		printer.addStatusUpdateListener(this::statusUpdate);
 		assertEquals(0, printer.selectInterface(1, "127.0.0.1:" + port));
 		assertEquals(0, printer.openService(context));

@@ -290,9 +290,12 @@ public class ConnectivityHandler {
 							}
 							
 						} else {
+							// The process is read once per frame: a query woken by the first put may set the
+							// next query's process before this frame is handled to the end.
+							int process = MPosControllerDevices.mServiceManager != null ? MPosControllerDevices.mServiceManager.getProcess() : 0;
 							
 							// Read Data
-							if(MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==1012){
+							if(process==1012){
 								
 								ServiceManager mService = MPosControllerDevices.getServiceManager();
 								try {
@@ -307,7 +310,7 @@ public class ConnectivityHandler {
 								}
 							}
 							
-							if(MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==102 || MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==103){
+							if(process==102 || process==103){
 								ServiceManager mService = MPosControllerDevices.getServiceManager();
 								try {
 									if(mService.getReaderQueue() != null){
@@ -321,7 +324,7 @@ public class ConnectivityHandler {
 								}
 							}
 							
-							if(MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==202 || MPosControllerDevices.mServiceManager !=null && MPosControllerDevices.mServiceManager.getProcess()==203){
+							if(process==202 || process==203){
 								
 								ServiceManager mService = MPosControllerDevices.getServiceManager();
 								try {
@@ -357,7 +360,6 @@ public class ConnectivityHandler {
 									// Under process 1012, 102, 103, 202 and 203 the frame was queued above
 									// already; a second put left a stale copy for the next query when the first
 									// was taken between.
-									int process = mService.getProcess();
 									if(mService.getReaderQueue() != null && process != 1012 && process != 102 && process != 103
 											&& process != 202 && process != 203){
 										mService.getReaderQueue().clear();

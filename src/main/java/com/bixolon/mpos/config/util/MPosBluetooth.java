@@ -229,19 +229,16 @@ public final class MPosBluetooth {
         	return nRetVal;
 		}
 		
-		nRetVal = 0;
-		// Once any named bonded device has a different name, the result becomes 1019 and stays so;
-		// it is 0 only if every named device matches.
+		// 0 once a bonded device of that name was unpaired; 1019 when none matched.
 		for( BluetoothDevice device : pairedDevices ){
 			if(device.getName() != null && device.getName().length() > 0){
 				if(device.getName().equals(Address)){
 					try {
 						device.getClass().getMethod("removeBond", (Class[]) null).invoke(device, (Object[]) null);
+						nRetVal = 0;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				} else {
-					nRetVal = 1019;
 				}
 			} 
 		}

@@ -177,9 +177,7 @@ public class MPosControllerConfig {
 			if (data != null) {
 				deviceIdArr = new int[data.length];
 				for (int i = 0; i < data.length; i++) {
-					// Byte-to-int widening keeps the sign, so IDs of 0x80 and above come out
-					// negative.
-					deviceIdArr[i] = data[i];
+					deviceIdArr[i] = data[i] & 0xff;
 				}
 				Log.d(TAG, "data [ " + data.length + "] : " + Utility.toHexString(data));
 			}
