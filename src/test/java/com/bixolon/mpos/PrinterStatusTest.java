@@ -92,6 +92,12 @@ public class PrinterStatusTest extends StandInSupport {
 		standIn.printer.modelName = "SRP-350II";
 		assertEquals(0, printer.getPrinterModel(model));
 		assertEquals("SRP-350II", MPosControllerDevices.getServiceManager().getModelName());
+		standIn.printer.modelName = "SPP-R200II";
+		assertEquals(0, printer.getPrinterModel(model));
+		assertEquals("SPP-R200II", MPosControllerDevices.getServiceManager().getModelName());
+		standIn.printer.modelName = "SPP-R200III";
+		assertEquals(0, printer.getPrinterModel(model));
+		assertEquals("SPP-R200III", MPosControllerDevices.getServiceManager().getModelName());
 		printer.closeService(0);
 	}
 

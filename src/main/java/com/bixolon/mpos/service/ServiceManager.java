@@ -397,12 +397,12 @@ public class ServiceManager {
             if(str.indexOf(SPP_R200II) >= 0) {
                 if(str.length() >= 12) {
                     mPrinterModel = MODEL_SPP_R200III;
-                    strPrinterModel = SPP_R200II;
-                    Log.d(TAG, "SPP-R200II");
-                }else {
-                    mPrinterModel = MODEL_SPP_R200II;
                     strPrinterModel = SPP_R200III;
                     Log.d(TAG, "SPP-R200III");
+                }else {
+                    mPrinterModel = MODEL_SPP_R200II;
+                    strPrinterModel = SPP_R200II;
+                    Log.d(TAG, "SPP-R200II");
                 }
 
             }else if(str.indexOf(SPP_R300) >= 0) {
