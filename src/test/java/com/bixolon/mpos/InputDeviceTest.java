@@ -74,6 +74,8 @@ public class InputDeviceTest extends StandInSupport {
 
 		assertEquals(0, c.directIO(bytes(0x1B, 0x40, 0x21)));
 		assertArrayEquals(bytes(0x1B, 0x40, 0x21), received(id, 3));
+		// the frames to the hub come from another thread: wait for the FINISH_PAGE before clearing
+		assertArrayEquals(concat(mode, readMode(id, 1), bytes(0x11, id, 0x12, id)), received(0, mode.length + 7));
 
 		standIn.clear();
 		assertEquals(0, c.closeService(0));
