@@ -102,7 +102,7 @@ public class PrinterStatusTest extends StandInSupport {
 	}
 
 	@Test
-	public void modelAndFirmwareUnframedInOneAndTwoPieces() throws Exception {
+	public void unframedModelAndFirmwareInOneAndTwoPiecesAndStatusBack() throws Exception {
 		MPosControllerPrinter printer = opened(new MPosControllerPrinter());
 		printer.selectCommandMode(1);
 		try {
@@ -110,6 +110,10 @@ public class PrinterStatusTest extends StandInSupport {
 			printer.selectInterface(1, "127.0.0.1:" + port);
 			assertEquals(0, printer.openService(context));
 			expectStatus(2001);
+			// the automatic status back comes unframed too
+			assertEquals(0, printer.asbEnable(true));
+			standIn.sendRaw(bytes(0x3C, 0, 0, 0x0F));
+			expectStatus(1);
 			standIn.printer.modelName = "SRP-Q300";
 			byte[] model = new byte[40];
 			assertEquals(0, printer.getPrinterModel(model));
@@ -118,7 +122,7 @@ public class PrinterStatusTest extends StandInSupport {
 			byte[] version = new byte[40];
 			assertEquals(0, printer.getFirmwareVersion(version));
 			assertEquals("_V01.00", text(version));
-			assertArrayEquals(new byte[] { 0x1D, 0x49, 0x43, 0x1D, 0x49, 0x41 }, standIn.received(-1));
+			assertArrayEquals(bytes(0x1D, 0x61, 0xFF, 0x1D, 0x49, 0x43, 0x1D, 0x49, 0x41), standIn.received(-1));
 			printer.closeService(0);
 		} finally {
 			printer.selectCommandMode(0);

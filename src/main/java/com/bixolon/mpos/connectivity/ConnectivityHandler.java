@@ -197,8 +197,8 @@ public class ConnectivityHandler {
 	
 	/**
 	 * In mode 0 one frame may arrive over several calls: a chunk starting with the header opens a
-	 * frame, and later chunks without it fill the pending frame. Chunks shorter than a full header
-	 * are ignored, continuation chunks included.
+	 * frame, and later chunks without it fill the pending frame. A chunk shorter than a full header
+	 * only continues a pending frame.
 	 */
 	public void getRealData(byte[] revData, byte[] physicallyConnectedList) {
 		Log.i(TAG, "++ getRealData(revData["+Utility.toHexString(revData)+"],"
@@ -207,8 +207,8 @@ public class ConnectivityHandler {
 		int fullDataPos = Command.HEADER.length + 1 + 2;
 		
 		if(getSelectCommandMode()== 0) {
-			if (revData.length >= fullDataPos) {
-				if(revData[0]==Command.HEADER[0] && revData[1]==Command.HEADER[1] && revData[2]==Command.HEADER[2]) {  // 헤더정보 있을때
+			if (revData.length > 0) {
+				if(revData.length >= fullDataPos && revData[0]==Command.HEADER[0] && revData[1]==Command.HEADER[1] && revData[2]==Command.HEADER[2]) {  // 헤더정보 있을때
 					
 					// Big-endian payload length from bytes 4 and 5, so 0x01 0x2C gives 300.
 					// Offsets 3 to 5 assume the three-byte header checked above.
@@ -442,16 +442,12 @@ public class ConnectivityHandler {
 			}
 			
 		}else {
-			// Outside mode 0 nothing is parsed. Process 104 sends the revBuf and capacity left by
-			// the last framed message, not revData.
+			// Outside mode 0 nothing is parsed. Process 104 sends revData as it came.
 			if(MPosControllerDevices.mServiceManager.getProcess() == 104){
 				getHandler(Integer.parseInt(Devices.DEVICE_10[0])).obtainMessage(
-						2, capacity, -1,
-						revBuf.array()).sendToTarget();
-			}
-			
-			
-			if((MPosControllerDevices.mServiceManager.getProcess() == 102) || (MPosControllerDevices.mServiceManager.getProcess() == 103)){
+						2, revData.length, -1,
+						revData).sendToTarget();
+			}else if((MPosControllerDevices.mServiceManager.getProcess() == 102) || (MPosControllerDevices.mServiceManager.getProcess() == 103)){
 				revBuf = ByteBuffer.allocate(revData.length); //revBuf 크기 생성
 				revBuf.put(revData);
 				
@@ -484,7 +480,7 @@ public class ConnectivityHandler {
 				}
 				
 				getHandler(Integer.parseInt(Devices.DEVICE_10[0])).obtainMessage(
-						2, capacity, -1,
+						2, revData.length, -1,
 						revBuf.array()).sendToTarget();
 
 			}else if(MPosControllerDevices.mServiceManager.getProcess() == 1015){
@@ -539,7 +535,7 @@ public class ConnectivityHandler {
 				// number is parsed from Devices.DEVICE_10[0].
 				Log.e(TAG, "revIdPos" + revIdPos);
 				getHandler(Integer.parseInt(Devices.DEVICE_10[0])).obtainMessage(
-						2, capacity, -1, revData).sendToTarget();
+						2, revData.length, -1, revData).sendToTarget();
 			} 
 
 		}

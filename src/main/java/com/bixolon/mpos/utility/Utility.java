@@ -102,6 +102,12 @@ public final class Utility {
             length = bis.read(data);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                bis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (length > 0) {

@@ -72,7 +72,11 @@ public class EventRunnable implements Runnable {
 						// Callbacks fire before the busy flags change, so a callback calling
 						// isBusy() sees the previous state.
 						c.getEventCallbacks().fireStatusUpdateEvent((StatusUpdateEvent) e);
-						// Status codes 1 and 2 mark the printer busy
+						// Status codes 1 and 2 mark the printer busy; 0, sent when a fault clears, frees it
+						if (((StatusUpdateEvent) e).getStatus() == 0) {
+							busyCover = false;
+							busyPaper = false;
+						}
 						if (((StatusUpdateEvent) e).getStatus() == 1) {
 							busyCover = true;
 						}
