@@ -129,13 +129,13 @@ public class HubConfigTest extends StandInSupport {
 		assertArrayEquals(new int[] { 10, 30, 130 }, MPosControllerConfig.searchDevices());
 		assertEquals(1004, MPosControllerConfig.addCustomDevice(30, "0419", "3C"));
 		assertEquals(0, MPosControllerConfig.addCustomDevice(30, "0419", "3C01"));
-		assertArrayEquals(new String[] { "1049&15361" }, MPosControllerConfig.getCustomDevices(30));
+		assertArrayEquals(new String[] { "0419&3C01" }, MPosControllerConfig.getCustomDevices(30));
 		assertEquals(0, MPosControllerConfig.delCustomDevice(30, "0419", "3C01"));
 		assertEquals(0, MPosControllerConfig.addCustomDevice(30, "05E0", "1200"));
 		assertEquals(0, MPosControllerConfig.reInitCustomDeviceType());
 		assertArrayEquals(new String[0], MPosControllerConfig.getCustomDevices(30));
-		assertArrayEquals(new String[] { "1049&15361", "1504&4608" }, MPosControllerConfig.getUSBDevices());
-		assertEquals("1049&15361", MPosControllerConfig.getUSBDevice(0));
+		assertArrayEquals(new String[] { "0419&3C01", "05E0&1200" }, MPosControllerConfig.getUSBDevices());
+		assertEquals("0419&3C01", MPosControllerConfig.getUSBDevice(0));
 		assertTrue(got(0, concat(Command.DEL_CUSTOM_DEVICE, bytes(2, 0x04, 0x19, 0x3C, 0x01))));
 		printer.closeService(0);
 		expectStatus(2000);
@@ -156,6 +156,7 @@ public class HubConfigTest extends StandInSupport {
 		assertFalse(standIn.hub.downloading);
 
 		assertEquals(1008, config.downloadFirmware(file(bytes(0x08, 0x23, 0x6D)), false, 10));
+		assertEquals(1008, config.downloadFirmware(file(fw) + ".gone", false, 10));
 		assertEquals(1026, config.downloadFirmware(file("MPFW1 not a printer".getBytes()), false, 10));
 		printer.closeService(0);
 		expectStatus(2000);

@@ -74,6 +74,8 @@ public class NetworkSearchTest {
 
 	@Test
 	public void getNetworkPrintersPingsStoredAddressesOrSearches() {
+		MPosNetwork.setSearchedAddress(new HashSet<CharSequence>(Set.of("")));
+		assertEquals(Set.of(), MPosNetwork.getNetworkPrinters(MPosNetwork.SEARCH_WIFI_IF_NO_DEVICE));
 		// "" stands for an address that does not answer: ping fails on it without sending anything
 		MPosNetwork.setSearchedAddress(new HashSet<CharSequence>(Set.of("127.0.0.1", "")));
 		assertEquals(STAND_IN, MPosNetwork.getNetworkPrinters(MPosNetwork.SEARCH_WIFI_IF_NO_DEVICE));

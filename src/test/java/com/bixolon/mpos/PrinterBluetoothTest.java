@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -128,8 +129,9 @@ public class PrinterBluetoothTest extends StandInSupport {
 	public void pairedPrinterLists() {
 		BluetoothDevice printer = device(PRINTER, "Printer One");
 		BluetoothDevice other = device("74:F0:7D:00:00:02", "Printer Two");
-		bond(printer, other, device("AA:BB:CC:00:00:01", "Headset"));
-		Set<BluetoothDevice> printers = Set.of(printer, other);
+		BluetoothDevice third = device("00:06:66:00:00:03", "Printer Three");
+		bond(printer, other, third, device("AA:BB:CC:00:00:01", "Headset"));
+		Set<BluetoothDevice> printers = Set.of(printer, other, third);
 		assertEquals(printers, MPosControllerLookup.getBluetoothDevicesList());
 		assertEquals(printers, MPosControllerLookup.refreshBluetoothDevicesList());
 		assertEquals(printers, MPosBluetooth.getPairedDevices(MPosBluetooth.SHOW_BLUETOOTH_SETTINGS_NEVER));
@@ -188,6 +190,8 @@ public class PrinterBluetoothTest extends StandInSupport {
 		// discovery stops two seconds before the timeout when nothing is found
 		assertEquals(0, MPosControllerLookup.requestPairing(context, "Nobody", "", 5));
 		assertTrue(adapter.isDiscovering());
+		// each request leaves one receiver, not one more
+		assertEquals(1, shadowOf((Application) context).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertFalse(adapter.isDiscovering());
 	}

@@ -2,6 +2,7 @@ package com.bixolon.mpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -211,6 +212,8 @@ public class PrinterImageTest extends StandInSupport {
 		page = MPosPDFService.getBitmaptoPDFPages(context, pdf.getPath(), 0, 0, 1, 0);
 		assertEquals(Color.WHITE, page.getPixel(10, 10));
 		assertEquals(Color.BLACK, page.getPixel(150, 80));
+		assertEquals(0, MPosPDFService.getCountPDFPages(context, pdf.getPath() + ".gone"));
+		assertNull(MPosPDFService.getBitmaptoPDFPages(context, pdf.getPath() + ".gone", 0, 0, 0, 0));
 		pdf.delete();
 		empty.delete();
 	}

@@ -64,9 +64,9 @@ public final class MPosBluetooth {
 		Set<BluetoothDevice> mPairedDevices = new HashSet<BluetoothDevice>();
 		
 		for (BluetoothDevice device : pairedDevices) {
-			// Only bonded devices whose address starts with one of these prefixes are returned;
-			// ADDRESS_PREFIX_1 is not among them.
+			// Only bonded devices whose address starts with one of these prefixes are returned.
 			if(device.getAddress().startsWith(ADDRESS_PREFIX) ||
+					device.getAddress().startsWith(ADDRESS_PREFIX_1) ||
 					device.getAddress().startsWith(ADDRESS_PREFIX_2) ||
 						device.getAddress().startsWith(ADDRESS_PREFIX_3) ||
 							device.getAddress().startsWith(ADDRESS_PREFIX_4))
@@ -143,6 +143,14 @@ public final class MPosBluetooth {
 		Log.i(TAG, "++ requestPairing( "+context+","+name+" , "+timeout+") ++");
 		strPrinterName = name;
 		strPinCode = strPin;
+		// The receiver is registered on one context at a time, so it leaves the previous one first.
+		if (mContext != null) {
+			try {
+				mContext.unregisterReceiver(mReceiver);
+			} catch (IllegalArgumentException e) {
+				// already gone with that context
+			}
+		}
 		mContext = context;
 		registerListener();
 		startDiscovery(timeout);

@@ -230,8 +230,9 @@ public class MPosControllerConfig {
 				i += PIDNumLength;
 				Log.d(TAG, "numVID : " + numVID);
 				Log.d(TAG, "numPID : " + numPID);
-				// %04d prints the decimal value, not hex, so VID 0x0419 appears as "1049".
-				isArr[count++] = String.format("%04d", numVID) + "&" + String.format("%04d", numPID);
+				// %04X prints the hex digits that addCustomDevice and delCustomDevice take, so VID
+				// 0x0419 appears as "0419".
+				isArr[count++] = String.format("%04X", numVID) + "&" + String.format("%04X", numPID);
 			}
 
 		}
@@ -352,7 +353,7 @@ public class MPosControllerConfig {
 				i += PIDNumLength;
 				Log.d(TAG, "numVID : " + numVID);
 				Log.d(TAG, "numPID : " + numPID);
-				isArr[count++] = String.format("%04d", numVID) + "&" + String.format("%04d", numPID);
+				isArr[count++] = String.format("%04X", numVID) + "&" + String.format("%04X", numPID);
 			}
 
 		}
@@ -392,7 +393,7 @@ public class MPosControllerConfig {
 			int numPID = Integer.parseInt(custom.substring(i, i + PIDNumLength), 16);
 			Log.d(TAG, "numVID : " + numVID);
 			Log.d(TAG, "numPID : " + numPID);
-			strVIDnPID = String.format("%04d", numVID) + "&" + String.format("%04d", numPID);
+			strVIDnPID = String.format("%04X", numVID) + "&" + String.format("%04X", numPID);
 		}
 
 		return strVIDnPID;
@@ -408,7 +409,7 @@ public class MPosControllerConfig {
 	public long downloadFirmware(String strFWPath, boolean isMSR, int runApplication) {
 		Log.i(TAG, "++ updateFirmware(" + strFWPath + " ," + isMSR + ") ++");
 		byte[] fwData = getFWData(strFWPath);
-		if (fwData.length < 4) {
+		if (fwData.length < 6) {
 			return 1008L;
 		}
 		final int MSRVersionNumLength = 8;
@@ -492,6 +493,7 @@ public class MPosControllerConfig {
 			fis = new FileInputStream(fwFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return new byte[0];
 		}
 		int fwLength = 0;
 		try {

@@ -172,6 +172,7 @@ public final class MPosNetwork extends Thread {
 			 proc = runtime.exec(cmd);
 		 } catch (IOException e) {
 			 Log.d("runtime.exec()", e.getMessage());
+			 return -1;
 		 }
 		 
 		 try {

@@ -22,7 +22,7 @@ public class MPosPDFService{
 	 * 	 <dd><i>pdfpath</i> - <p>Pdf path.</p></dd>
 	 * </dl>
 	 * 		
-	 * @return total pages
+	 * @return total pages, or 0 if the file cannot be opened
 	 */
 	
 	public static int getCountPDFPages(Context context, String pdfpath) {
@@ -43,9 +43,11 @@ public class MPosPDFService{
 			muPDFCore = new MuPDFCore(context, pdfpath);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return mTotalPageIndex;
 		}
 
 		mTotalPageIndex = muPDFCore.countPages();
+		muPDFCore.onDestroy();
 		return mTotalPageIndex;
 	}
 	
@@ -63,7 +65,7 @@ public class MPosPDFService{
 	 * 	 <dd><i>resolution</i> - <p>Not used.</p></dd>
 	 * </dl>
 	 * 		
-	 * @return Bitmap of the page
+	 * @return Bitmap of the page, or null if the file cannot be opened
 	 */
 	
 	public static Bitmap getBitmaptoPDFPages(Context context, String pdfpath, int position, int paperSize, int pageNumber, int resolution) {
@@ -83,6 +85,7 @@ public class MPosPDFService{
 				muPDFCore = new MuPDFCore(context, pdfpath);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return mBitmap100;
 			}
 		
 		mTotalPageIndex = muPDFCore.countPages();
@@ -96,6 +99,7 @@ public class MPosPDFService{
 
 		// Render the whole page into the bitmap
 		muPDFCore.drawPage(mBitmap100, pageNumber, mLargestDimension, mSmallestDimension, 0, 0, mLargestDimension, mSmallestDimension, muPDFCore.new Cookie());
+		muPDFCore.onDestroy();
 			
 		return mBitmap100;
 	}
