@@ -18,16 +18,19 @@ public class IcReaderResponder implements Responder {
 	public boolean noAnswer;
 	/** A KICC credit transaction asks for the fallback, whose result follows a second later. */
 	public boolean fallback;
-	/** A NICE credit transaction waits for a card, until a cancel arrives. */
+	/** A NICE credit or fallback transaction waits for a card, until a cancel arrives. */
 	public boolean waitForCard;
-	/** Result code a NICE credit transaction ends with when it is cancelled. */
+	/** Result code a NICE credit or fallback transaction ends with when it is cancelled. */
 	public int cancelledCode = 0x01;
+	/** Result code of the KSNET integrity check, at each of its two steps. */
+	public String integrityResult = "00";
 	/** What the reader tells about itself. */
 	public String readerInfo = "STANDIN-IC V1.00";
 	/** The reader's random number in the NICE mutual certification. */
 	public byte[] random = { 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88 };
 
-	private boolean creditPending;
+	/** The NICE command waiting for a card, 0 when none. */
+	private int pending;
 
 	@Override
 	public boolean respond(HubStandIn hub, int id, byte[] payload, boolean framed) {
@@ -51,6 +54,8 @@ public class IcReaderResponder implements Responder {
 	private void kicc(HubStandIn hub, byte[] payload) {
 		int node = u(payload[11]);
 		byte[] data = Arrays.copyOfRange(payload, 12, payload.length - 3);
+		// the KICC reader acknowledges each request before it answers
+		hub.push(10, new byte[] { 0x1F, 0x54, 0x00, 1, 0, 0x06 });
 		switch (node) {
 		case 0x20: // credit transaction: result code, then the request
 			hub.push(10, kiccFrame(payload[8], node, join(ascii(fallback ? "FB" : "00"), data)));
@@ -103,7 +108,7 @@ public class IcReaderResponder implements Responder {
 			reply = ascii(data.length == 0 ? "00" : readerInfo);
 			break;
 		case 0xC4: // integrity, asked once with 'K' and once with 'S'
-			reply = join(ascii("00"), new byte[] { data[data.length - 1] });
+			reply = join(ascii(integrityResult), new byte[] { data[data.length - 1] });
 			break;
 		default: // credit (C2), second generate (C3), fallback (C5): result code, then the request
 			reply = join(ascii("00"), data);
@@ -147,15 +152,16 @@ public class IcReaderResponder implements Responder {
 			hub.push(10, niceFrame(command, join(ok, Arrays.copyOfRange(data, 0, 2), part)));
 			return;
 		case 0x6C: // credit transaction
+		case 0x6E: // fallback transaction
 			if (waitForCard) {
-				creditPending = true;
+				pending = command;
 				return;
 			}
 			break;
-		case 0x40: // cancel: ends a waiting credit transaction in the same chunk
-			if (creditPending) {
-				creditPending = false;
-				hub.push(10, join(niceFrame(command, ok), niceFrame(0x6C, new byte[] { (byte) cancelledCode })));
+		case 0x40: // cancel: ends a waiting credit or fallback transaction in the same chunk
+			if (pending != 0) {
+				hub.push(10, join(niceFrame(command, ok), niceFrame(pending, new byte[] { (byte) cancelledCode })));
+				pending = 0;
 				return;
 			}
 			hub.push(10, niceFrame(command, ok));
@@ -164,7 +170,7 @@ public class IcReaderResponder implements Responder {
 			hub.push(10, niceFrame(command, ok));
 			return;
 		}
-		// DIK download (3D), key sync (6A), second generate (6D), fallback (6E), integrity (A1), credit:
+		// DIK download (3D), key sync (6A), second generate (6D), integrity (A1), credit, fallback:
 		// result code, then the request
 		hub.push(10, niceFrame(command, join(ok, data)));
 	}
@@ -222,6 +228,7 @@ public class IcReaderResponder implements Responder {
 		case "icFallback": fallback = Boolean.parseBoolean(value); return true;
 		case "icWaitForCard": waitForCard = Boolean.parseBoolean(value); return true;
 		case "icInfo": readerInfo = value; return true;
+		case "icIntegrity": integrityResult = value; return true;
 		case "icRandom": random = HubStandIn.hex(value); return true;
 		default: return false;
 		}

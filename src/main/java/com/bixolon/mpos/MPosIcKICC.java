@@ -24,7 +24,6 @@ import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
 import com.bixolon.mpos.utility.Utility;
 
-import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Vector;
@@ -753,18 +752,6 @@ public class MPosIcKICC extends MPosControllerDevices{
 				// Each poll waits up to one second and the timeout is checked only after it, so
 				// the real wait can exceed nTimeout by about a second.
 				byte[] byRsp = mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
-    			if(byRsp != null)
-				{
-					Log.d(TAG, "["+ byRsp.length + "] byTempRsp: " + Utility.toHexString(Utility.copyOfRange(byRsp, 0, byRsp.length)));
-					try
-					{
-						Log.d(TAG,"byTempRsp : " + new String(byRsp, "ASCII"));
-                    } catch (UnsupportedEncodingException | NullPointerException e )
-					{
-						e.printStackTrace();
-                    }
-                }
-
                 // Parsing starts at index 5, past the same 5-byte header the send path writes.
                 // nStep carries over between polls, but the length check requires the whole frame
                 // in one chunk.
@@ -774,7 +761,6 @@ public class MPosIcKICC extends MPosControllerDevices{
 
                 	Log.e( TAG, "i : "+ j );
     				Log.e(TAG, "nStep : " + nStep );
-					Log.e(TAG, "byRsp[" + j + "] : " + Utility.toHexString(new byte[] {byRsp[j]}));
 
     				if( nStep == KICC_STEP.STEP_INI )
     				{
@@ -902,14 +888,13 @@ public class MPosIcKICC extends MPosControllerDevices{
     				}
                 }
 
-                // After every chunk its bytes are overwritten and whatever else is already queued
-                // is dropped.
+                // After every chunk its bytes are overwritten; a chunk queued meanwhile, such as the
+                // reply after an ACK, stays for the next poll.
                 if(byRsp != null){
                 	Arrays.fill( byRsp, (byte) 0xFF );
                 	Arrays.fill( byRsp, (byte) 0x00 );
 					System.gc();
 					Runtime.getRuntime().gc();
-                	mServiceManager.getReaderQueue().clear();
                 }
 
 				if( nStep == KICC_STEP.STEP_END )

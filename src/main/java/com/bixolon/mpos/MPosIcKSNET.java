@@ -24,7 +24,6 @@ import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
 import com.bixolon.mpos.utility.Utility;
 
-import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -394,7 +393,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             nRet = SendRecv(byCommand, buffTX, (short) (i + 1), buffRX, true, 3000);
 
             if (nRet == 0L) {
-                if (byResultCode[0] == '0' && byResultCode[0] == '0') {
+                if (byResultCode[0] == '0' && byResultCode[1] == '0') {
                     System.arraycopy(buffRX, 0, byResultCode, 0, m_nRxSize);
                 }
 
@@ -545,21 +544,12 @@ public class MPosIcKSNET extends MPosControllerDevices {
             do {
                 byRsp = (byte[]) mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
 
-                if (byRsp != null) {
-                    Log.d(TAG, "[" + byRsp.length + "] byRsp: " + Utility.toHexString(Utility.copyOfRange(byRsp, 0, byRsp.length)));
-                    try {
-                        Log.d(TAG, "sendBuff : " + new String(byRsp, "ASCII"));
-                    } catch (UnsupportedEncodingException | NullPointerException e) {
-                        e.printStackTrace();
-                    }
-                }
                 // 응답 패킷을 STX, 길이, CID, 데이터, ETX, LRC 순서로 파싱한다.
                 for (int i1 = 5; byRsp != null && i1 < byRsp.length; i1++) {
                     nRsp = (int) byRsp[i1];
 
                     Log.e(TAG, "i : " + i1);
                     Log.e(TAG, "nStep : " + nStep);
-                    Log.e(TAG, "byRsp[" + i1 + "] : " + Utility.toHexString(new byte[]{byRsp[i1]}));
 
                     if (nStep == KS_NET_STEP.STEP_INI) {
                         if (nRsp == 0x02) {
@@ -688,15 +678,17 @@ public class MPosIcKSNET extends MPosControllerDevices {
     public void isDetectedIcCard(byte[] readByte) {
         Log.i(TAG, "++ isDetectedIcCard ++");
         try {
-            if (readByte.length >= 8) {
+            if (readByte.length > 8) {
                 if (((readByte[0] & 0xff) == 0x1F) && ((readByte[1] & 0xff) == 0x54) && ((readByte[2] & 0xff) == 0x00) && (readByte[8] == (byte) 0xD6)) {
+                    // Each detection frame is read on its own, its first 14 bytes at most.
+                    ((Buffer) byRead).clear();
                     int nDataLength = (readByte[3] & 0xff) + (readByte[4] & 0xff) * 256;
                     if (readByte.length > nDataLength + 5) {
-                        for (int kkk = 0; kkk < nDataLength + 5; kkk++) {
+                        for (int kkk = 0; kkk < nDataLength + 5 && byRead.hasRemaining(); kkk++) {
                             byRead.put(readByte[kkk]);
                         }
                     } else {
-                        byRead.put(readByte);
+                        byRead.put(readByte, 0, Math.min(readByte.length, byRead.capacity()));
                     }
                 }
             }
@@ -747,8 +739,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
                     break;
                 case 2:
                     byte[] readBuff = (byte[]) msg.obj;
-                    String readMessage = new String(readBuff, 0, msg.arg1);
-                    Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(java.util.Arrays.copyOfRange(readBuff, 0, msg.arg1)) + "\nreadMessage: " + readMessage);
+                    Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ");
 
                     isDetectedIcCard(readBuff);
                     break;

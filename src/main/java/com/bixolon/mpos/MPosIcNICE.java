@@ -25,7 +25,6 @@ import com.bixolon.mpos.services.runnable.InputRunnable;
 import com.bixolon.mpos.utility.SeedEncryption;
 import com.bixolon.mpos.utility.Utility;
 
-import java.io.UnsupportedEncodingException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -71,9 +70,10 @@ public class MPosIcNICE extends MPosControllerDevices {
 
     private final LinkedBlockingQueue<CountDownLatch> latchQueue = new LinkedBlockingQueue<CountDownLatch>();
 
-    private boolean bCancel = false;
-    private boolean bCancelCompleted = false;
-    private byte[] byCreditnCancelResult = null;
+    // Set by the thread that reads a cancel's reply and read by the one whose command it ended.
+    private volatile boolean bCancel = false;
+    private volatile boolean bCancelCompleted = false;
+    private volatile byte[] byCreditnCancelResult = null;
 
     private ByteBuffer byRead = ByteBuffer.allocate(14);
 
@@ -118,9 +118,7 @@ public class MPosIcNICE extends MPosControllerDevices {
                     break;
                 case 2:
                     byte[] buffer = (byte[]) msg.obj;
-                    String readMessage = new String(buffer, 0, msg.arg1);
-
-                    Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(Arrays.copyOfRange(buffer, 0, msg.arg1)) + "\nreadMessage: " + readMessage);
+                    Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ");
 
                     isDetectedIcCard(buffer);
                     break;
@@ -476,9 +474,6 @@ public class MPosIcNICE extends MPosControllerDevices {
             SeedEncryption.SeedRoundKey(RoundKey, byTMK);
             SeedEncryption.SeedEncrypt(szPlain, RoundKey, byMSK);
 
-            Log.e(TAG, "Seed12 : " + Utility.toHexString(szPlain));
-            Log.e(TAG, "MSK : " + Utility.toHexString(byMSK));
-
             Log.i(TAG, "[E] createMessageSessionKey2 : " + nRet);
         } else {
             Log.i(TAG, "BixolonConst.MPOS_FAIL_NOT_CONNECT");
@@ -563,9 +558,6 @@ public class MPosIcNICE extends MPosControllerDevices {
 
         SeedEncryption.SeedRoundKey(RoundKey, byTAK);
         SeedEncryption.SeedEncrypt(szPlain, RoundKey, byASK);
-
-        Log.e(TAG, "RND_FORM : " + Utility.toHexString(szPlain));
-        Log.e(TAG, "ASK : " + Utility.toHexString(byASK));
 
         Log.i(TAG, "[E] createAuthenticationSessionKey : " + nRet);
 
@@ -669,12 +661,6 @@ public class MPosIcNICE extends MPosControllerDevices {
             m_nRxSize = 0;
 
             nRet = SendRecv((byte) 0x6A, byParam, byParam.length, byResponse, true, 3000);
-            Log.d(TAG, "[" + byResponse.length + "] byResponse: " + Utility.toHexString(Utility.copyOfRange(byResponse, 0, byResponse.length)));
-            try {
-                Log.d(TAG, "sendBuff : " + new String(byResponse, "ASCII"));
-            } catch (UnsupportedEncodingException | NullPointerException e) {
-                e.printStackTrace();
-            }
 
             if (nRet == 0) {
                 nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
@@ -741,17 +727,23 @@ public class MPosIcNICE extends MPosControllerDevices {
 
             if (nRet == 0) {
                 if (bCancelCompleted == true) {
-                    nRet = (int) ((byCreditnCancelResult[0] < 0) ? byCreditnCancelResult[0] + 256 : byCreditnCancelResult[0]);
-                    System.arraycopy(byCreditnCancelResult, 0, byResult, 0, byCreditnCancelResult.length);
+                    // A cancel reply that carried no result of this call leaves it failed.
+                    nRet = 1017;
+                    if (byCreditnCancelResult != null && byCreditnCancelResult.length > 0) {
+                        nRet = (int) ((byCreditnCancelResult[0] < 0) ? byCreditnCancelResult[0] + 256 : byCreditnCancelResult[0]);
+                        System.arraycopy(byCreditnCancelResult, 0, byResult, 0, byCreditnCancelResult.length);
+                    }
                     bCancelCompleted = false;
                 } else {
                     nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
-                    System.arraycopy(byResponse, 0, byResult, 0, m_nRxSize);
+                    // A failure gives the whole reply, success the data after the result code.
+                    if (nRet != 0)
+                        System.arraycopy(byResponse, 0, byResult, 0, m_nRxSize);
+                    else
+                        System.arraycopy(byResponse, 1, byResult, 0, m_nRxSize - 1);
                 }
 
                 if (nRet == 0) {
-                    System.arraycopy(byResponse, 1, byResult, 0, m_nRxSize - 1);
-
                     Arrays.fill(byResponse, ((byte) 0xFF));
                     Arrays.fill(byResponse, ((byte) 0x00));
                     System.gc();
@@ -911,6 +903,10 @@ public class MPosIcNICE extends MPosControllerDevices {
 
         // read Queue flush
         mServiceManager.getReaderQueue().clear();
+        // A cancel that ended an earlier command leaves nothing for this one.
+        bCancel = false;
+        bCancelCompleted = false;
+        byCreditnCancelResult = null;
 
         if (byResult != null)
             Arrays.fill(byResult, (byte) 0x00);
@@ -960,14 +956,6 @@ public class MPosIcNICE extends MPosControllerDevices {
                 // wait up to one second for the next response chunk
                 byRsp = (byte[]) mServiceManager.getReaderQueue().poll(1000,
                         TimeUnit.MILLISECONDS);
-                if (byRsp != null) {
-                    Log.d(TAG, "[" + byRsp.length + "] byRsp: " + Utility.toHexString(Utility.copyOfRange(byRsp, 0, byRsp.length)));
-                    try {
-                        Log.d(TAG, "sendBuff : " + new String(byRsp, "ASCII"));
-                    } catch (UnsupportedEncodingException e) {
-                        e.printStackTrace();
-                    }
-                }
                 // Parsing starts at index 5, past the 5-byte header, whose length byte could read as
                 // STX, ACK or NAK.
                 for (i = 5; byRsp != null && i < byRsp.length; i++) {
@@ -1015,7 +1003,7 @@ public class MPosIcNICE extends MPosControllerDevices {
                                             byRsp[i + 5] == 0x00) {
                                         Log.e(TAG, "byRsp[i+3] == 0x1f && byRsp[i+4] == 0x54 && byRsp[i+5] == 0x00");
                                         Log.e(TAG, "nStep == NICE_STEP.STEP_DAT");
-                                        byResult[m_nRxSize++] = ch;
+                                        byResult[m_nRxSize++] = byRsp[i + 1];
                                         if (m_nRxSize == nResponse) {
                                             nStep = NICE_STEP.STEP_LRC;
                                             Log.e(TAG, "nStep == NICE_STEP.STEP_LRC");
@@ -1031,7 +1019,6 @@ public class MPosIcNICE extends MPosControllerDevices {
                                                 for (int j = 0; j < nCancelResult; j++) {
                                                     byCreditnCancelResult[j] = byRsp[(i + 12) + j];
                                                 }
-                                                Log.e(TAG, "byCreditnCancelResult: " + Utility.toHexString(Utility.copyOfRange(byCreditnCancelResult, 0, byCreditnCancelResult.length)));
                                             }
                                             bCancelCompleted = true;
                                             bCancel = true;
@@ -1128,13 +1115,15 @@ public class MPosIcNICE extends MPosControllerDevices {
         Log.i(TAG, "++ isDetectedIcCard ++");
         try {
             if (byRsp.length > 8 && (byRsp[0] & 0xFF) == 0x1F && (byRsp[1] & 0xFF) == 0x54 && (byRsp[2] & 0xFF) == 0x00 && byRsp[8] == (byte) 0xD6) {
+                // Each detection frame is read on its own, its first 14 bytes at most.
+                ((Buffer) byRead).clear();
                 int len = (byRsp[3] & 0xFF) + ((byRsp[4] & 0xFF) * 256), i;
                 if (byRsp.length > (len + 5)) {
-                    for (i = 0; i < len + 5; i++) {
+                    for (i = 0; i < len + 5 && byRead.hasRemaining(); i++) {
                         byRead.put(byRsp[i]);
                     }
                 } else {
-                    byRead.put(byRsp);
+                    byRead.put(byRsp, 0, Math.min(byRsp.length, byRead.capacity()));
                 }
             }
 

@@ -2,7 +2,6 @@ package com.bixolon.mpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.bixolon.mpos.connectivity.ConnectivityManager;
 import com.bixolon.mpos.utility.Command;
@@ -173,6 +172,12 @@ public class IcReaderTest extends StandInSupport {
 		Arrays.fill(response, (byte) 0);
 		assertEquals(0, ksnet.checkIntegrity(a("PRODUCT000000001"), response));
 		assertEquals("00S", new String(response).trim());
+		// a failed first step ('K') keeps its result code
+		standIn.icReader.integrityResult = "01";
+		Arrays.fill(response, (byte) 0);
+		assertEquals(0, ksnet.checkIntegrity(a("PRODUCT000000001"), response));
+		assertEquals("01K", new String(response).trim());
+		standIn.icReader.integrityResult = "00";
 		Arrays.fill(response, (byte) 0);
 		assertEquals(0, ksnet.fallbackTransaction(a("CAT000000001"), 0x0102, 10, response, size));
 		assertEquals((byte) 0xC5, lastIc()[8]);
@@ -182,6 +187,8 @@ public class IcReaderTest extends StandInSupport {
 		assertEquals(9 + 2, lastIc().length);
 		assertEquals("00", new String(response).trim());
 
+		// a detection frame that is neither INS nor DEL leaves the next one readable
+		standIn.push(10, HubStandIn.hex("1F54000900020005D64552520395"));
 		standIn.icReader.pushCardInserted(standIn);
 		expectStatus(1003);
 		standIn.icReader.pushCardRemoved(standIn);
@@ -244,6 +251,7 @@ public class IcReaderTest extends StandInSupport {
 		Arrays.fill(result, (byte) 0);
 		assertEquals(0, nice.creditTransaction(a("05CREDIT"), result));
 		assertArrayEquals(a("05CREDIT"), Arrays.copyOf(result, 8));
+		assertEquals(0, result[8]);
 		Arrays.fill(result, (byte) 0);
 		assertEquals(0, nice.secondGenerate(a("2NDGEN"), result));
 		assertEquals("2NDGEN", new String(result).trim());
@@ -270,7 +278,17 @@ public class IcReaderTest extends StandInSupport {
 		waiting.join(10000);
 		assertEquals(standIn.icReader.cancelledCode, credit.get());
 		assertEquals(standIn.icReader.cancelledCode, creditResult[0]);
-		assertTrue("cancel " + cancel, cancel == 0 || cancel == 1);
+		assertEquals(0, cancel);
+		// a fallback waiting for the card, cancelled; the next command reads its own reply
+		Thread swiping = new Thread(() -> nice.fallbackTransaction(a("05WAIT"), new byte[64]));
+		swiping.start();
+		for (int i = 0; i < 50 && lastIc()[6] != 0x6E; i++) Thread.sleep(100);
+		Thread.sleep(200);
+		assertEquals(0, nice.cancelTransaction(result));
+		swiping.join(10000);
+		Arrays.fill(result, (byte) 0);
+		assertEquals(0, nice.secondGenerate(a("AFTER"), result));
+		assertEquals("AFTER", new String(result).trim());
 
 		assertEquals(0, nice.closeService(0));
 		expectStatus(2000);
