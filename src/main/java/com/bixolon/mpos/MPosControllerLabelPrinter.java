@@ -3449,7 +3449,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 	@Override
 	public void countDown() {
 		// Async mode uses no latches, so this returns at once.
-		if(asyncMode) return;
+		if(isAsyncMode()) return;
 		try {
 			// take blocks until a latch is queued, so each call releases exactly one waiter in
 			// FIFO order.

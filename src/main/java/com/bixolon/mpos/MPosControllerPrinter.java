@@ -1825,7 +1825,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	            				String codepage = "";
 	            				for (int i = 1; i < readBuf.length; i++)
 	            				{
-	            					codepage += new String(readBuf);
+	            					codepage += new String(readBuf, i, 1);
 	            				}
 	            				codepage = codepage.trim();
 	            				mServiceManager.setCodepage(codepage);
@@ -1913,7 +1913,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	 */
 	@Override
 	public void countDown() { 
-		if (!asyncMode) {
+		if (!isAsyncMode()) {
 			try {
 				CountDownLatch countDownLatch = latchQueue.take();
 				countDownLatch.countDown();
@@ -1976,7 +1976,6 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			Log.e(TAG, "readBuf : " + Utility.toHexString(Utility.copyOfRange(readBuf.array(), 0 ,readBuf.position())));
 
 		} else if (data.length == 3
-				&& (data[0] & 0x01) == 0x00
 				&& (data[0] & 0x02) == 0x00
 				&& (data[0] & 0x80) == 0x00
 				&& (data[1] & 0x10) == 0x00 && (data[1] & 0x20) == 0x00
@@ -2063,6 +2062,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 					((readBuf.get(1) & 0x01) == 0x01)) {
 				batteryLow = true;
 				eventQueue.put(new StatusUpdateEvent(MPosControllerPrinter.this, 64));
+				setASB(64);
 				
 				occuredErrorPrinting = true;
 				Log.e(TAG, "battery low, occuredErrorPrinting=true");

@@ -64,6 +64,8 @@ public class LabelPrinterTest extends StandInSupport {
 		assertEquals(1, label.getTransactionControl());
 		label.setTransactionControl(0);
 		assertEquals(0, label.getTransactionControl());
+		label.setAsyncMode(true);
+		assertReturns(label::countDown);
 		expectLines("SS3", "SD5", "\u001dIB");
 		byte[] one = { 1 };
 		assertArrayEquals(concat(Command.READ_DEVICE_INFO, one, one, Command.START_PAGE, one, Command.FINISH_PAGE, one,

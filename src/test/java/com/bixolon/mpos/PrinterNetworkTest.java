@@ -193,6 +193,8 @@ public class PrinterNetworkTest extends StandInSupport {
 		assertEquals(0, printer.setTransaction(1));
 		assertEquals(1, printer.getTransaction());
 		assertEquals(0, printer.setTransaction(0));
+		printer.setAsyncMode(true);
+		assertReturns(printer::countDown);
 		byte[] expected = concat(Command.READ_DEVICE_INFO, bytes(10, 2), Command.START_PAGE, bytes(10),
 				Command.FINISH_PAGE, bytes(10));
 		assertArrayEquals(expected, received(0, expected.length));

@@ -144,7 +144,11 @@ public class PrinterStatusTest extends StandInSupport {
 		statusBack(printer, 0x10, 0, 0, 0);
 		statusBack(printer, 0x10, 0, 0x03, 4);
 		statusBack(printer, 0x10, 0, 0, 0);
-		standIn.push(10, new byte[] { 0x10, 0x01, 0, 0x0F });
+		statusBack(printer, 0x10, 0x01, 0, 64);
+		statusBack(printer, 0x10, 0, 0, 0);
+		// the same frame split into its head and its tail
+		standIn.push(10, new byte[] { 0x10 });
+		standIn.push(10, new byte[] { 0x01, 0, 0x0F });
 		expectStatus(64);
 		statusBack(printer, 0x10, 0, 0, 0);
 		statusBack(printer, 0x10, 0x20, 0, 128);

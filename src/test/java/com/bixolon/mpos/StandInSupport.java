@@ -1,6 +1,7 @@
 package com.bixolon.mpos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,16 @@ public abstract class StandInSupport {
 			Thread.sleep(20);
 		}
 		idle();
+	}
+
+	/** Runs call on its own thread and fails if it has not returned within 5 s. */
+	protected static void assertReturns(Runnable call) throws InterruptedException {
+		Thread thread = new Thread(call);
+		thread.start();
+		thread.join(5000);
+		boolean blocked = thread.isAlive();
+		thread.interrupt();
+		assertFalse("still blocked", blocked);
 	}
 
 	/** The payloads the device received for id, once there are length bytes (or after 10 s). */
