@@ -340,16 +340,17 @@ public class MPosControllerBCD extends MPosControllerDevices {
 					// error - invalid parameter
 				} else {
 					BitmapFactory.Options bitmapOption = new BitmapFactory.Options();
-					// Decodes at full size (sample size 1) as RGB_565; an OutOfMemoryError is only
-					// printed and the result stays 0.
+					// Decodes at full size (sample size 1) as RGB_565; the result is that of the
+					// bitmap call, and 1000 on an OutOfMemoryError.
 					bitmapOption.inJustDecodeBounds = false;
 					bitmapOption.inSampleSize = 1;
 					bitmapOption.inPreferredConfig = Bitmap.Config.RGB_565;
 
 					try {
-						storeImage(BitmapFactory.decodeFile(bitmapPath, bitmapOption), alignment, registerNumber);
+						result = storeImage(BitmapFactory.decodeFile(bitmapPath, bitmapOption), alignment, registerNumber);
 					} catch (OutOfMemoryError e) {
 						e.printStackTrace();
+						result = 1000;
 					}
 				}
 			} else {
@@ -374,6 +375,10 @@ public class MPosControllerBCD extends MPosControllerDevices {
 				// invalid width size
 				if( width > (mServiceManager.getBCDStoreImageMaxWidth()) || registerNumber > ( 5 ) ) {
 					return result;
+				}
+				// a file that fails to decode gives no bitmap: 1004, as a failed conversion
+				if (bitmapImage == null) {
+					return 1004;
 				}
 
 				final int height = BitmapManager.getBitmapHeight(bitmapImage, width);

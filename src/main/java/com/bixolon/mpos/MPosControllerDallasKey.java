@@ -104,9 +104,8 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 					Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(Arrays.copyOfRange(readBuf, 0, msg.arg1)) + "\n" + "readMessage: " + readMessage);
 
 					try {
-						// The whole buffer is passed on, not just the first msg.arg1 bytes used
-						// for logging, so listeners may see bytes past the valid length.
-						eventQueue.put(new DataEvent(MPosControllerDallasKey.this, readBuf));
+						// Only the first msg.arg1 bytes are passed on, as in the log.
+						eventQueue.put(new DataEvent(MPosControllerDallasKey.this, Arrays.copyOfRange(readBuf, 0, msg.arg1)));
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

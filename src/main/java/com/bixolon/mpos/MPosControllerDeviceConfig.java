@@ -236,11 +236,11 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
                 int numPID = Integer.parseInt(msg.substring(i + 4, i + 8), 16);
                 Log.d(TAG, "numVID : "+numVID);
                 Log.d(TAG, "numPID : "+numPID);
-                // The parsed value is printed in decimal, not hex. A VID of 0x04B8 becomes "1208",
-                // and anything above 9999 gives five digits (0xFFFF becomes "65535").
-                customDevices[j] = String.format("%04d", numVID)+
+                // Printed as four hex digits, the form addCustomDevice and delCustomDevice take:
+                // a VID of 0x04B8 becomes "04B8".
+                customDevices[j] = String.format("%04X", numVID)+
                         "&" +
-                        String.format("%04d", numPID);
+                        String.format("%04X", numPID);
             }
         }
 
@@ -336,9 +336,9 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
                 int numPID = Integer.parseInt(msg.substring(i + 4, i + 8), 16);
                 Log.d(TAG, "numVID : "+numVID);
                 Log.d(TAG, "numPID : "+numPID);
-                usbDevices[j] = String.format("%04d", numVID)+
+                usbDevices[j] = String.format("%04X", numVID)+
                         "&" +
-                        String.format("%04d", numPID);
+                        String.format("%04X", numPID);
             }
         }
         return usbDevices;
@@ -379,9 +379,9 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
             int numPID = Integer.parseInt(msg.substring(4, 8), 16);
             Log.d(TAG, "numVID : "+numVID);
             Log.d(TAG, "numPID : "+numPID);
-            usbDevice = String.format("%04d", numVID) +
+            usbDevice = String.format("%04X", numVID) +
                     "&" +
-                    String.format("%04d", numPID);
+                    String.format("%04X", numPID);
         }
 
         return usbDevice;

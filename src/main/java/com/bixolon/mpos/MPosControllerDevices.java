@@ -90,7 +90,7 @@ public class MPosControllerDevices {
 
             // bluetooth printer device matching
             for (int i = 0; i < setSize; i++) {
-                if (!strPrinterName[ i ].equals(printerName)) continue;
+                if (!printerName.equals(strPrinterName[ i ])) continue;
 
                 mBTAddress = strPrinterAddress[ i ];
                 break;
@@ -136,7 +136,11 @@ public class MPosControllerDevices {
             String ary[] = address.split("[:]");
             if (ary.length == 2) {
                 mAddress = ary[0];
-                mPort = Integer.parseInt(ary[1]);
+                try {
+                    mPort = Integer.parseInt(ary[1]);
+                } catch (NumberFormatException e) {
+                    ret = 1004;
+                }
             } else if (ary.length == 1) // to check that format is like 192.168.1.222
             {
                 ary = address.split("[.]");
@@ -152,7 +156,11 @@ public class MPosControllerDevices {
             String ary[] = address.split("[:]");
             if (ary.length == 2) {
                 mAddress = ary[0];
-                mPort = Integer.parseInt(ary[1]);
+                try {
+                    mPort = Integer.parseInt(ary[1]);
+                } catch (NumberFormatException e) {
+                    ret = 1004;
+                }
             } else if (ary.length == 1) // to check that format is like 192.168.1.222
             {
                 ary = address.split("[.]");
@@ -257,14 +265,14 @@ public class MPosControllerDevices {
                 byte[] list = mServiceManager.getConnectivityManager().getConnectedList();
                 boolean connected = false;
                 // Only while the link is up. Device id 0 is skipped. A USB entry (16) counts as
-                // already connected only when it has no address; any other entry counts only when
-                // its address equals mAddress. The first match posts message 1 with 1002: one link,
-                // one 2001.
+                // already connected only when USB is asked for and it has no address; any other
+                // entry counts only when its address equals mAddress. The first match posts
+                // message 1 with 1002: one link, one 2001.
                 for (int i = 0; mIsConnected && i < list.length; i++) {
                     if ((list[i] & 0xff) == 0) continue;
 
                     if (mServiceManager.getConnectivityManager().getInterface(list[i] & 0xff) == 16) {
-                        if (mServiceManager.getConnectivityManager().getInterfaceAddress(list[i] & 0xff) == null) {
+                        if (mInterfaceType == 16 && mServiceManager.getConnectivityManager().getInterfaceAddress(list[i] & 0xff) == null) {
                             Log.i(TAG, "getInterfaceAddress(list[ + " + i + "]) : " + mServiceManager.getConnectivityManager().getInterfaceAddress(list[i] & 0xff));
                             handler.obtainMessage(1, 1002, 0).sendToTarget();
                         } else
@@ -442,7 +450,8 @@ public class MPosControllerDevices {
 
     /**
      * With no transaction open, this opens one with START_PAGE and the device id whatever the
-     * argument is. An open one closes only on 0, with FINISH_PAGE and the device id.
+     * argument is. An open one closes only on 0, with FINISH_PAGE and the device id; any other
+     * value sends nothing.
      */
     public long setTransaction(int transaction) {
 
@@ -471,7 +480,8 @@ public class MPosControllerDevices {
                 buffer.put( (byte) getCurrentDeviceID() );
             }
 
-            mServiceManager.getConnectivityManager().write( 0, buffer.array() );
+            if ( buffer.position() > 0 )
+                mServiceManager.getConnectivityManager().write( 0, buffer.array() );
 
         } else {
             getTransaction();

@@ -110,14 +110,13 @@ public class MPosControllerHID extends MPosControllerDevices {
                     }
                     break;
                 case 2: // 데이터 read
-                    // msg.arg1 is the count of valid bytes. The log trims to it, while the
-                    // DataEvent receives buf as is.
+                    // msg.arg1 is the count of valid bytes. The log and the DataEvent trim to it.
                     byte[] buf = (byte[]) msg.obj;
                     String readMessage = new String(buf, 0, msg.arg1);
                     Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(Arrays.copyOfRange(buf, 0, msg.arg1)) + "\nreadMessage: " + readMessage);
 
                     try {
-                        eventQueue.put(new DataEvent(MPosControllerHID.this, buf));
+                        eventQueue.put(new DataEvent(MPosControllerHID.this, Arrays.copyOfRange(buf, 0, msg.arg1)));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

@@ -22,6 +22,7 @@ import com.bixolon.mpos.service.PrintJob;
 import com.bixolon.mpos.services.runnable.EventRunnable;
 import com.bixolon.mpos.services.runnable.InputRunnable;
 
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -85,7 +86,7 @@ public class MPosControllerMSR extends MPosControllerDevices {
                     try {
                         // The queue is unbounded, so put waits only if interrupted; in that case
                         // this data event is lost.
-                        eventQueue.put(new DataEvent(MPosControllerMSR.this, readBuf));
+                        eventQueue.put(new DataEvent(MPosControllerMSR.this, Arrays.copyOfRange(readBuf, 0, msgIn.arg1)));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -338,13 +339,13 @@ public class MPosControllerMSR extends MPosControllerDevices {
         public void fireDataEvent(DataEvent dataEvent) {
 
             // Dispatch holds the vector's lock, so adds and removes from other threads wait until
-            // every listener has run. A listener that removes itself inside its callback shifts
-            // the indexes, and the next listener is skipped.
+            // every listener has run. It walks a copy of the list, so a listener that removes
+            // itself inside its callback does not make the next one be skipped.
             synchronized (dataListeners) {
 
-                for (int i = 0; i < dataListeners.size(); i++) {
+                for (Object listener : dataListeners.toArray()) {
 
-                    ((DataListener) dataListeners.elementAt(i)).dataOccurred(dataEvent);
+                    ((DataListener) listener).dataOccurred(dataEvent);
                 }
             }
         }

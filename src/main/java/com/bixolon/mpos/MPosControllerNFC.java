@@ -107,9 +107,8 @@ public class MPosControllerNFC extends MPosControllerDevices {
                     String readMessage = new String(readBuffer, 0, msg.arg1);
                     Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(Arrays.copyOfRange(readBuffer, 0, msg.arg1)) + "\nreadMessage: " + readMessage);
                     try {
-                        // The event carries the whole buffer, not only the first arg1 bytes shown
-                        // in the log.
-                        eventQueue.put(new DataEvent(MPosControllerNFC.this, readBuffer));
+                        // The event carries only the first arg1 bytes, as shown in the log.
+                        eventQueue.put(new DataEvent(MPosControllerNFC.this, Arrays.copyOfRange(readBuffer, 0, msg.arg1)));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

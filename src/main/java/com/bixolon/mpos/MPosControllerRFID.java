@@ -132,14 +132,14 @@ public class MPosControllerRFID extends MPosControllerDevices {
 
 					byte[] readBuf = (byte[]) msg.obj;
 
-					// Only the first msg.arg1 bytes of readBuf are valid; the log uses just those,
-					// while the DataEvent carries the whole array.
+					// Only the first msg.arg1 bytes of readBuf are valid; the log and the DataEvent
+					// use just those.
 					String readMessage = new String(readBuf, 0, msg.arg1);
 					Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(Arrays.copyOfRange(readBuf, 0, msg.arg1)) + "\nreadMessage: " + readMessage);
 
 					try {
 
-						eventQueue.put(new DataEvent(MPosControllerRFID.this, readBuf));
+						eventQueue.put(new DataEvent(MPosControllerRFID.this, Arrays.copyOfRange(readBuf, 0, msg.arg1)));
 
 					} catch (InterruptedException e) {
 						e.printStackTrace();

@@ -427,15 +427,14 @@ public class MPosControllerScale extends MPosControllerDevices{
 
 				// data read
 				case 2:
-					// Only the first arg1 bytes are valid. The event receives the whole buffer,
-					// which may hold bytes past arg1.
+					// Only the first arg1 bytes are valid, and only those reach the event.
 					byte[] readBuf = (byte[]) msg.obj;
 					String readMessage = new String(readBuf, 0, msg.arg1);
 
 					Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(Arrays.copyOfRange(readBuf, 0, msg.arg1)) + "\nreadMessage: " + readMessage);
 
 					try {
-						eventQueue.put(new DataEvent(MPosControllerScale.this, readBuf));
+						eventQueue.put(new DataEvent(MPosControllerScale.this, Arrays.copyOfRange(readBuf, 0, msg.arg1)));
 					} catch(InterruptedException e) {
 						e.printStackTrace();
 					}

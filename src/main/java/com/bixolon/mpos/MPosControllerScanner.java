@@ -111,13 +111,13 @@ public class MPosControllerScanner extends MPosControllerDevices {
 				break;
 
 			case 2:
-				// arg1 is the count of valid bytes in buf. The logs use only that prefix, but the
-				// DataEvent carries the whole array.
+				// arg1 is the count of valid bytes in buf. The logs and the DataEvent use only that
+				// prefix.
 				byte[] buf = (byte[]) msg.obj;
 				String readMessage = new String(buf, 0, msg.arg1);	
 				Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(Arrays.copyOfRange(buf, 0, msg.arg1)) + "\nreadMessage: " + readMessage);
 				try {
-					eventQueue.put(new DataEvent(MPosControllerScanner.this, buf));
+					eventQueue.put(new DataEvent(MPosControllerScanner.this, Arrays.copyOfRange(buf, 0, msg.arg1)));
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -107,9 +107,8 @@ public class MPosControllerTTYUSB extends MPosControllerDevices{
                     Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(Arrays.copyOfRange(readBuf, 0, msg.arg1))
                             + "\nreadMessage: " + readMessage);
                     try {
-                        // The event gets the readBuf array itself, not the arg1-length slice that
-                        // was logged.
-                        eventQueue.put(new DataEvent(MPosControllerTTYUSB.this, readBuf));
+                        // The event gets the same arg1-length slice that was logged.
+                        eventQueue.put(new DataEvent(MPosControllerTTYUSB.this, Arrays.copyOfRange(readBuf, 0, msg.arg1)));
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }

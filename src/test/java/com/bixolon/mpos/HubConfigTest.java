@@ -96,9 +96,9 @@ public class HubConfigTest extends StandInSupport {
 		assertEquals(1004, config.delCustomDevice(40, "0419", "3C01F"));
 		assertEquals(0, config.addCustomDevice(40, "0419", "3C01"));
 		assertEquals(0, config.addCustomDevice(40, "05E0", "1200"));
-		assertArrayEquals(new String[] { "1049&15361", "1504&4608" }, config.getCustomDevices(40));
+		assertArrayEquals(new String[] { "0419&3C01", "05E0&1200" }, config.getCustomDevices(40));
 		assertEquals(0, config.delCustomDevice(40, "0419", "3C01"));
-		assertArrayEquals(new String[] { "1504&4608" }, config.getCustomDevices(40));
+		assertArrayEquals(new String[] { "05E0&1200" }, config.getCustomDevices(40));
 		assertEquals(0, config.reInitCustomDeviceType());
 		assertArrayEquals(new String[0], config.getCustomDevices(40));
 		assertTrue(got(0, concat(Command.ADD_CUSTOM_DEVICE, bytes(3, 0x04, 0x19, 0x3C, 0x01))));
@@ -112,8 +112,8 @@ public class HubConfigTest extends StandInSupport {
 		standIn.hub.attachedDevices = new int[] { 10, 40, 130 };
 		MPosControllerDeviceConfig config = openDeviceConfig();
 		assertArrayEquals(new int[] { 10, 40, 130 }, config.searchDevices());
-		assertArrayEquals(new String[] { "1049&15361", "1504&4608" }, config.getUSBDevices());
-		assertEquals("1504&4608", config.getUSBDevice(1));
+		assertArrayEquals(new String[] { "0419&3C01", "05E0&1200" }, config.getUSBDevices());
+		assertEquals("05E0&1200", config.getUSBDevice(1));
 		assertEquals(0, config.setSerialConfig(120, 0x8C, 8, 0, 1, 0));
 		assertArrayEquals(new int[] { 0x8C, 8, 0, 1, 0 }, config.getSerialConfig(120));
 		assertTrue(got(0, concat(Command.SET_SERIAL_CONFIG_FLOW, bytes(120, 0x8C, 8, 0, 1, 0))));

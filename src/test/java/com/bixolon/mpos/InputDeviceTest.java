@@ -189,6 +189,8 @@ public class InputDeviceTest extends StandInSupport {
 		assertEquals(0, bcd.storeImage(png.getPath(), 16, 2));
 		assertEquals(0, bcd.storeImage(black, 168, 1)); // wider than the display stores: nothing
 		assertEquals(0, bcd.storeImage(png.getPath(), 16, 6)); // no register 6: nothing
+		assertEquals(1004, bcd.storeImage(png.getPath(), 0, 1)); // no width: the conversion fails
+		assertEquals(1004, bcd.storeImage(png.getPath() + ".missing", 16, 1));
 		byte[] rows = new byte[2 * 4];
 		java.util.Arrays.fill(rows, (byte) 0xFF);
 		byte[] expected = concat(bytes(0x1F, 0x49, 0x53, 1, 2, 4), rows, bytes(0x1F, 0x49, 0x53, 2, 2, 4), rows);

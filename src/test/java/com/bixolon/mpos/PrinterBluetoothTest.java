@@ -88,7 +88,7 @@ public class PrinterBluetoothTest extends StandInSupport {
 	@Test
 	public void printerOverBluetooth() throws Exception {
 		BluetoothDevice device = device(PRINTER, "Printer One");
-		bond(device, device("AA:BB:CC:00:00:01", "Headset"));
+		bond(device, device("AA:BB:CC:00:00:01", "Headset"), device("00:19:01:AA:BB:02", null));
 		wireStandIn(device);
 		MPosControllerPrinter printer = opened(new MPosControllerPrinter());
 		assertEquals(1004, printer.selectInterface(4, "Printer Nine"));

@@ -33,6 +33,8 @@ public class PrinterNetworkTest extends StandInSupport {
 		assertEquals(9100, MPosControllerDevices.mPort);
 		assertEquals(1004, printer.selectInterface(1, "10.0.0"));
 		assertEquals(1004, printer.selectInterface(1, "a:b:c"));
+		assertEquals(1004, printer.selectInterface(1, "10.0.0.5:port"));
+		assertEquals(1004, printer.selectInterface(2, "10.0.0.6: "));
 	}
 
 	@Test
@@ -191,6 +193,7 @@ public class PrinterNetworkTest extends StandInSupport {
 		standIn.clear();
 		assertEquals(0, printer.setReadMode(2));
 		assertEquals(0, printer.setTransaction(1));
+		assertEquals(0, printer.setTransaction(1)); // open already: sends nothing
 		assertEquals(1, printer.getTransaction());
 		assertEquals(0, printer.setTransaction(0));
 		byte[] expected = concat(Command.READ_DEVICE_INFO, bytes(10, 2), Command.START_PAGE, bytes(10),

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -71,8 +73,8 @@ public class PrinterUsbTest extends StandInSupport {
 	private static final UsbEndpoint IN = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0);
 	private static final UsbEndpoint OUT = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
 
-	@Test
-	public void printerOverUsb() throws Exception {
+	/** Opens the receipt printer over USB, with the stand-in wired to the connection it opens. */
+	private MPosControllerPrinter openUsbPrinter() throws Exception {
 		UsbManager manager = context.getSystemService(UsbManager.class);
 		shadowOf(manager).addOrUpdateUsbDevice(hub(IN), true);
 		shadowOf(manager).addOrUpdateUsbDevice(hub(IN, OUT), true);
@@ -96,7 +98,12 @@ public class PrinterUsbTest extends StandInSupport {
 			}
 		});
 		expectStatus(2001);
+		return printer;
+	}
 
+	@Test
+	public void printerOverUsb() throws Exception {
+		MPosControllerPrinter printer = openUsbPrinter();
 		assertEquals(0, printer.printText("Hello USB\n", null));
 		standIn.printer.offlineStatus = 0x16;
 		assertEquals(1, printer.checkPrinterStatus());
@@ -105,6 +112,19 @@ public class PrinterUsbTest extends StandInSupport {
 		assertEquals(0, printer.closeService(0));
 		expectStatus(2000);
 		assertFalse(printer.isOpen());
+	}
+
+	@Test
+	public void aNetworkLinkBesideUsbIsMade() throws Exception {
+		MPosControllerDevices.mAddress = null; // as in a fresh process: no address for the USB link
+		openUsbPrinter();
+		try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			other.setSoTimeout(10000);
+			MPosControllerScanner scanner = opened(new MPosControllerScanner());
+			assertEquals(0, scanner.selectInterface(1, "127.0.0.1:" + other.getLocalPort()));
+			assertEquals(0, scanner.openService(context));
+			other.accept().close();
+		}
 	}
 
 	@Test
