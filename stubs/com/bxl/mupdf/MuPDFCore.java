@@ -67,6 +67,15 @@ public class MuPDFCore {
 		bitmap.setPixels(pixels, 0, patchW, 0, 0, patchW, patchH);
 	}
 
+	/** Releases the document; the core is not used afterwards. */
+	public void onDestroy() {
+		try {
+			document.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/** MuPDF's handle for aborting a rendering; never used here. */
 	public class Cookie {
 	}

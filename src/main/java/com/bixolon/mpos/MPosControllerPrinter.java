@@ -775,7 +775,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		
 		if (compress) {
 			// RLE output goes into a fixed RunLengthEncoding.BUFFER_CAPACITY buffer. Only the
-			// bytes up to its position are copied and sent.
+			// bytes up to its position are copied and sent; output that does not fit gives 1021.
 			ByteBuffer buf = ByteBuffer.allocate(RunLengthEncoding.BUFFER_CAPACITY);
 			switch (alignment) {
 			case 1:
@@ -791,7 +791,12 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			
 			int space = 0;
 			byte[] bitmapdata =	BitmapManager.bitmap2printerData(bitmap, width, height, grayLevel, space, dithering);
-			RunLengthEncoding.encode(bitmapdata, width, height, buf);
+			try {
+				RunLengthEncoding.encode(bitmapdata, width, height, buf);
+			} catch (RuntimeException e) {
+				Log.e(TAG, e.toString());
+				return 1021;
+			}
 			
 			byte[] copyarray = Utility.copyOfRange(buf.array(), 0 ,buf.position());		
 			mServiceManager.getConnectivityManager().write(copyarray, mPrinterHandler);			

@@ -63,6 +63,14 @@ public class FarsiKhmerTextTest extends StandInSupport {
 		byte[] expected = concat(bytes(0x1B, 0x74, 27, 0x1B, 0x45, 1, 0xF4, 0xF2, 0xA8), bytes(0x0A, 0x0A),
 				"ABC ".getBytes(), bytes(0xA2, 0xEE));
 		assertArrayEquals(expected, received(10, expected.length));
+		// a cut in the Farsi form; sizes 3 wide and 5 high make the byte '$'; text between two sequences
+		standIn.clear();
+		printer.setCharacterset(27);
+		assertEquals(0, printer.printText("P" + ESC + SALAM, null));
+		assertEquals(0, printer.printText(ESC + "1C" + ESC + "3hC" + ESC + "5vC" + SALAM + "1C" + ESC + SALAM, null));
+		expected = concat(bytes(0x1B, 0x74, 27, 0x1D, 0x56, 0x01, 0xF4, 0xF2, 0xA8), bytes(0x1B, 0x74, 27),
+				bytes(0x1D, 0x21, 0, 0x1D, 0x21, 0x20, 0x1D, 0x21, 0x24, 0x1D, 0x21, 0, 0xF4, 0xF2, 0xA8, 0xF4, 0xF2, 0xA8));
+		assertArrayEquals(expected, received(10, expected.length));
 		printer.closeService(0);
 	}
 

@@ -2,6 +2,7 @@ package com.bixolon.mpos;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -93,6 +94,12 @@ public class PrinterImageTest extends StandInSupport {
 		assertEquals(1004, printer.printBitmap(png.getPath() + ".missing", 16, 0, 50, false, false));
 		// 100 x 1 at 1 dot wide is 0 dots high: the conversion throws
 		assertEquals(1021, printer.printBitmap(Bitmap.createBitmap(100, 1, Bitmap.Config.ARGB_8888), 1, 0, 50, false, false));
+		// 8-dot stripes, 576 x 1300: each byte a run of one, twice its size compressed, more than the buffer
+		Bitmap stripes = Bitmap.createBitmap(576, 1300, Bitmap.Config.ARGB_8888);
+		stripes.eraseColor(Color.WHITE);
+		Paint black = new Paint();
+		for (int x = 0; x < 576; x += 16) new Canvas(stripes).drawRect(x, 0, x + 8, 1300, black);
+		assertEquals(1021, printer.printBitmap(stripes, -2, 0, 50, false, true));
 		settle();
 		assertEquals(0, standIn.received(10).length);
 		png.delete();
@@ -205,6 +212,11 @@ public class PrinterImageTest extends StandInSupport {
 		assertEquals(1004, printer.printPDF(context, pdf.getPath().replace(".pdf", ".png"), 0, -1, 200, 0, 50, false, false));
 		assertEquals(1004, printer.printPDF(context, pdf.getPath(), 2, -1, 200, 0, 50, false, false));
 		assertEquals(1027, printer.printPDF(context, empty.getPath(), 0, -1, 200, 0, 50, false, false));
+		// a file that is not there
+		String missing = pdf.getPath().replace(".pdf", "-missing.pdf");
+		assertEquals(0, printer.getCountPDFPages(context, missing));
+		assertNull(printer.getBitmapPDFPages(context, missing, 200, 0, 0, 50));
+		assertEquals(1027, printer.printPDF(context, missing, 0, -1, 200, 0, 50, false, false));
 		printer.closeService(0);
 
 		assertEquals(2, MPosPDFService.getCountPDFPages(context, pdf.getPath()));

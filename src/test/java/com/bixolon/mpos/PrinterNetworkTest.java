@@ -135,6 +135,12 @@ public class PrinterNetworkTest extends StandInSupport {
 				bytes(0x1B, 0x45, 0, 0x1B, 0x2D, 0, 0x1D, 0x42, 0, 0x1D, 0x21, 0, 0x1B, 0x61, 0, 0x1B, 0x47, 0, 0x1B, 0x4D, 0, 0),
 				bytes(0x0A, 0x1D, 0x56, 0x01));
 		assertArrayEquals(expected, received(10, expected.length));
+		// sizes 3 wide and 5 high make the byte '$'; italic has no command and stays as text
+		standIn.clear();
+		assertEquals(0, printer.printText(esc + "3hC" + esc + "5vC" + esc + "1CA" + esc + "iCB", null));
+		expected = concat(bytes(0x1B, 0x74, 2), bytes(0x1D, 0x21, 0x20), bytes(0x1D, 0x21, 0x24), bytes(0x1D, 0x21, 0),
+				"A\u001b|iCB".getBytes());
+		assertArrayEquals(expected, received(10, expected.length));
 		printer.closeService(0);
 	}
 

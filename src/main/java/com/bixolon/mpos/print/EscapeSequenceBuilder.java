@@ -487,7 +487,7 @@ public final class EscapeSequenceBuilder {
 	
 	
 	/** Pattern for farsi */
-	private static final String PATTERN_FARSI = "|" + "(" + NORMAL_FARSI + ")" + "|"
+	private static final String PATTERN_FARSI = "|" + "(" + PAPER_CUT_FARSI + ")" + "|"
 			+ "(" + FEED_PAPER_CUT_FARSI + ")" + "|" + "("
 			+ FEED_PAPER_CUT_STAMP_FARSI + ")" + "|" + "(" + FIRE_STAMP_FARSI
 			+ ")" + "|" + "(" + PRINT_BITMAP_FARSI + ")" + "|" + "("
@@ -590,6 +590,8 @@ public final class EscapeSequenceBuilder {
 			StringBuffer buffer = new StringBuffer();
 			boolean found = false;
 			List<byte[]> byteList = new LinkedList<byte[]>();
+			// The converted text between one sequence and the next, in text order.
+			List<byte[]> middleList = new LinkedList<byte[]>();
 			int totalLength = 0;
 			if (characterSetData != null) {
 				buffer.append(new String(characterSetData));
@@ -606,6 +608,10 @@ public final class EscapeSequenceBuilder {
 			while (matcher.find()) {
 
 				int begin = matcher.start();
+				if (start != Integer.MAX_VALUE) {
+					middleList.add(printableArea == 27 ? FarsiBuilder.UnicodeToIran(text.substring(end, begin))
+							: FarsiBuilderforEng.UnicodeToIranforEng(text.substring(end, begin)));
+				}
 				end = matcher.end();
 				
 				String text1 = text.substring(begin, end);
@@ -620,7 +626,7 @@ public final class EscapeSequenceBuilder {
 				bs = getCommandFarsi(text1);
 				if (bs != null) {
 					
-					matcher.appendReplacement(buffer, bs);
+					matcher.appendReplacement(buffer, Matcher.quoteReplacement(bs));
 					
 					// The command is encoded with the platform default charset, not with the code
 					// page of the text.
@@ -635,8 +641,8 @@ public final class EscapeSequenceBuilder {
 
 			// Order of the Farsi result: the code-table selection, then every command's bytes, in
 			// match order. The converted text before the first match follows, then the converted
-			// text after the last match. Code page 27 converts with FarsiBuilder and 28 with
-			// FarsiBuilderforEng.
+			// text between matches, then the converted text after the last match. Code page 27
+			// converts with FarsiBuilder and 28 with FarsiBuilderforEng.
 			if (found) {
 				if (inputFarsi) {
 					bs = text.substring(0, start);
@@ -650,6 +656,10 @@ public final class EscapeSequenceBuilder {
 				}
 				byteList.add(unicodeToIran);
 				totalLength += unicodeToIran.length;
+				for (byte[] bArray : middleList) {
+					byteList.add(bArray);
+					totalLength += bArray.length;
+				}
 			}
 
 			// With no match, end is still 0, so the whole text is converted here. An empty text
@@ -718,10 +728,10 @@ public final class EscapeSequenceBuilder {
 				
 				// appendReplacement copies the text since the previous replacement, then the
 				// command string.
-				matcher.appendReplacement(buffer, bs);
+				matcher.appendReplacement(buffer, Matcher.quoteReplacement(bs));
 				text1 = text.substring(mark, begin);
 				
-				byte[] txt = text1.getBytes(charset);
+				byte[] txt = charset != null ? text1.getBytes(charset) : text1.getBytes();
 				byteList.add(txt);
 				totalLength += txt.length;
 				
@@ -736,11 +746,11 @@ public final class EscapeSequenceBuilder {
 			Log.v(TAG, "[" + i + "] buffer: " + buffer);
 		}
 
-		// Text after the last match is added to both buffer and byteList.
-		if (end < text.length()) {
-			buffer.append(text.substring(end, text.length()));
+		// Text after the last sequence that produced a command is added to both buffer and byteList.
+		if (mark < text.length()) {
+			buffer.append(text.substring(mark, text.length()));
 
-			byte[] txt = text.substring(end, text.length()).getBytes(charset);
+			byte[] txt = charset != null ? text.substring(mark, text.length()).getBytes(charset) : text.substring(mark, text.length()).getBytes();
 			byteList.add(txt);
 			totalLength += txt.length;
 			

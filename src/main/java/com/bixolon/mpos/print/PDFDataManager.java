@@ -11,7 +11,8 @@ public class PDFDataManager extends Thread {
 	private static final String TAG = "MPosBluetooth";
 	
 	/**
-	 * Opens the document at strPdfFilePath and returns its page count.
+	 * Opens the document at strPdfFilePath and returns its page count, or 0 when it cannot be
+	 * opened.
 	 */
 	public static int getCountPDFPages(Context context, String strPdfFilePath)
 	{
@@ -30,9 +31,14 @@ public class PDFDataManager extends Thread {
 	    	mMuPDFCore = new MuPDFCore(context, strPdfFilePath);
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	return 0;
 		}
 		
-		return mMuPDFCore.countPages();
+		try {
+			return mMuPDFCore.countPages();
+		} finally {
+			mMuPDFCore.onDestroy();
+		}
 	}
 	
 	public static Bitmap getBitmaptoPDFPages(Context context, String strPdfFilePath, int intPrintWidth, int numLayout, int numPage, int mPrintMode)
@@ -50,6 +56,7 @@ public class PDFDataManager extends Thread {
 	    	mMuPDFCore = new MuPDFCore(context, strPdfFilePath);
 	    } catch (Exception e) {
 	    	e.printStackTrace();
+	    	return null;
 		}
 		int pageWidth;
 		int pageHeight;
@@ -65,6 +72,7 @@ public class PDFDataManager extends Thread {
 		Bitmap mBitmapResource = Bitmap.createBitmap(pageWidth, pageHeight, Bitmap.Config.ARGB_8888);
 		
 		mMuPDFCore.drawPage(mBitmapResource, numPage, pageWidth, pageHeight, 0, 0, pageWidth, pageHeight, mMuPDFCore.new Cookie());
+		mMuPDFCore.onDestroy();
 		
 		return mBitmapResource;
 	}

@@ -21,7 +21,8 @@ public class RunLengthEncoding {
 	 * Splits the 1-bit image into bands. Each band is sent as RLE_COMMAND1, then width and height
 	 * as little-endian 16-bit values, then the compressed rows, then RLE_COMMAND3. The first band
 	 * is at most 600 rows and later ones at most 200. With a caller buffer the output stays in
-	 * bufObj and null is returned; otherwise a trimmed copy is returned.
+	 * bufObj and null is returned; otherwise a trimmed copy is returned. Output that does not fit
+	 * the buffer throws BufferOverflowException.
 	 */
 	public static byte[] encode(byte[] inBuffers, int width, int height, ByteBuffer bufObj)
 	{
@@ -108,8 +109,10 @@ public class RunLengthEncoding {
 				}
 			}
 		} catch (Exception e) {
-			// An exception such as a full buffer ends encoding; the bands written so far are kept.
+			// An exception such as a full buffer ends encoding and goes to the caller, since the
+			// bands written so far are not the whole image.
 			e.printStackTrace();
+			throw e;
 		}
 
 		if (bufObj == null)
