@@ -608,7 +608,7 @@ public final class EscapeSequenceBuilder {
 			while (matcher.find()) {
 
 				int begin = matcher.start();
-				if (start != Integer.MAX_VALUE) {
+				if (found) {
 					middleList.add(printableArea == 27 ? FarsiBuilder.UnicodeToIran(text.substring(end, begin))
 							: FarsiBuilderforEng.UnicodeToIranforEng(text.substring(end, begin)));
 				}
