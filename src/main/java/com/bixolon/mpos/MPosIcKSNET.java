@@ -240,7 +240,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             int i = 0x00;
             buffTX = new byte[3];
             for (i = 0; i < 2; i++)
-                buffTX[i] = (byte) byMsrKeyIn[i];
+                buffTX[i] = byMsrKeyIn[i];
             buffTX[i] = (byte) 0x31;
 
             nRet = SendRecv(byCommand, buffTX, (short) buffTX.length, buffRX, true, 3000);
@@ -282,9 +282,9 @@ public class MPosIcKSNET extends MPosControllerDevices {
             int i = 0x00, nCount = 0;
             buffTX = new byte[64];
             for (i = 0; i < 12; i++)
-                buffTX[nCount++] = (byte) bySignedData[i];
+                buffTX[nCount++] = bySignedData[i];
             for (i = 0; i < 9; i++)
-                buffTX[nCount++] = (byte) byBillDt[i];
+                buffTX[nCount++] = byBillDt[i];
             byte nTmpTimeOut[] = String.format("%02d", nTimeOut).getBytes();
             buffTX[nCount++] = nTmpTimeOut[0];
             buffTX[nCount++] = nTmpTimeOut[1];
@@ -331,15 +331,15 @@ public class MPosIcKSNET extends MPosControllerDevices {
             int i = 0x00, nCount = 0;
             buffTX = new byte[512];
             for (i = 0; i < 12; i++)
-                buffTX[nCount++] = (byte) byProductCode[i];
+                buffTX[nCount++] = byProductCode[i];
             for (i = 0; i < 9; i++)
-                buffTX[nCount++] = (byte) byBillDate[i];
+                buffTX[nCount++] = byBillDate[i];
             for (i = 0; i < 2; i++)
-                buffTX[nCount++] = (byte) byConstant[i];
+                buffTX[nCount++] = byConstant[i];
             for (i = 0; i < 3; i++)
-                buffTX[nCount++] = (byte) byChannel[i];
+                buffTX[nCount++] = byChannel[i];
             for (i = 0; i < byTelcom.length; i++)
-                buffTX[nCount++] = (byte) byTelcom[i];
+                buffTX[nCount++] = byTelcom[i];
 
             nRet = SendRecv(byCommand, buffTX, nCount, buffRX, true, 5000);
 
@@ -376,7 +376,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             int i = 0x00;
             buffTX = new byte[17];
             for (i = 0; i < 16; i++)
-                buffTX[i] = (byte) byProductCode[i];
+                buffTX[i] = byProductCode[i];
             buffTX[i] = (byte) 0x4B;
 
             nRet = SendRecv(byCommand, buffTX, (short) (i + 1), buffRX, true, 3000);
@@ -387,7 +387,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
 
             m_nRxSize = 0;
             for (i = 0; i < 16; i++)
-                buffTX[i] = (byte) byProductCode[i];
+                buffTX[i] = byProductCode[i];
             buffTX[i] = (byte) 0x53;
 
             nRet = SendRecv(byCommand, buffTX, (short) (i + 1), buffRX, true, 3000);
@@ -430,7 +430,7 @@ public class MPosIcKSNET extends MPosControllerDevices {
             int i = 0x00, nCount = 0;
             buffTX = new byte[64];
             for (i = 0; i < 12; i++)
-                buffTX[nCount++] = (byte) byCAT_ID[i];
+                buffTX[nCount++] = byCAT_ID[i];
             for (i = 0; i < 7; i++)
                 buffTX[nCount++] = (byte) 0x20;
             buffTX[nCount++] = (byte) ((nFallbackCode >>> 8) & 0xff);
@@ -542,11 +542,11 @@ public class MPosIcKSNET extends MPosControllerDevices {
             m_bReceiveData = true;
 
             do {
-                byRsp = (byte[]) mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
+                byRsp = mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
 
                 // 응답 패킷을 STX, 길이, CID, 데이터, ETX, LRC 순서로 파싱한다.
                 for (int i1 = 5; byRsp != null && i1 < byRsp.length; i1++) {
-                    nRsp = (int) byRsp[i1];
+                    nRsp = byRsp[i1];
 
                     Log.e(TAG, "i : " + i1);
                     Log.e(TAG, "nStep : " + nStep);
