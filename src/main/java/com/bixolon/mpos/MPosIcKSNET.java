@@ -285,9 +285,9 @@ public class MPosIcKSNET extends MPosControllerDevices {
                 buffTX[nCount++] = bySignedData[i];
             for (i = 0; i < 9; i++)
                 buffTX[nCount++] = byBillDt[i];
-            byte nTmpTimeOut[] = String.format("%02d", nTimeOut).getBytes();
-            buffTX[nCount++] = nTmpTimeOut[0];
-            buffTX[nCount++] = nTmpTimeOut[1];
+            byte byTimeOutDigits[] = String.format("%02d", nTimeOut).getBytes();
+            buffTX[nCount++] = byTimeOutDigits[0];
+            buffTX[nCount++] = byTimeOutDigits[1];
 
             nRet = SendRecv(byCommand, buffTX, nCount, buffRX, true, (nTimeOut * 1000) + 5000);
 
@@ -435,9 +435,9 @@ public class MPosIcKSNET extends MPosControllerDevices {
                 buffTX[nCount++] = (byte) 0x20;
             buffTX[nCount++] = (byte) ((nFallbackCode >>> 8) & 0xff);
             buffTX[nCount++] = (byte) ((nFallbackCode) & 0xff);
-            byte[] nTmpTimeOut = String.format("%02d", nTimeout).getBytes();
-            buffTX[nCount++] = nTmpTimeOut[0];
-            buffTX[nCount++] = nTmpTimeOut[1];
+            byte[] byTimeOutDigits = String.format("%02d", nTimeout).getBytes();
+            buffTX[nCount++] = byTimeOutDigits[0];
+            buffTX[nCount++] = byTimeOutDigits[1];
 
             nRet = SendRecv(byCommand, buffTX, nCount, buffRX, true, (nTimeout * 1000) + 5000);
 
@@ -545,10 +545,10 @@ public class MPosIcKSNET extends MPosControllerDevices {
                 byRsp = mServiceManager.getReaderQueue().poll(1000, TimeUnit.MILLISECONDS);
 
                 // 응답 패킷을 STX, 길이, CID, 데이터, ETX, LRC 순서로 파싱한다.
-                for (int i1 = 5; byRsp != null && i1 < byRsp.length; i1++) {
-                    nRsp = byRsp[i1];
+                for (int j = 5; byRsp != null && j < byRsp.length; j++) {
+                    nRsp = byRsp[j];
 
-                    Log.e(TAG, "i : " + i1);
+                    Log.e(TAG, "i : " + j);
                     Log.e(TAG, "nStep : " + nStep);
 
                     if (nStep == KS_NET_STEP.STEP_INI) {
@@ -684,8 +684,8 @@ public class MPosIcKSNET extends MPosControllerDevices {
                     ((Buffer) byRead).clear();
                     int nDataLength = (readByte[3] & 0xff) + (readByte[4] & 0xff) * 256;
                     if (readByte.length > nDataLength + 5) {
-                        for (int kkk = 0; kkk < nDataLength + 5 && byRead.hasRemaining(); kkk++) {
-                            byRead.put(readByte[kkk]);
+                        for (int i = 0; i < nDataLength + 5 && byRead.hasRemaining(); i++) {
+                            byRead.put(readByte[i]);
                         }
                     } else {
                         byRead.put(readByte, 0, Math.min(readByte.length, byRead.capacity()));
