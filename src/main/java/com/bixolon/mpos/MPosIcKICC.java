@@ -133,8 +133,7 @@ public class MPosIcKICC extends MPosControllerDevices{
      *
      */
 	public long selectInterface(int interfaceType, String interfaceName) {
-		long ret = super.selectInterface(interfaceType,interfaceName);
-		return ret;
+		return super.selectInterface(interfaceType,interfaceName);
 	}
 
     protected Vector   dataListeners = new Vector();
@@ -180,7 +179,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 			catch( Exception ex )
 			{
 				return 1000;
-			};
+			}
 
 			if( nRet != 0 )
 			{
@@ -998,9 +997,8 @@ public class MPosIcKICC extends MPosControllerDevices{
 	public static byte getLRC(byte[] data, int nLenByte)
     {
         int LRC=0;
-        int len, j = 0;
-        len = nLenByte;
-        for (j = 5; j < len; j++)
+        int j = 0;
+        for (j = 5; j < nLenByte; j++)
         {
             LRC ^= data[j];
         }
@@ -1016,7 +1014,6 @@ public class MPosIcKICC extends MPosControllerDevices{
         byte[] ret = new byte[str.length / 2];
         byte b = 0;
         int c = 0;
-        c = 0;
         for (int k = 0; k < str.length; )
         {
             b = (byte)(CONVERTINT(str[k++]) << 4);
