@@ -709,8 +709,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 					byCommand[i++] = byData[k];
 				}
 
-				byte byETXData = (byte) 0x03;                                                 // ETX			1	
-				byCommand[i++] = byETXData;
+				byCommand[i++] = ETX;                                                 // ETX			1	
 
                 byCRCData[0] = getLenICPacket( mICCnt, nLen )[0];                  	// LEN			1	MSB
                 byCRCData[1] = getLenICPacket( mICCnt, nLen )[1];                  	// LEN			1	LSB
@@ -727,8 +726,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 				}
 
 				// STX는 뺀거
-				byte byData0 = (byte) 0x03;
-				byCRCData[l] = byData0;
+				byCRCData[l] = ETX;
 
 				// Sums nSendLen - 8 = nLen + 7 bytes, which is exactly the filled part of
 				// byCRCData; getCheckSum returns the low byte first.
