@@ -639,7 +639,7 @@ public class MPosIcKICC extends MPosControllerDevices{
     	int nLenICPacket = 0;
     	byte[] status = new byte[2];
 
-    	nLenICPacket = (int) ( 1 + 1 + 2 + length + 2 );
+    	nLenICPacket = 1 + 1 + 2 + length + 2;
 
         status[0] = (byte) ( nLenICPacket / 256 );
         status[1] = (byte) ( nLenICPacket % 256 );
@@ -791,7 +791,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 							nRet = 1017;
 							break;
 						}
-						nLength = (int)(( byData0 & 0x00ff ) * 256 + ( byRsp[j+1] & 0x00ff ));
+						nLength = ( byData0 & 0x00ff ) * 256 + ( byRsp[j+1] & 0x00ff );
 						Log.d(TAG, "nLength :  " + nLength);
     					Log.d(TAG, " byTempRsp.length :  " + byRsp.length);
 
@@ -953,7 +953,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 		// At least the first byte is always included
 		do
 		{
-			c = (long) (byData[len] & 0xff);
+			c = byData[len] & 0xff;
 
 			for( b = 0; b < 8; b ++)
 			{
