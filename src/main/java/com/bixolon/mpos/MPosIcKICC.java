@@ -637,14 +637,14 @@ public class MPosIcKICC extends MPosControllerDevices{
 	public byte[] getLenICPacket(int icCnt, int length)
     {
     	int nLenICPacket = 0;
-    	byte[] status = new byte[2];
+    	byte[] byLen = new byte[2];
 
     	nLenICPacket = 1 + 1 + 2 + length + 2;
 
-        status[0] = (byte) ( nLenICPacket / 256 );
-        status[1] = (byte) ( nLenICPacket % 256 );
+        byLen[0] = (byte) ( nLenICPacket / 256 );
+        byLen[1] = (byte) ( nLenICPacket % 256 );
 
-        return status;
+        return byLen;
     }
 
 	public long SendRecv( byte byNodeID, byte[] byData, int nLen, byte[] desRsp, boolean bWaitRsp, int nTimeout, boolean bUseDirect )
@@ -754,19 +754,19 @@ public class MPosIcKICC extends MPosControllerDevices{
                 // in one chunk.
                 for( int j=5; byRsp!=null && j<byRsp.length; j++ )
                 {
-                	byte byData0 = byRsp[j];
+                	byte byRx = byRsp[j];
 
                 	Log.e( TAG, "i : "+ j );
     				Log.e(TAG, "nStep : " + nStep );
 
     				if( nStep == KICC_STEP.STEP_INI )
     				{
-    				 	if( byData0 == (byte)0x02 )
+    				 	if( byRx == (byte)0x02 )
     				    {
     				    	nStep = KICC_STEP.STEP_LEN;
     				    }
 
-    				 	if( byData0 == (byte)0x06 )
+    				 	if( byRx == (byte)0x06 )
     				    {
     				    	// Without a cancel request the rest of this response is skipped
     				    	if(getCancelReadICCard() == false)
@@ -777,7 +777,7 @@ public class MPosIcKICC extends MPosControllerDevices{
     				    }
 
     					// A NAK (0x15) where STX is expected ends the exchange with 1004.
-    					if( byData0 == (byte)0x15 )
+    					if( byRx == (byte)0x15 )
     					{
     						nStep = KICC_STEP.STEP_NAK;
     					}
@@ -791,7 +791,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 							nRet = 1017;
 							break;
 						}
-						nLength = ( byData0 & 0x00ff ) * 256 + ( byRsp[j+1] & 0x00ff );
+						nLength = ( byRx & 0x00ff ) * 256 + ( byRsp[j+1] & 0x00ff );
 						Log.d(TAG, "nLength :  " + nLength);
     					Log.d(TAG, " byTempRsp.length :  " + byRsp.length);
 
@@ -819,7 +819,7 @@ public class MPosIcKICC extends MPosControllerDevices{
                     	// and skip the others, which is how the count byte is passed over. The 251
                     	// (0xFB) matched here is the value sent as CMD, and STEP_FCD matches 0x11,
                     	// the value sent as GroupCode.
-                    	int nTempGroupCode = byData0 & 0x00FF;
+                    	int nTempGroupCode = byRx & 0x00FF;
 
                         if( nTempGroupCode == 251 )
                         {
@@ -828,7 +828,7 @@ public class MPosIcKICC extends MPosControllerDevices{
                     }
                     else if( nStep == KICC_STEP.STEP_FCD )
                     {
-						char nTempFuncCode = (char) byData0;
+						char nTempFuncCode = (char) byRx;
 
 						if( nTempFuncCode == 0x11 )
 		                {
@@ -839,7 +839,7 @@ public class MPosIcKICC extends MPosControllerDevices{
     				{
     					// The reply must echo the node ID that was sent; bytes are skipped until
     					// it does.
-    					if( byData0 == byNodeID )
+    					if( byRx == byNodeID )
     					{
     					 	nStep = KICC_STEP.STEP_DAT;
     					}
@@ -853,7 +853,7 @@ public class MPosIcKICC extends MPosControllerDevices{
     						nRet = 1017;
     						break;
     					}
-    					desRsp[m_nRxSize++] = byData0;
+    					desRsp[m_nRxSize++] = byRx;
 
     					// The frame counter advances only after a complete data field. It runs 1
     					// to 256 and then back to 1, and 256 goes out as 0x00 through the byte
@@ -939,7 +939,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 	public byte[] getCheckSum( byte[] byData, int nLen )
 	{
 		long usCRC = 0xFFFF;         /* CRC 계산 결과 */
-		int len;
+		int nIndex;
 
 		long c;
 
@@ -947,13 +947,13 @@ public class MPosIcKICC extends MPosControllerDevices{
 
 		byte[] byCRC = new byte[2];
 
-		len=0;
+		nIndex=0;
 		c = 0;
 
 		// At least the first byte is always included
 		do
 		{
-			c = byData[len] & 0xff;
+			c = byData[nIndex] & 0xff;
 
 			for( b = 0; b < 8; b ++)
 			{
@@ -969,7 +969,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 				c = c >> 1;
 			}
 
-			len++;
+			nIndex++;
         } while (--nLen > 0);
 
 		usCRC = ~usCRC;
