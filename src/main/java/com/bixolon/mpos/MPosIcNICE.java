@@ -377,7 +377,7 @@ public class MPosIcNICE extends MPosControllerDevices {
             nRet = SendRecv((byte) 0x3D, byKeyInfo, byKeyInfo.length, byResponse, true, 3000);
 
             if (nRet == 0) {
-                nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
+                nRet = (byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0];
 
                 if (nRet == 0) {
                     System.arraycopy(byResponse, 1, byResult, 0, m_nRxSize - 1);
@@ -422,7 +422,7 @@ public class MPosIcNICE extends MPosControllerDevices {
 
             nRet = SendRecv((byte) 0xA0, byCommand, nIndex, byResponse, true, 3000);
             if (nRet == 0) {
-                nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
+                nRet = (byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0];
 
                 if (nRet == 0) {
                     System.arraycopy(byResponse, 3, byRndP1, 0, m_nRxSize - 3);
@@ -509,7 +509,7 @@ public class MPosIcNICE extends MPosControllerDevices {
 
             nRet = SendRecv((byte) 0xA0, byCommand, nIndex, byResponse, true, 3000);
             if (nRet == 0) {
-                nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
+                nRet = (byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0];
 
                 if (nRet == 0) {
                     System.arraycopy(byResponse, 3, byRndP2, 0, m_nRxSize - 3);
@@ -628,7 +628,7 @@ public class MPosIcNICE extends MPosControllerDevices {
 
             nRet = SendRecv((byte) 0xA0, byCommand, nIndex, byResponse, true, 3000);
             if (nRet == 0) {
-                nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
+                nRet = (byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0];
 
                 if (nRet == 0) {
                     System.arraycopy(byResponse, 3, byF1, 0, m_nRxSize - 3);
@@ -663,7 +663,7 @@ public class MPosIcNICE extends MPosControllerDevices {
             nRet = SendRecv((byte) 0x6A, byParam, byParam.length, byResponse, true, 3000);
 
             if (nRet == 0) {
-                nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
+                nRet = (byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0];
 
                 if (nRet == 0) {
                     System.arraycopy(byResponse, 1, byResult, 0, m_nRxSize - 1);
@@ -700,7 +700,7 @@ public class MPosIcNICE extends MPosControllerDevices {
         nRet = SendRecv((byte) 0x6B, byKeyInfo, byKeyInfo.length, byResponse, true, 3000);
 
         if (nRet == 0) {
-            nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
+            nRet = (byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0];
 
             Arrays.fill(byResponse, ((byte) 0xFF));
             Arrays.fill(byResponse, ((byte) 0x00));
@@ -730,12 +730,12 @@ public class MPosIcNICE extends MPosControllerDevices {
                     // A cancel reply that carried no result of this call leaves it failed.
                     nRet = 1017;
                     if (byCreditnCancelResult != null && byCreditnCancelResult.length > 0) {
-                        nRet = (int) ((byCreditnCancelResult[0] < 0) ? byCreditnCancelResult[0] + 256 : byCreditnCancelResult[0]);
+                        nRet = (byCreditnCancelResult[0] < 0) ? byCreditnCancelResult[0] + 256 : byCreditnCancelResult[0];
                         System.arraycopy(byCreditnCancelResult, 0, byResult, 0, byCreditnCancelResult.length);
                     }
                     bCancelCompleted = false;
                 } else {
-                    nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
+                    nRet = (byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0];
                     // A failure gives the whole reply, success the data after the result code.
                     if (nRet != 0)
                         System.arraycopy(byResponse, 0, byResult, 0, m_nRxSize);
@@ -771,7 +771,7 @@ public class MPosIcNICE extends MPosControllerDevices {
             nRet = SendRecv((byte) 0x6D, byParam, byParam.length, byResponse, true, 5000);
 
             if (nRet == 0) {
-                nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
+                nRet = (byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0];
 
                 if (nRet == 0) {
                     System.arraycopy(byResponse, 1, byResult, 0, m_nRxSize - 1);
@@ -803,7 +803,7 @@ public class MPosIcNICE extends MPosControllerDevices {
             nRet = SendRecv((byte) 0xA1, null, 0, byResponse, true, 3000);
 
             if (nRet == 0) {
-                nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
+                nRet = (byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0];
 
                 if (nRet == 0) {
                     System.arraycopy(byResponse, 1, byResult, 0, m_nRxSize - 1);
@@ -837,7 +837,7 @@ public class MPosIcNICE extends MPosControllerDevices {
 
             nRet = SendRecv((byte) 0x6E, byParam, byParam.length, byResponse, true, nTimeout);
             if (nRet == 0) {
-                nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
+                nRet = (byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0];
 
                 if (nRet == 0) {
                     System.arraycopy(byResponse, 1, byResult, 0, m_nRxSize - 1);
@@ -871,7 +871,7 @@ public class MPosIcNICE extends MPosControllerDevices {
             nRet = SendRecv((byte) 0x40, null, 0, byResponse, true, 3000);
 
             if (nRet == 0) {
-                nRet = (int) ((byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0]);
+                nRet = (byResponse[0] < 0) ? byResponse[0] + 256 : byResponse[0];
 
                 System.arraycopy(byResponse, 0, byResult, 0, m_nRxSize);
 
@@ -954,7 +954,7 @@ public class MPosIcNICE extends MPosControllerDevices {
                 }
 
                 // wait up to one second for the next response chunk
-                byRsp = (byte[]) mServiceManager.getReaderQueue().poll(1000,
+                byRsp = mServiceManager.getReaderQueue().poll(1000,
                         TimeUnit.MILLISECONDS);
                 // Parsing starts at index 5, past the 5-byte header, whose length byte could read as
                 // STX, ACK or NAK.
@@ -982,7 +982,7 @@ public class MPosIcNICE extends MPosControllerDevices {
                         Log.e(TAG, "nStep == NICE_STEP.STEP_LEN");
                         Log.e(TAG, "strLength : " + strLength);
                         strLength += String.format("%02X", ch);
-                        Log.d(TAG, "ch : " + (int) ch);
+                        Log.d(TAG, "ch : " + ch);
                         Log.d(TAG, "strLength += String.format(%02X, ch) : " + strLength);
                         if (strLength.length() > 2) {
                             Log.e(TAG, "strLength.length() > 2");
