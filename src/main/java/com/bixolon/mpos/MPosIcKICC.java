@@ -133,8 +133,7 @@ public class MPosIcKICC extends MPosControllerDevices{
      *
      */
 	public long selectInterface(int interfaceType, String interfaceName) {
-		long ret = super.selectInterface(interfaceType,interfaceName);
-		return ret;
+		return super.selectInterface(interfaceType,interfaceName);
 	}
 
     protected Vector   dataListeners = new Vector();
@@ -180,7 +179,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 			catch( Exception ex )
 			{
 				return 1000;
-			};
+			}
 
 			if( nRet != 0 )
 			{
@@ -638,14 +637,14 @@ public class MPosIcKICC extends MPosControllerDevices{
 	public byte[] getLenICPacket(int icCnt, int length)
     {
     	int nLenICPacket = 0;
-    	byte[] status = new byte[2];
+    	byte[] byLen = new byte[2];
 
-    	nLenICPacket = (int) ( 1 + 1 + 2 + length + 2 );
+    	nLenICPacket = 1 + 1 + 2 + length + 2;
 
-        status[0] = (byte) ( nLenICPacket / 256 );
-        status[1] = (byte) ( nLenICPacket % 256 );
+        byLen[0] = (byte) ( nLenICPacket / 256 );
+        byLen[1] = (byte) ( nLenICPacket % 256 );
 
-        return status;
+        return byLen;
     }
 
 	public long SendRecv( byte byNodeID, byte[] byData, int nLen, byte[] desRsp, boolean bWaitRsp, int nTimeout, boolean bUseDirect )
@@ -710,8 +709,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 					byCommand[i++] = byData[k];
 				}
 
-				byte byETXData = (byte) 0x03;                                                 // ETX			1	
-				byCommand[i++] = byETXData;
+				byCommand[i++] = ETX;                                                 // ETX			1	
 
                 byCRCData[0] = getLenICPacket( mICCnt, nLen )[0];                  	// LEN			1	MSB
                 byCRCData[1] = getLenICPacket( mICCnt, nLen )[1];                  	// LEN			1	LSB
@@ -728,8 +726,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 				}
 
 				// STX는 뺀거
-				byte byData0 = (byte) 0x03;
-				byCRCData[l] = byData0;
+				byCRCData[l] = ETX;
 
 				// Sums nSendLen - 8 = nLen + 7 bytes, which is exactly the filled part of
 				// byCRCData; getCheckSum returns the low byte first.
@@ -757,19 +754,19 @@ public class MPosIcKICC extends MPosControllerDevices{
                 // in one chunk.
                 for( int j=5; byRsp!=null && j<byRsp.length; j++ )
                 {
-                	byte byData0 = byRsp[j];
+                	byte byRx = byRsp[j];
 
                 	Log.e( TAG, "i : "+ j );
     				Log.e(TAG, "nStep : " + nStep );
 
     				if( nStep == KICC_STEP.STEP_INI )
     				{
-    				 	if( byData0 == (byte)0x02 )
+    				 	if( byRx == (byte)0x02 )
     				    {
     				    	nStep = KICC_STEP.STEP_LEN;
     				    }
 
-    				 	if( byData0 == (byte)0x06 )
+    				 	if( byRx == (byte)0x06 )
     				    {
     				    	// Without a cancel request the rest of this response is skipped
     				    	if(getCancelReadICCard() == false)
@@ -780,7 +777,7 @@ public class MPosIcKICC extends MPosControllerDevices{
     				    }
 
     					// A NAK (0x15) where STX is expected ends the exchange with 1004.
-    					if( byData0 == (byte)0x15 )
+    					if( byRx == (byte)0x15 )
     					{
     						nStep = KICC_STEP.STEP_NAK;
     					}
@@ -794,7 +791,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 							nRet = 1017;
 							break;
 						}
-						nLength = (int)(( byData0 & 0x00ff ) * 256 + ( byRsp[j+1] & 0x00ff ));
+						nLength = ( byRx & 0x00ff ) * 256 + ( byRsp[j+1] & 0x00ff );
 						Log.d(TAG, "nLength :  " + nLength);
     					Log.d(TAG, " byTempRsp.length :  " + byRsp.length);
 
@@ -822,7 +819,7 @@ public class MPosIcKICC extends MPosControllerDevices{
                     	// and skip the others, which is how the count byte is passed over. The 251
                     	// (0xFB) matched here is the value sent as CMD, and STEP_FCD matches 0x11,
                     	// the value sent as GroupCode.
-                    	int nTempGroupCode = byData0 & 0x00FF;
+                    	int nTempGroupCode = byRx & 0x00FF;
 
                         if( nTempGroupCode == 251 )
                         {
@@ -831,7 +828,7 @@ public class MPosIcKICC extends MPosControllerDevices{
                     }
                     else if( nStep == KICC_STEP.STEP_FCD )
                     {
-						char nTempFuncCode = (char) byData0;
+						char nTempFuncCode = (char) byRx;
 
 						if( nTempFuncCode == 0x11 )
 		                {
@@ -842,7 +839,7 @@ public class MPosIcKICC extends MPosControllerDevices{
     				{
     					// The reply must echo the node ID that was sent; bytes are skipped until
     					// it does.
-    					if( byData0 == byNodeID )
+    					if( byRx == byNodeID )
     					{
     					 	nStep = KICC_STEP.STEP_DAT;
     					}
@@ -856,7 +853,7 @@ public class MPosIcKICC extends MPosControllerDevices{
     						nRet = 1017;
     						break;
     					}
-    					desRsp[m_nRxSize++] = byData0;
+    					desRsp[m_nRxSize++] = byRx;
 
     					// The frame counter advances only after a complete data field. It runs 1
     					// to 256 and then back to 1, and 256 goes out as 0x00 through the byte
@@ -942,7 +939,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 	public byte[] getCheckSum( byte[] byData, int nLen )
 	{
 		long usCRC = 0xFFFF;         /* CRC 계산 결과 */
-		int len;
+		int nIndex;
 
 		long c;
 
@@ -950,13 +947,13 @@ public class MPosIcKICC extends MPosControllerDevices{
 
 		byte[] byCRC = new byte[2];
 
-		len=0;
+		nIndex=0;
 		c = 0;
 
 		// At least the first byte is always included
 		do
 		{
-			c = (long) (byData[len] & 0xff);
+			c = byData[nIndex] & 0xff;
 
 			for( b = 0; b < 8; b ++)
 			{
@@ -972,7 +969,7 @@ public class MPosIcKICC extends MPosControllerDevices{
 				c = c >> 1;
 			}
 
-			len++;
+			nIndex++;
         } while (--nLen > 0);
 
 		usCRC = ~usCRC;
@@ -998,9 +995,8 @@ public class MPosIcKICC extends MPosControllerDevices{
 	public static byte getLRC(byte[] data, int nLenByte)
     {
         int LRC=0;
-        int len, j = 0;
-        len = nLenByte;
-        for (j = 5; j < len; j++)
+        int j = 0;
+        for (j = 5; j < nLenByte; j++)
         {
             LRC ^= data[j];
         }
@@ -1016,7 +1012,6 @@ public class MPosIcKICC extends MPosControllerDevices{
         byte[] ret = new byte[str.length / 2];
         byte b = 0;
         int c = 0;
-        c = 0;
         for (int k = 0; k < str.length; )
         {
             b = (byte)(CONVERTINT(str[k++]) << 4);
