@@ -150,7 +150,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
                     Command.PNP_DISABLE);
 
             try {
-                byteData = (byte[]) MPosControllerDevices.getServiceManager().
+                byteData = MPosControllerDevices.getServiceManager().
                         getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -169,7 +169,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
                         Command.PNP_DISABLE);
 
                 try {
-                    byteData = (byte[]) MPosControllerDevices.getServiceManager().
+                    byteData = MPosControllerDevices.getServiceManager().
                             getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -215,7 +215,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
             e.printStackTrace();
         }
         try {
-            data = (byte[]) MPosControllerDevices.getServiceManager().
+            data = MPosControllerDevices.getServiceManager().
                     getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -318,7 +318,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
 
         //2. Wait Response
         try {
-            data = (byte[]) MPosControllerDevices.getServiceManager().
+            data = MPosControllerDevices.getServiceManager().
                     getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -362,7 +362,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
 
         //2. Wait Response
         try {
-            data = (byte[]) MPosControllerDevices.getServiceManager().
+            data = MPosControllerDevices.getServiceManager().
                     getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -421,7 +421,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
         //2. Wait Response
         byte byteData[] = null;
         try {
-            byteData = (byte[]) MPosControllerDevices.getServiceManager().
+            byteData = MPosControllerDevices.getServiceManager().
                     getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -455,7 +455,7 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
         String data = null;
         byte byteData[] = null;
         try {
-            byteData = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+            byteData = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
