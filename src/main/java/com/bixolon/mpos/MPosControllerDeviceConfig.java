@@ -556,10 +556,10 @@ public class MPosControllerDeviceConfig extends MPosControllerDevices {
                     }
                     break;
                 case 2:
-                    byte[] writeBuf = (byte[]) msg.obj;
+                    byte[] readBuf = (byte[]) msg.obj;
                     // Only the first arg1 bytes of the buffer hold received data.
-                    String readMessage = new String(writeBuf, 0, msg.arg1);
-                    Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(Arrays.copyOfRange(writeBuf, 0, msg.arg1)) + "\nreadMessage: " + readMessage);
+                    String readMessage = new String(readBuf, 0, msg.arg1);
+                    Log.d(TAG, "[" + msg.arg1 + "] MESSAGE_READ: " + Utility.toHexString(Arrays.copyOfRange(readBuf, 0, msg.arg1)) + "\nreadMessage: " + readMessage);
                     break;
             }
             // Returning false lets Handler.handleMessage run too, and a plain Handler does nothing
