@@ -158,17 +158,14 @@ public class MPosControllerScanner extends MPosControllerDevices {
 	public long openService(Context context) {
 		Log.i(TAG, "++ openService(" + context + ") ++");
 		nRet = 0L;
-		long nMPRet = 0L;
 		if (isConnected == true) {
 			nRet = 1L;
 		} else {
 			try {
-				nMPRet = super.openService(context, mScannerHandler);
+				nRet = super.openService(context, mScannerHandler);
 			} catch (Exception e) {
-				nMPRet = 1000L;
-				return nMPRet;
+				return 1000L;
 			}
-			nRet = nMPRet;
 			if(nRet != 0L)
 				return nRet;
 
@@ -183,17 +180,14 @@ public class MPosControllerScanner extends MPosControllerDevices {
 	public long openService(int ID, Context context) {
 		Log.i(TAG, "++ openService(" + ID + "," + context + ") ++");
 		nRet = 0L;
-		long nMPRet = 0L;
 		if (isConnected == true) {
 			nRet = 1L;
 		} else {
 			try {
-				nMPRet = super.openService(context, mScannerHandler);
+				nRet = super.openService(context, mScannerHandler);
 			} catch (Exception e) {
-				nMPRet = 1000L;
-				return nMPRet;
+				return 1000L;
 			}
-			nRet = nMPRet;
 			if(nRet != 0L)
 				return nRet;
 			mServiceManager.setReaderQueue(readQueue);
