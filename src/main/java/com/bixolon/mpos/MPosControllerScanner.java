@@ -339,7 +339,7 @@ public class MPosControllerScanner extends MPosControllerDevices {
 	protected class MPosControllerScannerCallbacks implements EventCallbacks {
 
 		public MPosControllerDevices getEventSource() {
-			return (MPosControllerDevices) MPosControllerScanner.this;
+			return MPosControllerScanner.this;
 		}
 
 		public void fireDataEvent(DataEvent e) {
