@@ -347,39 +347,39 @@ public class MPosControllerHID extends MPosControllerDevices {
         return new MPosControllerHIDCallbacks();
     }
 
-    public void addDataListener(DataListener DL) {
+    public void addDataListener(DataListener listener) {
         synchronized (dataListeners) {
-            dataListeners.addElement(DL);
+            dataListeners.addElement(listener);
         }
     }
 
-    public void removeDataListener(DataListener DL) {
+    public void removeDataListener(DataListener listener) {
         synchronized (dataListeners) {
-            dataListeners.removeElement(DL);
+            dataListeners.removeElement(listener);
         }
     }
 
-    public void addDirectIOListener(DirectIOListener DL) {
+    public void addDirectIOListener(DirectIOListener listener) {
         synchronized (directIOListeners) {
-            directIOListeners.addElement(DL);
+            directIOListeners.addElement(listener);
         }
     }
 
-    public void removeDirectIOListener(DirectIOListener DL) {
+    public void removeDirectIOListener(DirectIOListener listener) {
         synchronized (directIOListeners) {
-            directIOListeners.removeElement(DL);
+            directIOListeners.removeElement(listener);
         }
     }
 
-    public void addStatusUpdateListener(StatusUpdateListener DL) {
+    public void addStatusUpdateListener(StatusUpdateListener listener) {
         synchronized (statusUpdateListeners) {
-            statusUpdateListeners.addElement(DL);
+            statusUpdateListeners.addElement(listener);
         }
     }
 
-    public void removeStatusUpdateListener(StatusUpdateListener DL) {
+    public void removeStatusUpdateListener(StatusUpdateListener listener) {
         synchronized (statusUpdateListeners) {
-            statusUpdateListeners.removeElement(DL);
+            statusUpdateListeners.removeElement(listener);
         }
     }
 
