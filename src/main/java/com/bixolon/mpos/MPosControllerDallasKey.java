@@ -238,14 +238,8 @@ public class MPosControllerDallasKey extends MPosControllerDevices {
 
 
 	public long getDeviceId(){
-		int nID = mDevID;
-
-		String strID = Integer.toString(nID);
-	
 		// Round-trips through a string; for example 70 becomes "70" and then 70L.
-		long getID = Long.parseLong(strID);
-		
-		return getID;
+		return Long.parseLong(Integer.toString(mDevID));
 	}
 
 
