@@ -257,12 +257,8 @@ public class MPosControllerNFC extends MPosControllerDevices {
 
 
     public long getDeviceId() {
-        long nDeviceId;
-
         // Widens the int ID to long, for example 80 becomes 80L.
-        nDeviceId = Long.parseLong(Integer.toString(mDevID));
-
-        return nDeviceId;
+        return Long.parseLong(Integer.toString(mDevID));
     }
 
 
