@@ -317,9 +317,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 	public long getDeviceId() {
 
 		// Widens the int ID to long, e.g. 60 gives 60L.
-		long nDeviceID = Long.parseLong(Integer.toString(mDevID));
-
-		return nDeviceID;
+		return Long.parseLong(Integer.toString(mDevID));
 	}
 
 	@Override
