@@ -244,10 +244,10 @@ public class MPosControllerTTYUSB extends MPosControllerDevices{
         return ret;
     }
 
-    public long setReadMode(int timeOut) {
-		Log.i(TAG, "++ setReadMode(" + timeOut + ") ++");
+    public long setReadMode(int readMode) {
+		Log.i(TAG, "++ setReadMode(" + readMode + ") ++");
         setCurrentDeviceID(mDevID);
-        return super.setReadMode(timeOut);
+        return super.setReadMode(readMode);
     }
 
     public long getTransaction() {
@@ -255,9 +255,9 @@ public class MPosControllerTTYUSB extends MPosControllerDevices{
         return super.getTransaction();
     }
 
-    public long setTransaction(int isEnable) {
-    	Log.i(TAG, "++ setTransaction(" + isEnable + ") ++");
-        return super.setTransaction(isEnable);
+    public long setTransaction(int transaction) {
+    	Log.i(TAG, "++ setTransaction(" + transaction + ") ++");
+        return super.setTransaction(transaction);
     }
 
 	public void executeRunnbles() {
