@@ -272,9 +272,9 @@ public class MPosControllerMSR extends MPosControllerDevices {
     }
 
     @Override
-    public long setTransaction(int encrypt) {
-        Log.i("MPosControllerMSR", "++ setTransaction(" + encrypt + ") ++");
-        return super.setTransaction(encrypt);
+    public long setTransaction(int transaction) {
+        Log.i("MPosControllerMSR", "++ setTransaction(" + transaction + ") ++");
+        return super.setTransaction(transaction);
     }
 
     public void executeRunnbles() {
