@@ -345,12 +345,12 @@ public class MPosControllerRFID extends MPosControllerDevices {
 	}
 
 	@Override
-	public long setReadMode(int enable) {
-		Log.i(TAG, "++ setReadMode(" + enable + ") ++");
+	public long setReadMode(int readMode) {
+		Log.i(TAG, "++ setReadMode(" + readMode + ") ++");
 
 		setCurrentDeviceID(mDevID);
 
-		return super.setReadMode(enable);
+		return super.setReadMode(readMode);
 	}
 
 	@Override
