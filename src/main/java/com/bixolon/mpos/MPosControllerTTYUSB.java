@@ -129,10 +129,8 @@ public class MPosControllerTTYUSB extends MPosControllerDevices{
     /**
      * Delegates unchanged to the base class and returns its result.
      */
-    public long selectInterface(int deviceType, String address){
-        long ret = super.selectInterface(deviceType, address);
-
-        return ret;
+    public long selectInterface(int interfaceType, String address){
+        return super.selectInterface(interfaceType, address);
     }
 
     public int getCurrentDeviceID() {
