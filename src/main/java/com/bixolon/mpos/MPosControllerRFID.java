@@ -480,8 +480,8 @@ public class MPosControllerRFID extends MPosControllerDevices {
 		public void fireOutputCompleteEvent(OutputCompleteEvent e) {
 			synchronized (outputCompleteListeners) {
 				for (int i = 0; i < outputCompleteListeners.size(); i++) {
-					OutputCompleteListener printCompleteListener = (OutputCompleteListener) outputCompleteListeners.elementAt(i);
-					printCompleteListener.outputCompleteOccurred(e);
+					OutputCompleteListener outputCompleteListener = (OutputCompleteListener) outputCompleteListeners.elementAt(i);
+					outputCompleteListener.outputCompleteOccurred(e);
 
 				}
 			}
