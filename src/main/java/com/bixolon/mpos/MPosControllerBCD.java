@@ -119,8 +119,8 @@ public class MPosControllerBCD extends MPosControllerDevices {
 		return nRet;
 	}
 
-	public long openService(final int mDevID, final Context appContext) {	// appContext is application's context
-		Log.i(TAG, "++ openService("+mDevID+","+appContext+") ++");
+	public long openService(final int deviceId, final Context appContext) {	// appContext is application's context
+		Log.i(TAG, "++ openService("+deviceId+","+appContext+") ++");
 		nRet = 0;
 		if(this.isConnected) {
 			nRet = 1; // already open
@@ -135,7 +135,7 @@ public class MPosControllerBCD extends MPosControllerDevices {
 				return nRet;
 
 			mServiceManager.setReaderQueue(readQueue);
-			this.mDevID = mDevID;
+			this.mDevID = deviceId;
 			nRet = mConnectivityHandler.checkInvalidHandler(this.mDevID, mInterfaceType, mAddress, mBCDHandler);
 		}
 		return nRet;
