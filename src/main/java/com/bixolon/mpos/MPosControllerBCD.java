@@ -80,8 +80,8 @@ public class MPosControllerBCD extends MPosControllerDevices {
 	}
 
 	@Override
-	public long selectInterface(int mInterface, String address){
-		return super.selectInterface(mInterface, address);
+	public long selectInterface(int interfaceType, String address){
+		return super.selectInterface(interfaceType, address);
 	}
 
 	@Override
