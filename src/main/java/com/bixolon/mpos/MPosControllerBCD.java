@@ -383,9 +383,9 @@ public class MPosControllerBCD extends MPosControllerDevices {
 
 				final int height = BitmapManager.getBitmapHeight(bitmapImage, width);
 
-				byte [] m_ImageData;
+				byte [] imageData;
 				try{
-					m_ImageData = BitmapManager.bitmap2printerData(bitmapImage, width, height, 20, 0, true);
+					imageData = BitmapManager.bitmap2printerData(bitmapImage, width, height, 20, 0, true);
 				} catch (RuntimeException e){
 					e.printStackTrace();
 					Log.e(TAG, e.toString());
@@ -395,13 +395,13 @@ public class MPosControllerBCD extends MPosControllerDevices {
 
 				// The header is the store command, then three bytes: register, width in bytes
 				// (width / 8, e.g. 160 gives 20), and height.
-				ByteBuffer sendData = ByteBuffer.allocate(CommandDisplay.BCD_IMAGE_STORE.length + 3/* three bytes */+ m_ImageData.length);
+				ByteBuffer sendData = ByteBuffer.allocate(CommandDisplay.BCD_IMAGE_STORE.length + 3/* three bytes */+ imageData.length);
 				sendData.put(CommandDisplay.BCD_IMAGE_STORE);
 				sendData.put((byte)registerNumber);
 				sendData.put((byte)(width/8));
 				// Only the low 8 bits of the height are sent, so a height of 300 goes out as 44.
 				sendData.put((byte)(height));
-				sendData.put(m_ImageData);
+				sendData.put(imageData);
 
 				mServiceManager.getConnectivityManager().write(sendData.array(), mBCDHandler);
 			} else {
