@@ -277,18 +277,18 @@ public class MPosControllerNFC extends MPosControllerDevices {
      * Return      : long ( 1006: not connected)
      ********************************************************************************************/
     public long directIO(byte[] wBuffer) {
-        long nRet;
+        long result;
 
         if (isConnected) {
             // The base class acts on the current device ID, so it is set before each write.
             setCurrentDeviceID(mDevID);
-            nRet = super.directIO(wBuffer);
+            result = super.directIO(wBuffer);
         } else {
             Log.i(TAG, "BixolonConst.MPOS_FAIL_NOT_CONNECT");
-            nRet = 1006L;
+            result = 1006L;
         }
 
-        return nRet;
+        return result;
     }
 
 
