@@ -323,7 +323,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 	@Override
 	public long directIO(byte[] pCmd) {
 
-		long nRet;
+		long result;
 
 		if(isConnected){
 
@@ -331,7 +331,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 			// every forwarded call.
 			setCurrentDeviceID(mDevID);
 
-			nRet = super.directIO(pCmd);
+			result = super.directIO(pCmd);
 
 		} else{
 
@@ -341,7 +341,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 			return 1006L;
 		}
 
-		return nRet;
+		return result;
 	}
 
 	@Override
