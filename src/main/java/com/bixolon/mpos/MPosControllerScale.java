@@ -180,20 +180,20 @@ public class MPosControllerScale extends MPosControllerDevices{
 
 	@Override
 	public long directIO(byte[] pBuf) {
-		long nRet = 0x00;
+		long result = 0x00;
 		if(isConnected) {
 			// The base works on the current device id, so it is set to this controller's id before
 			// the call.
 			setCurrentDeviceID(mDevID);
-			nRet = super.directIO(pBuf);
+			result = super.directIO(pBuf);
 
 		} else {
 			Log.i(TAG, "BixolonConst.MPOS_FAIL_NOT_CONNECT");
 			// When not open, 1006 is returned and nothing is sent to the device.
-			nRet = 1006;
+			result = 1006;
 		}
 
-		return nRet;
+		return result;
 	}
 
 	@Override
