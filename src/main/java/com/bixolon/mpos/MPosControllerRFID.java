@@ -558,7 +558,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 	}
 
 	@Override
-	public long selectForceConvertHIDInputDeviceTo(int xmlValue) {
+	public long selectForceConvertHIDInputDeviceTo(int inputDevice) {
 		return 0;
 	}
 
