@@ -292,7 +292,7 @@ public class MPosControllerNFC extends MPosControllerDevices {
     }
 
 
-    public long selectForceConvertHIDInputDeviceTo(int cardType) {
+    public long selectForceConvertHIDInputDeviceTo(int inputDevice) {
         // No-op here; always returns 0.
         return 0L;
     }
