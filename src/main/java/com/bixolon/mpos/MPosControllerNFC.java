@@ -257,12 +257,8 @@ public class MPosControllerNFC extends MPosControllerDevices {
 
 
     public long getDeviceId() {
-        long nDeviceId;
-
         // Widens the int ID to long, for example 80 becomes 80L.
-        nDeviceId = Long.parseLong(Integer.toString(mDevID));
-
-        return nDeviceId;
+        return Long.parseLong(Integer.toString(mDevID));
     }
 
 
@@ -281,22 +277,22 @@ public class MPosControllerNFC extends MPosControllerDevices {
      * Return      : long ( 1006: not connected)
      ********************************************************************************************/
     public long directIO(byte[] wBuffer) {
-        long nRet;
+        long result;
 
         if (isConnected) {
             // The base class acts on the current device ID, so it is set before each write.
             setCurrentDeviceID(mDevID);
-            nRet = super.directIO(wBuffer);
+            result = super.directIO(wBuffer);
         } else {
             Log.i(TAG, "BixolonConst.MPOS_FAIL_NOT_CONNECT");
-            nRet = 1006L;
+            result = 1006L;
         }
 
-        return nRet;
+        return result;
     }
 
 
-    public long selectForceConvertHIDInputDeviceTo(int cardType) {
+    public long selectForceConvertHIDInputDeviceTo(int inputDevice) {
         // No-op here; always returns 0.
         return 0L;
     }

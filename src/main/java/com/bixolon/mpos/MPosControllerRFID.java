@@ -317,15 +317,13 @@ public class MPosControllerRFID extends MPosControllerDevices {
 	public long getDeviceId() {
 
 		// Widens the int ID to long, e.g. 60 gives 60L.
-		long nDeviceID = Long.parseLong(Integer.toString(mDevID));
-
-		return nDeviceID;
+		return Long.parseLong(Integer.toString(mDevID));
 	}
 
 	@Override
 	public long directIO(byte[] pCmd) {
 
-		long nRet;
+		long result;
 
 		if(isConnected){
 
@@ -333,7 +331,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 			// every forwarded call.
 			setCurrentDeviceID(mDevID);
 
-			nRet = super.directIO(pCmd);
+			result = super.directIO(pCmd);
 
 		} else{
 
@@ -343,16 +341,16 @@ public class MPosControllerRFID extends MPosControllerDevices {
 			return 1006L;
 		}
 
-		return nRet;
+		return result;
 	}
 
 	@Override
-	public long setReadMode(int enable) {
-		Log.i(TAG, "++ setReadMode(" + enable + ") ++");
+	public long setReadMode(int readMode) {
+		Log.i(TAG, "++ setReadMode(" + readMode + ") ++");
 
 		setCurrentDeviceID(mDevID);
 
-		return super.setReadMode(enable);
+		return super.setReadMode(readMode);
 	}
 
 	@Override
@@ -482,8 +480,8 @@ public class MPosControllerRFID extends MPosControllerDevices {
 		public void fireOutputCompleteEvent(OutputCompleteEvent e) {
 			synchronized (outputCompleteListeners) {
 				for (int i = 0; i < outputCompleteListeners.size(); i++) {
-					OutputCompleteListener printCompleteListener = (OutputCompleteListener) outputCompleteListeners.elementAt(i);
-					printCompleteListener.outputCompleteOccurred(e);
+					OutputCompleteListener outputCompleteListener = (OutputCompleteListener) outputCompleteListeners.elementAt(i);
+					outputCompleteListener.outputCompleteOccurred(e);
 
 				}
 			}
@@ -560,7 +558,7 @@ public class MPosControllerRFID extends MPosControllerDevices {
 	}
 
 	@Override
-	public long selectForceConvertHIDInputDeviceTo(int xmlValue) {
+	public long selectForceConvertHIDInputDeviceTo(int inputDevice) {
 		return 0;
 	}
 

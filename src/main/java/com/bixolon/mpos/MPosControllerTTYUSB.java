@@ -129,10 +129,8 @@ public class MPosControllerTTYUSB extends MPosControllerDevices{
     /**
      * Delegates unchanged to the base class and returns its result.
      */
-    public long selectInterface(int deviceType, String address){
-        long ret = super.selectInterface(deviceType, address);
-
-        return ret;
+    public long selectInterface(int interfaceType, String address){
+        return super.selectInterface(interfaceType, address);
     }
 
     public int getCurrentDeviceID() {
@@ -244,10 +242,10 @@ public class MPosControllerTTYUSB extends MPosControllerDevices{
         return ret;
     }
 
-    public long setReadMode(int timeOut) {
-		Log.i(TAG, "++ setReadMode(" + timeOut + ") ++");
+    public long setReadMode(int readMode) {
+		Log.i(TAG, "++ setReadMode(" + readMode + ") ++");
         setCurrentDeviceID(mDevID);
-        return super.setReadMode(timeOut);
+        return super.setReadMode(readMode);
     }
 
     public long getTransaction() {
@@ -255,9 +253,9 @@ public class MPosControllerTTYUSB extends MPosControllerDevices{
         return super.getTransaction();
     }
 
-    public long setTransaction(int isEnable) {
-    	Log.i(TAG, "++ setTransaction(" + isEnable + ") ++");
-        return super.setTransaction(isEnable);
+    public long setTransaction(int transaction) {
+    	Log.i(TAG, "++ setTransaction(" + transaction + ") ++");
+        return super.setTransaction(transaction);
     }
 
 	public void executeRunnbles() {
