@@ -817,11 +817,6 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			// Alignment space is sized from ALIGNMENT_LEFT for all three choices, so the center
 			// and right commands must have the same length.
 			int length = CommandPrinter.ALIGNMENT_LEFT.length + CommandPrinter.RASTER_BIT_IMAGE_NORMAL.length + 4 + bitmapdata.length;
-			
-			int xL =  length / 256;
-			int xH =  length % 256;
-			length = 0;
-			length = CommandPrinter.ALIGNMENT_LEFT.length + CommandPrinter.RASTER_BIT_IMAGE_NORMAL.length + 4 + bitmapdata.length;
 			ByteBuffer buf = ByteBuffer.allocate(length);
 			
 			switch (alignment) {
@@ -1127,11 +1122,6 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		if(length == 0)
 			return 1004; 
 		
-		int xL =  length / 256;
-		int xH =  length % 256;
-		length = 0;
-		
-		length = CommandPrinter.ALIGNMENT_LEFT.length + pdf417data.length;
 		ByteBuffer buf = ByteBuffer.allocate(length);
 		
 		switch (alignment) {
