@@ -1290,7 +1290,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			int waitTime = 3000;
 			// The reply comes through the shared readQueue. No reply within 3000 ms leaves status
 			// 0, the same as a normal printer.
-			data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
+			data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
 	        
 			if(data != null) {
 				
@@ -1334,7 +1334,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			
 			try {
 				int waitTime = 3000;
-				data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
+				data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
 				if(data != null){
 					Log.d(TAG, "data [ " + data.length + "] : " + Utility.toHexString(data));			    	  
 					// Paper empty needs both bits 5 and 6 (0x60) of the reply byte.
@@ -1381,7 +1381,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			
 		try {
 			int waitTime = 3000;
-			data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);			
+			data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);			
 	        
 			if(data != null){
 				
@@ -1511,7 +1511,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			
 			try {
 			  	int waitTime = 3000;
-				data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);				
+				data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);				
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1537,7 +1537,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		    		 
 		    		try {
 					  	int waitTime = 3000;
-		    			data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);		    								
+		    			data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);		    								
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}   
@@ -1575,7 +1575,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	        }			
 	        try {
 	            int waitTime = 3000;
-	            data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
+	            data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
 	        } catch (InterruptedException e) {
 	            e.printStackTrace();
 	        }
@@ -1624,7 +1624,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			
 			try {
 			  	int waitTime = 3000;
-				data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);				
+				data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);				
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1650,7 +1650,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		    		 
 		    		try {
 					  	int waitTime = 3000;
-		    			data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);		    								
+		    			data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);		    								
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}   
@@ -1683,7 +1683,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	        }			
 	        try {
 	            int waitTime = 3000;
-	            data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
+	            data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
 	        } catch (InterruptedException e) {
 	            e.printStackTrace();
 	        }
