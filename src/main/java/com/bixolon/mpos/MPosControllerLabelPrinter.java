@@ -2871,7 +2871,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 		      } 
 			  
 			  try {
-				  byte[] data = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				  byte[] data = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				  
 				  if (data != null) {
 					  Log.d(TAG, "data [ " + data.length + "] : " + Utility.toHexString(data) );
@@ -2936,7 +2936,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				    	  e.printStackTrace();
 				      }
 				      
-				      data = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				      data = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				      
 				      // The job reply must be exactly 2 bytes, and only the second byte is tested.
 				      if(data != null && data.length == 2) {
@@ -3263,7 +3263,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			}
 
 			try {
-				buffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				buffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				
@@ -3292,7 +3292,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						Log.d(TAG, "data [  [ " + readData.length + "] : " + Utility.toHexString(readData));
 						
 						try {
-							buffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+							buffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 							
@@ -3336,7 +3336,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						// taken as the complete answer.
 						if(byteOffset < 9) {
 							try {
-								buffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+								buffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 								
@@ -3426,7 +3426,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			byte[] data = null;
 			
 			try {
-				data = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				data = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				
