@@ -324,8 +324,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	    	{
 	    		// Encoding 27 converts each line separately and puts 0x0A back between lines, at
 	    		// most iCount of them. Text with no newline is converted in one call.
-	    		ByteBuffer bf = null;
-	    		bf = ByteBuffer.allocate( text.length() );
+	    		ByteBuffer bf = ByteBuffer.allocate( text.length() );
 	    		String[] strArrData = null;
 	    		int iStart = 0;
 	    		int iEnd = 0;
