@@ -329,16 +329,16 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	    		int iStart = 0;
 	    		int iEnd = 0;
 	    		int iCount = 0;
-	    		String strArry = "";
+	    		String oneChar = "";
 				
 //				length 길이만큼 Striing에서 한글자씩 비교하여 \n이면 카운팅
 				while( text.length() > iEnd ) 
 				{
 					iEnd = iEnd + 1;
-					strArry = text.substring(iStart , iEnd );
+					oneChar = text.substring(iStart , iEnd );
 					iStart = iEnd;					
 					
-					if ( strArry.equals("\n") == true )
+					if ( oneChar.equals("\n") == true )
 					{						
 						iCount = iCount + 1;
 					}
