@@ -3054,7 +3054,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 						pData = BitmapManager.bitmap2printerData(image, _width, _height, level, nOffset, bDithering);
 						
-						byte[] tmp = RunLengthEncoding.encodeforLabel(pData, _width, _height);
+						byte[] rleData = RunLengthEncoding.encodeforLabel(pData, _width, _height);
 					
 						ByteBuffer byteBuffer;
 						// Bytes per raster row, rounded up. Width 203 gives 25 full bytes plus 3
@@ -3065,7 +3065,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 						// 12 header bytes: "LC" (2), "R" (1), one zero byte (1), then four 16-bit
 						// fields for x, y, row bytes and height (8).
-						byteBuffer = ByteBuffer.allocate(12 + tmp.length + CommandPrinter.TERMINATER.getBytes().length);
+						byteBuffer = ByteBuffer.allocate(12 + rleData.length + CommandPrinter.TERMINATER.getBytes().length);
 						
 						byteBuffer.put("LC".getBytes());
 						byteBuffer.put("R".getBytes());
@@ -3085,7 +3085,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						byteBuffer.put((byte)(_height%256));
 						byteBuffer.put((byte)(_height/256));
 									
-						byteBuffer.put(tmp);
+						byteBuffer.put(rleData);
 						byteBuffer.put(CommandPrinter.TERMINATER.getBytes());
 						
 						mServiceManager.getConnectivityManager().write(byteBuffer.array(), mLabelHandler);					
@@ -3166,14 +3166,14 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 						pData = BitmapManager.bitmap2printerData(image, _width, _height, 10, nOffset, true);
 						
-						byte[] tmp = RunLengthEncoding.encodeforLabel(pData, _width, _height);
+						byte[] rleData = RunLengthEncoding.encodeforLabel(pData, _width, _height);
 					
 						ByteBuffer byteBuffer;
 						int nByte = _width % 8;
 						int nLineWidth = _width / 8;
 						if(nByte != 0) nLineWidth += 1;
 
-						byteBuffer = ByteBuffer.allocate(12 + tmp.length + CommandPrinter.TERMINATER.getBytes().length);
+						byteBuffer = ByteBuffer.allocate(12 + rleData.length + CommandPrinter.TERMINATER.getBytes().length);
 						
 						byteBuffer.put("LC".getBytes());
 						byteBuffer.put("R".getBytes());
@@ -3191,7 +3191,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						byteBuffer.put((byte)(_height%256));
 						byteBuffer.put((byte)(_height/256));
 									
-						byteBuffer.put(tmp);
+						byteBuffer.put(rleData);
 						byteBuffer.put(CommandPrinter.TERMINATER.getBytes());
 						
 						mServiceManager.getConnectivityManager().write(byteBuffer.array(), mLabelHandler);					
