@@ -1563,10 +1563,10 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 				if(data != null && data.length() > 0) {
 				
-					boolean bFlag = false;
+					boolean appendInRange = false;
 					
 					// The HRI flag is inverted on the wire: bHRI true sends 0 and false sends 1.
-					int cB = bHRI ? 0 : 1;
+					int hriField = bHRI ? 0 : 1;
 							
 					if(nRow >= 2 && nRow <= 62 &&
 							(nMode == 'A' || nMode == 'E' || nMode == 'F')) 
@@ -1575,14 +1575,14 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						// Any other pairing sends nothing and returns 0.
 						if(nMode == 'A') {
 							if(structuredAppend >= 1 && structuredAppend <= 18)
-								bFlag = true;										
+								appendInRange = true;										
 						}
 						else if(nMode == 'E' || nMode == 'F') {
 							if(structuredAppend >= 2 && structuredAppend <= 4)
-								bFlag = true;
+								appendInRange = true;
 						}
 						
-						if(bFlag) 
+						if(appendInRange) 
 						{
 							
 							int realSize = "B2".getBytes().length +
@@ -1592,7 +1592,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 									Integer.toString(moduleWidth).getBytes().length + ",".getBytes().length +
 									Integer.toString(barHeight).getBytes().length + ",".getBytes().length +
 									Integer.toString(rotation).getBytes().length + ",".getBytes().length +
-									Integer.toString(cB).getBytes().length + ",".getBytes().length +
+									Integer.toString(hriField).getBytes().length + ",".getBytes().length +
 									Integer.toString(nRow).getBytes().length + ",".getBytes().length +
 									String.valueOf(nMode).getBytes().length + ",".getBytes().length +
 									Integer.toString(structuredAppend).getBytes().length + ",".getBytes().length +
@@ -1617,7 +1617,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 							byteBuffer.put(",".getBytes());
 							byteBuffer.put(Integer.toString(rotation).getBytes());	
 							byteBuffer.put(",".getBytes());
-							byteBuffer.put(Integer.toString(cB).getBytes());	
+							byteBuffer.put(Integer.toString(hriField).getBytes());	
 							byteBuffer.put(",".getBytes());
 							byteBuffer.put(Integer.toString(nRow).getBytes());	
 							byteBuffer.put(",".getBytes());
