@@ -3582,7 +3582,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 		 * Data events are ignored by this controller.
 		 */
 		@Override
-		public void fireDataEvent(DataEvent arg0) {
+		public void fireDataEvent(DataEvent evt) {
 
 		}
 		
