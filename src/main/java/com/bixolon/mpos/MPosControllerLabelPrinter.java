@@ -1563,10 +1563,10 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 				if(data != null && data.length() > 0) {
 				
-					boolean bFlag = false;
+					boolean appendInRange = false;
 					
 					// The HRI flag is inverted on the wire: bHRI true sends 0 and false sends 1.
-					int cB = bHRI ? 0 : 1;
+					int hriField = bHRI ? 0 : 1;
 							
 					if(nRow >= 2 && nRow <= 62 &&
 							(nMode == 'A' || nMode == 'E' || nMode == 'F')) 
@@ -1575,14 +1575,14 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						// Any other pairing sends nothing and returns 0.
 						if(nMode == 'A') {
 							if(structuredAppend >= 1 && structuredAppend <= 18)
-								bFlag = true;										
+								appendInRange = true;										
 						}
 						else if(nMode == 'E' || nMode == 'F') {
 							if(structuredAppend >= 2 && structuredAppend <= 4)
-								bFlag = true;
+								appendInRange = true;
 						}
 						
-						if(bFlag) 
+						if(appendInRange) 
 						{
 							
 							int realSize = "B2".getBytes().length +
@@ -1592,7 +1592,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 									Integer.toString(moduleWidth).getBytes().length + ",".getBytes().length +
 									Integer.toString(barHeight).getBytes().length + ",".getBytes().length +
 									Integer.toString(rotation).getBytes().length + ",".getBytes().length +
-									Integer.toString(cB).getBytes().length + ",".getBytes().length +
+									Integer.toString(hriField).getBytes().length + ",".getBytes().length +
 									Integer.toString(nRow).getBytes().length + ",".getBytes().length +
 									String.valueOf(nMode).getBytes().length + ",".getBytes().length +
 									Integer.toString(structuredAppend).getBytes().length + ",".getBytes().length +
@@ -1617,7 +1617,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 							byteBuffer.put(",".getBytes());
 							byteBuffer.put(Integer.toString(rotation).getBytes());	
 							byteBuffer.put(",".getBytes());
-							byteBuffer.put(Integer.toString(cB).getBytes());	
+							byteBuffer.put(Integer.toString(hriField).getBytes());	
 							byteBuffer.put(",".getBytes());
 							byteBuffer.put(Integer.toString(nRow).getBytes());	
 							byteBuffer.put(",".getBytes());
@@ -2871,7 +2871,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 		      } 
 			  
 			  try {
-				  byte[] data = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				  byte[] data = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				  
 				  if (data != null) {
 					  Log.d(TAG, "data [ " + data.length + "] : " + Utility.toHexString(data) );
@@ -2936,7 +2936,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 				    	  e.printStackTrace();
 				      }
 				      
-				      data = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				      data = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 				      
 				      // The job reply must be exactly 2 bytes, and only the second byte is tested.
 				      if(data != null && data.length == 2) {
@@ -3054,7 +3054,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 						pData = BitmapManager.bitmap2printerData(image, _width, _height, level, nOffset, bDithering);
 						
-						byte[] tmp = RunLengthEncoding.encodeforLabel(pData, _width, _height);
+						byte[] rleData = RunLengthEncoding.encodeforLabel(pData, _width, _height);
 					
 						ByteBuffer byteBuffer;
 						// Bytes per raster row, rounded up. Width 203 gives 25 full bytes plus 3
@@ -3065,7 +3065,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 						// 12 header bytes: "LC" (2), "R" (1), one zero byte (1), then four 16-bit
 						// fields for x, y, row bytes and height (8).
-						byteBuffer = ByteBuffer.allocate(12 + tmp.length + CommandPrinter.TERMINATER.getBytes().length);
+						byteBuffer = ByteBuffer.allocate(12 + rleData.length + CommandPrinter.TERMINATER.getBytes().length);
 						
 						byteBuffer.put("LC".getBytes());
 						byteBuffer.put("R".getBytes());
@@ -3085,7 +3085,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						byteBuffer.put((byte)(_height%256));
 						byteBuffer.put((byte)(_height/256));
 									
-						byteBuffer.put(tmp);
+						byteBuffer.put(rleData);
 						byteBuffer.put(CommandPrinter.TERMINATER.getBytes());
 						
 						mServiceManager.getConnectivityManager().write(byteBuffer.array(), mLabelHandler);					
@@ -3166,14 +3166,14 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 
 						pData = BitmapManager.bitmap2printerData(image, _width, _height, 10, nOffset, true);
 						
-						byte[] tmp = RunLengthEncoding.encodeforLabel(pData, _width, _height);
+						byte[] rleData = RunLengthEncoding.encodeforLabel(pData, _width, _height);
 					
 						ByteBuffer byteBuffer;
 						int nByte = _width % 8;
 						int nLineWidth = _width / 8;
 						if(nByte != 0) nLineWidth += 1;
 
-						byteBuffer = ByteBuffer.allocate(12 + tmp.length + CommandPrinter.TERMINATER.getBytes().length);
+						byteBuffer = ByteBuffer.allocate(12 + rleData.length + CommandPrinter.TERMINATER.getBytes().length);
 						
 						byteBuffer.put("LC".getBytes());
 						byteBuffer.put("R".getBytes());
@@ -3191,7 +3191,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						byteBuffer.put((byte)(_height%256));
 						byteBuffer.put((byte)(_height/256));
 									
-						byteBuffer.put(tmp);
+						byteBuffer.put(rleData);
 						byteBuffer.put(CommandPrinter.TERMINATER.getBytes());
 						
 						mServiceManager.getConnectivityManager().write(byteBuffer.array(), mLabelHandler);					
@@ -3263,7 +3263,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			}
 
 			try {
-				buffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				buffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				
@@ -3292,7 +3292,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						Log.d(TAG, "data [  [ " + readData.length + "] : " + Utility.toHexString(readData));
 						
 						try {
-							buffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+							buffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 							
@@ -3336,7 +3336,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 						// taken as the complete answer.
 						if(byteOffset < 9) {
 							try {
-								buffer = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+								buffer = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
 								
@@ -3426,7 +3426,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 			byte[] data = null;
 			
 			try {
-				data = (byte[]) mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				data = mServiceManager.getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 				
@@ -3582,7 +3582,7 @@ public class MPosControllerLabelPrinter extends MPosControllerDevices {
 		 * Data events are ignored by this controller.
 		 */
 		@Override
-		public void fireDataEvent(DataEvent arg0) {
+		public void fireDataEvent(DataEvent evt) {
 
 		}
 		

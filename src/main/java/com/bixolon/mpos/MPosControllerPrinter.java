@@ -324,22 +324,21 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	    	{
 	    		// Encoding 27 converts each line separately and puts 0x0A back between lines, at
 	    		// most iCount of them. Text with no newline is converted in one call.
-	    		ByteBuffer bf = null;
-	    		bf = ByteBuffer.allocate( text.length() );
+	    		ByteBuffer bf = ByteBuffer.allocate( text.length() );
 	    		String[] strArrData = null;
 	    		int iStart = 0;
 	    		int iEnd = 0;
 	    		int iCount = 0;
-	    		String strArry = "";
+	    		String oneChar = "";
 				
 //				length 길이만큼 Striing에서 한글자씩 비교하여 \n이면 카운팅
 				while( text.length() > iEnd ) 
 				{
 					iEnd = iEnd + 1;
-					strArry = text.substring(iStart , iEnd );
+					oneChar = text.substring(iStart , iEnd );
 					iStart = iEnd;					
 					
-					if ( strArry.equals("\n") == true )
+					if ( oneChar.equals("\n") == true )
 					{						
 						iCount = iCount + 1;
 					}
@@ -817,11 +816,6 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			// Alignment space is sized from ALIGNMENT_LEFT for all three choices, so the center
 			// and right commands must have the same length.
 			int length = CommandPrinter.ALIGNMENT_LEFT.length + CommandPrinter.RASTER_BIT_IMAGE_NORMAL.length + 4 + bitmapdata.length;
-			
-			int xL =  length / 256;
-			int xH =  length % 256;
-			length = 0;
-			length = CommandPrinter.ALIGNMENT_LEFT.length + CommandPrinter.RASTER_BIT_IMAGE_NORMAL.length + 4 + bitmapdata.length;
 			ByteBuffer buf = ByteBuffer.allocate(length);
 			
 			switch (alignment) {
@@ -1127,11 +1121,6 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		if(length == 0)
 			return 1004; 
 		
-		int xL =  length / 256;
-		int xH =  length % 256;
-		length = 0;
-		
-		length = CommandPrinter.ALIGNMENT_LEFT.length + pdf417data.length;
 		ByteBuffer buf = ByteBuffer.allocate(length);
 		
 		switch (alignment) {
@@ -1300,7 +1289,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			int waitTime = 3000;
 			// The reply comes through the shared readQueue. No reply within 3000 ms leaves status
 			// 0, the same as a normal printer.
-			data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
+			data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
 	        
 			if(data != null) {
 				
@@ -1344,7 +1333,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			
 			try {
 				int waitTime = 3000;
-				data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
+				data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
 				if(data != null){
 					Log.d(TAG, "data [ " + data.length + "] : " + Utility.toHexString(data));			    	  
 					// Paper empty needs both bits 5 and 6 (0x60) of the reply byte.
@@ -1391,7 +1380,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			
 		try {
 			int waitTime = 3000;
-			data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);			
+			data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);			
 	        
 			if(data != null){
 				
@@ -1521,7 +1510,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			
 			try {
 			  	int waitTime = 3000;
-				data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);				
+				data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);				
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1547,7 +1536,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		    		 
 		    		try {
 					  	int waitTime = 3000;
-		    			data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);		    								
+		    			data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);		    								
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}   
@@ -1585,7 +1574,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	        }			
 	        try {
 	            int waitTime = 3000;
-	            data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
+	            data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
 	        } catch (InterruptedException e) {
 	            e.printStackTrace();
 	        }
@@ -1634,7 +1623,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 			
 			try {
 			  	int waitTime = 3000;
-				data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);				
+				data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);				
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -1660,7 +1649,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 		    		 
 		    		try {
 					  	int waitTime = 3000;
-		    			data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);		    								
+		    			data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);		    								
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}   
@@ -1693,7 +1682,7 @@ public class MPosControllerPrinter extends MPosControllerDevices {
 	        }			
 	        try {
 	            int waitTime = 3000;
-	            data = (byte[]) mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
+	            data = mServiceManager.getReaderQueue().poll(waitTime, TimeUnit.MILLISECONDS);
 	        } catch (InterruptedException e) {
 	            e.printStackTrace();
 	        }
