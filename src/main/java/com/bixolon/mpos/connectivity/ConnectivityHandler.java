@@ -51,8 +51,6 @@ public class ConnectivityHandler {
 	public static ConnectivityHandler getInstance(Context context, Handler handler){
 		if(connectivityHandler==null){
 			connectivityHandler = new ConnectivityHandler(context, handler);
-			for(int i=0; i<connectListID.length; i++){
-			}	
 		}
 		return connectivityHandler;
 	}
