@@ -75,7 +75,7 @@ public class ConnectivityHandler {
 		Log.i(TAG, "connectListID["+position+"]" + " : " + connectListID[position]);
 		
 		// IDs are stored as signed bytes, so an ID of 200 reads back as -56.
-		return (int)connectListID[position];
+		return connectListID[position];
 	} 
 	
 	public void setDeviceID(int id, int position) {
@@ -120,7 +120,7 @@ public class ConnectivityHandler {
 	
 	public void setHandler(Handler handler, int position) {
 		Log.i(TAG, "++ setHandler("+handler+","+position+") ++");
-		connectListHandlerObj[position] = (Handler)handler;
+		connectListHandlerObj[position] = handler;
 	}
 	
 	/**
