@@ -220,17 +220,17 @@ public class ConnectivityManager extends ConnectivityHandler {
 	}
 
 	public void disconnect(Handler mHandler) {
-		// If no slot has this handler, cardNumber stays 0 and slot 0 is the one disconnected.
-		int cardNumber = 0;
+		// If no slot has this handler, slot stays 0 and slot 0 is the one disconnected.
+		int slot = 0;
 		int i;
 		for (i = 0; i < connectedDeviceList.length; i++) {
 			if (super.getHandler(i) == mHandler) {
-				cardNumber = i;
+				slot = i;
 				break;
 			}
 		}
 
-		byte type = super.getInterface(cardNumber);
+		byte type = super.getInterface(slot);
 
 		// interface type: 1 and 2 = network, 4 = Bluetooth, 16 = USB
 		switch (type) {
@@ -255,7 +255,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 			break;
 		}
 		// Cleared after the service stops, so later handler lookups no longer match this slot.
-		super.setHandler(null, cardNumber);
+		super.setHandler(null, slot);
 
 		Log.d(TAG, "-- DISCONNECT --");
 	}
@@ -400,11 +400,11 @@ public class ConnectivityManager extends ConnectivityHandler {
 
 	public void write(byte[] bytes, boolean bypassMode) {
 		if (bytes != null) {
-			int cardNumber = 0;
+			int slot = 0;
 			for (int i = 0; i < connectedDeviceList.length; i++) {
 				// Uses this manager's own handler to find the slot, falling back to slot 0.
 				if (mHandler == super.getHandler(i)) {
-					cardNumber = i;
+					slot = i;
 					break;
 				}
 			}
@@ -414,7 +414,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 			// Bypass mode sends the bytes untouched; otherwise they are wrapped for the slot's
 			// device ID.
 			if (bypassMode == false) {
-				command = makeMPosCommand(super.getDeviceID(cardNumber), bytes, getSelectCommandMode());
+				command = makeMPosCommand(super.getDeviceID(slot), bytes, getSelectCommandMode());
 
 				Log.d(TAG, "[" + command.length + "] write: (" + Utility.toHexString(command) + ")");
 				String hexCommand = Utility.toHexString(command);
@@ -436,7 +436,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 				Log.d(TAG, ")");
 			}
 
-			byte type = super.getInterface(cardNumber);
+			byte type = super.getInterface(slot);
 
 			// interface type: 1 and 2 = network, 4 = Bluetooth, 16 = USB
 			switch (type) {
@@ -465,15 +465,15 @@ public class ConnectivityManager extends ConnectivityHandler {
 	 */
 	public void write(byte[] bytes, Handler mHandler) {
 		if (bytes != null) {
-			int cardNumber = 0;
+			int slot = 0;
 			for (int i = 0; i < connectedDeviceList.length; i++) {
 				if (mHandler == super.getHandler(i)) {
-					cardNumber = i;
+					slot = i;
 					break;
 				}
 			}
 
-			byte[] command = makeMPosCommand(super.getDeviceID(cardNumber), bytes, getSelectCommandMode());
+			byte[] command = makeMPosCommand(super.getDeviceID(slot), bytes, getSelectCommandMode());
 
 			Log.d(TAG, "[" + command.length + "] write: (" + Utility.toHexString(command) + ")");
 			String hexCommand = Utility.toHexString(command);
@@ -483,7 +483,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 			}
 			Log.d(TAG, ")");
 
-			byte type = super.getInterface(cardNumber);
+			byte type = super.getInterface(slot);
 
 			// interface type: 1 and 2 = network, 4 = Bluetooth, 16 = USB
 			switch (type) {
