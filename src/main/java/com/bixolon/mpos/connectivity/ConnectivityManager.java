@@ -219,12 +219,12 @@ public class ConnectivityManager extends ConnectivityHandler {
 		}
 	}
 
-	public void disconnect(Handler mHandler) {
+	public void disconnect(Handler handler) {
 		// If no slot has this handler, slot stays 0 and slot 0 is the one disconnected.
 		int slot = 0;
 		int i;
 		for (i = 0; i < connectedDeviceList.length; i++) {
-			if (super.getHandler(i) == mHandler) {
+			if (super.getHandler(i) == handler) {
 				slot = i;
 				break;
 			}
@@ -463,11 +463,11 @@ public class ConnectivityManager extends ConnectivityHandler {
 	/**
 	 * Looks up the slot by the given handler.
 	 */
-	public void write(byte[] bytes, Handler mHandler) {
+	public void write(byte[] bytes, Handler handler) {
 		if (bytes != null) {
 			int slot = 0;
 			for (int i = 0; i < connectedDeviceList.length; i++) {
-				if (mHandler == super.getHandler(i)) {
+				if (handler == super.getHandler(i)) {
 					slot = i;
 					break;
 				}
