@@ -273,7 +273,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 
 		pairedDevices = mBluetoothAdapter.getBondedDevices();
 
-		HashSet<BluetoothDevice> sds = new HashSet<BluetoothDevice>();
+		HashSet<BluetoothDevice> printerDevices = new HashSet<BluetoothDevice>();
 
 		if (pairedDevices.size() > 0) {
 			// Loop through paired devices, keeping only known printer address prefixes
@@ -284,17 +284,17 @@ public class ConnectivityManager extends ConnectivityHandler {
 						|| address.startsWith("74:F0")
 						|| address.startsWith("00:10")
 						|| address.startsWith("00:15")) {
-					sds.add(device);
+					printerDevices.add(device);
 				}
 			}
 		}
 
-		if (sds.size() > 0) {
+		if (printerDevices.size() > 0) {
 			@SuppressWarnings("unused")
-			String[] trans_result = new String[sds.size()];
+			String[] trans_result = new String[printerDevices.size()];
 
 			int i = 0;
-			for (BluetoothDevice device : sds) {
+			for (BluetoothDevice device : printerDevices) {
 				trans_result[i++] = device.getName() + " " + device.getAddress();
 			}
 		}
