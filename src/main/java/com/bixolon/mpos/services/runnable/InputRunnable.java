@@ -5,16 +5,16 @@ import com.bixolon.mpos.service.PrintJob;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Moves jobs from inputqQueue to printQueue in arrival order. put blocks while printQueue is full
+ * Moves jobs from inputQueue to printQueue in arrival order. put blocks while printQueue is full
  * and holds the job already taken.
  */
 public class InputRunnable implements Runnable {
 
-	private final BlockingQueue<PrintJob> inputqQueue;
+	private final BlockingQueue<PrintJob> inputQueue;
 	private final BlockingQueue<PrintJob> printQueue;
 
-	public InputRunnable(BlockingQueue<PrintJob> inputqQueue, BlockingQueue<PrintJob> printQueue) {
-		this.inputqQueue = inputqQueue;
+	public InputRunnable(BlockingQueue<PrintJob> inputQueue, BlockingQueue<PrintJob> printQueue) {
+		this.inputQueue = inputQueue;
 		this.printQueue = printQueue;
 	}
 
@@ -22,7 +22,7 @@ public class InputRunnable implements Runnable {
 	public void run() {
 		try {
 			while (!Thread.currentThread().isInterrupted()) {
-				PrintJob printJob = inputqQueue.take();
+				PrintJob printJob = inputQueue.take();
 				printQueue.put(printJob);
 			}
 		} catch (InterruptedException e) {
