@@ -222,8 +222,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 	public void disconnect(Handler handler) {
 		// If no slot has this handler, slot stays 0 and slot 0 is the one disconnected.
 		int slot = 0;
-		int i;
-		for (i = 0; i < connectedDeviceList.length; i++) {
+		for (int i = 0; i < connectedDeviceList.length; i++) {
 			if (super.getHandler(i) == handler) {
 				slot = i;
 				break;
