@@ -219,18 +219,17 @@ public class ConnectivityManager extends ConnectivityHandler {
 		}
 	}
 
-	public void disconnect(Handler mHandler) {
-		// If no slot has this handler, cardNumber stays 0 and slot 0 is the one disconnected.
-		int cardNumber = 0;
-		int i;
-		for (i = 0; i < connectedDeviceList.length; i++) {
-			if (super.getHandler(i) == mHandler) {
-				cardNumber = i;
+	public void disconnect(Handler handler) {
+		// If no slot has this handler, slot stays 0 and slot 0 is the one disconnected.
+		int slot = 0;
+		for (int i = 0; i < connectedDeviceList.length; i++) {
+			if (super.getHandler(i) == handler) {
+				slot = i;
 				break;
 			}
 		}
 
-		byte type = super.getInterface(cardNumber);
+		byte type = super.getInterface(slot);
 
 		// interface type: 1 and 2 = network, 4 = Bluetooth, 16 = USB
 		switch (type) {
@@ -255,7 +254,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 			break;
 		}
 		// Cleared after the service stops, so later handler lookups no longer match this slot.
-		super.setHandler(null, cardNumber);
+		super.setHandler(null, slot);
 
 		Log.d(TAG, "-- DISCONNECT --");
 	}
@@ -273,7 +272,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 
 		pairedDevices = mBluetoothAdapter.getBondedDevices();
 
-		HashSet<BluetoothDevice> sds = new HashSet<BluetoothDevice>();
+		HashSet<BluetoothDevice> printerDevices = new HashSet<BluetoothDevice>();
 
 		if (pairedDevices.size() > 0) {
 			// Loop through paired devices, keeping only known printer address prefixes
@@ -284,17 +283,17 @@ public class ConnectivityManager extends ConnectivityHandler {
 						|| address.startsWith("74:F0")
 						|| address.startsWith("00:10")
 						|| address.startsWith("00:15")) {
-					sds.add(device);
+					printerDevices.add(device);
 				}
 			}
 		}
 
-		if (sds.size() > 0) {
+		if (printerDevices.size() > 0) {
 			@SuppressWarnings("unused")
-			String[] trans_result = new String[sds.size()];
+			String[] trans_result = new String[printerDevices.size()];
 
 			int i = 0;
-			for (BluetoothDevice device : sds) {
+			for (BluetoothDevice device : printerDevices) {
 				trans_result[i++] = device.getName() + " " + device.getAddress();
 			}
 		}
@@ -400,11 +399,11 @@ public class ConnectivityManager extends ConnectivityHandler {
 
 	public void write(byte[] bytes, boolean bypassMode) {
 		if (bytes != null) {
-			int cardNumber = 0;
+			int slot = 0;
 			for (int i = 0; i < connectedDeviceList.length; i++) {
 				// Uses this manager's own handler to find the slot, falling back to slot 0.
 				if (mHandler == super.getHandler(i)) {
-					cardNumber = i;
+					slot = i;
 					break;
 				}
 			}
@@ -414,7 +413,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 			// Bypass mode sends the bytes untouched; otherwise they are wrapped for the slot's
 			// device ID.
 			if (bypassMode == false) {
-				command = makeMPosCommand(super.getDeviceID(cardNumber), bytes, getSelectCommandMode());
+				command = makeMPosCommand(super.getDeviceID(slot), bytes, getSelectCommandMode());
 
 				Log.d(TAG, "[" + command.length + "] write: (" + Utility.toHexString(command) + ")");
 				String hexCommand = Utility.toHexString(command);
@@ -436,7 +435,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 				Log.d(TAG, ")");
 			}
 
-			byte type = super.getInterface(cardNumber);
+			byte type = super.getInterface(slot);
 
 			// interface type: 1 and 2 = network, 4 = Bluetooth, 16 = USB
 			switch (type) {
@@ -463,17 +462,17 @@ public class ConnectivityManager extends ConnectivityHandler {
 	/**
 	 * Looks up the slot by the given handler.
 	 */
-	public void write(byte[] bytes, Handler mHandler) {
+	public void write(byte[] bytes, Handler handler) {
 		if (bytes != null) {
-			int cardNumber = 0;
+			int slot = 0;
 			for (int i = 0; i < connectedDeviceList.length; i++) {
-				if (mHandler == super.getHandler(i)) {
-					cardNumber = i;
+				if (handler == super.getHandler(i)) {
+					slot = i;
 					break;
 				}
 			}
 
-			byte[] command = makeMPosCommand(super.getDeviceID(cardNumber), bytes, getSelectCommandMode());
+			byte[] command = makeMPosCommand(super.getDeviceID(slot), bytes, getSelectCommandMode());
 
 			Log.d(TAG, "[" + command.length + "] write: (" + Utility.toHexString(command) + ")");
 			String hexCommand = Utility.toHexString(command);
@@ -483,7 +482,7 @@ public class ConnectivityManager extends ConnectivityHandler {
 			}
 			Log.d(TAG, ")");
 
-			byte type = super.getInterface(cardNumber);
+			byte type = super.getInterface(slot);
 
 			// interface type: 1 and 2 = network, 4 = Bluetooth, 16 = USB
 			switch (type) {
