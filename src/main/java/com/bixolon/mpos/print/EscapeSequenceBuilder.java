@@ -553,17 +553,17 @@ public final class EscapeSequenceBuilder {
 
 	/**
 	 * Returns the printer bytes for text, with its escape sequences replaced by commands.
-	 * printableArea is compared against code page numbers: 27 and 28 choose the Farsi path, and
+	 * codePage is a code page number: 27 and 28 choose the Farsi path, and
 	 * every other value takes the path through charset.
 	 */
-	public static byte[] build(String text, Charset charset, int printableArea) {
+	public static byte[] build(String text, Charset charset, int codePage) {
 		
 		// check type of character to print
-		if( printableArea == 864 || printableArea == 1256) {
+		if( codePage == 864 || codePage == 1256) {
 			inputArabic = true;
 			inputFarsi = false;
 			inputNormal = false;
-		} else if(printableArea == 27 || printableArea == 28) {
+		} else if(codePage == 27 || codePage == 28) {
 			inputFarsi = true;
 			inputArabic = false;
 			inputNormal = false;
@@ -584,7 +584,7 @@ public final class EscapeSequenceBuilder {
 			Matcher matcher = Pattern.compile(PATTERN + PATTERN_FARSI).matcher(text);
 			Log.d(TAG, "groupCount: " + matcher.groupCount());
 
-			byte[] characterSetData = getCharacterSetData(printableArea);
+			byte[] characterSetData = getCharacterSetData(codePage);
 			// In this branch buffer feeds only the log. The returned bytes come from byteList
 			// alone, which starts with the code-table selection.
 			StringBuffer buffer = new StringBuffer();
@@ -609,7 +609,7 @@ public final class EscapeSequenceBuilder {
 
 				int begin = matcher.start();
 				if (found) {
-					middleList.add(printableArea == 27 ? FarsiBuilder.UnicodeToIran(text.substring(end, begin))
+					middleList.add(codePage == 27 ? FarsiBuilder.UnicodeToIran(text.substring(end, begin))
 							: FarsiBuilderforEng.UnicodeToIranforEng(text.substring(end, begin)));
 				}
 				end = matcher.end();
@@ -649,7 +649,7 @@ public final class EscapeSequenceBuilder {
 				}
 				
 				byte[] unicodeToIran = null;
-				if (printableArea == 27) {
+				if (codePage == 27) {
 					unicodeToIran = FarsiBuilder.UnicodeToIran(bs);
 				} else {
 					unicodeToIran = FarsiBuilderforEng.UnicodeToIranforEng(bs);					
@@ -673,7 +673,7 @@ public final class EscapeSequenceBuilder {
 				
 
 				byte[] unicodeToIran = null;
-				if (printableArea == 27) {
+				if (codePage == 27) {
 					unicodeToIran = FarsiBuilder.UnicodeToIran(bs);
 				} else {
 					unicodeToIran = FarsiBuilderforEng.UnicodeToIranforEng(bs);					
@@ -700,7 +700,7 @@ public final class EscapeSequenceBuilder {
 		
 		// The code-table selection goes first in buffer, so it precedes all text. An unknown code
 		// page gives null, and nothing is prepended.
-		byte[] characterSetData = getCharacterSetData(printableArea);
+		byte[] characterSetData = getCharacterSetData(codePage);
 		StringBuffer buffer = new StringBuffer();
 		if (characterSetData != null) {
 			buffer.append(new String(characterSetData));
@@ -1353,8 +1353,8 @@ public final class EscapeSequenceBuilder {
 	 * number not listed. 28 is not listed, so the Farsi path through FarsiBuilderforEng selects no
 	 * table.
 	 */
-	public static byte[] getCharacterSetData(int printableArea) {
-		switch (printableArea) {
+	public static byte[] getCharacterSetData(int codePage) {
+		switch (codePage) {
 		case 437:
 			return CommandPrinter.SELECT_CHARACTER_CODE_TABLE_USA;
 		case 850:
