@@ -132,28 +132,28 @@ public class RunLengthEncoding {
 	 */
 	private static int compress(byte[] image, ByteBuffer outBuffer, int length, int startIndex, int endIndex)
     {
-        int i, a;
+        int i, count;
 
         for (i = 0; i < length; ++i) 
         {
         	if (image[i + startIndex] == 0) {
-                a = getCodeCount(image, (byte) 0, i + startIndex, endIndex);
+                count = getCodeCount(image, (byte) 0, i + startIndex, endIndex);
                 outBuffer.put((byte)0); // the code repeat character
-                outBuffer.put((byte) a);        // the code number
+                outBuffer.put((byte) count);        // the code number
 
                 // skip the bytes covered by the run
-                i += (a - 1);
+                i += (count - 1);
             }  
             else 
             {
                 if ((image[i + startIndex] & 0xFF) == 0xFF) 
                 {
-                    a = getCodeCount(image, (byte) 0xFF, i + startIndex, endIndex);
+                    count = getCodeCount(image, (byte) 0xFF, i + startIndex, endIndex);
                     outBuffer.put((byte) 0xFF); // the code repeat character
-                    outBuffer.put((byte) a);        // the code number
+                    outBuffer.put((byte) count);        // the code number
 
                     // skip the bytes covered by the run
-                    i += (a - 1);                                               
+                    i += (count - 1);                                               
                 } 
                 else
                 {
@@ -169,12 +169,12 @@ public class RunLengthEncoding {
 	 * Counts equal bytes from index i up to length, at most 255.
 	 */
 	private static int getCodeCount(byte[] image, byte data, int i, int length) {
-		int a = 0;
+		int count = 0;
 		while (i < length) {
 			if (data == image[i]) {
-				a++;
+				count++;
 				i++;
-				if (a == 255) {
+				if (count == 255) {
 					break;
 				}
 
@@ -182,7 +182,7 @@ public class RunLengthEncoding {
 				break;
 			}
 		}
-		return a;
+		return count;
 	}
 	
 	private static int searchPositionForCuttingAvailable(byte[] image, ByteBuffer outBuffer, int widthPitch, int paddingStart, int height, int position)
