@@ -28,17 +28,17 @@ public class RunLengthEncoding {
 	{
 		ByteBuffer buf = bufObj != null ? bufObj : ByteBuffer.allocate(BUFFER_CAPACITY);
 		
-		int i, j;
+		int remainder, widthPitch;
 		
 		int reverseHeight = FIRST_HEIGHT;
 
 		// Row pitch in bytes, rounded up: width 380 gives 48 bytes, and the header width becomes
 		// 384 (low byte 128, high byte 1).
-		i = width % 8;// convert from pixel to byte
-		j = width / 8;
-		if (i != 0)
+		remainder = width % 8;// convert from pixel to byte
+		widthPitch = width / 8;
+		if (remainder != 0)
 		{
-			j++;
+			widthPitch++;
 		}
 		
 		boolean start = true;
@@ -55,8 +55,8 @@ public class RunLengthEncoding {
 					buf.put(RLE_COMMAND1);
 					
 					// Graphic Width
-					buf.put((byte) ((j * 8) % 256));
-					buf.put((byte) ((j * 8) / 256));
+					buf.put((byte) ((widthPitch * 8) % 256));
+					buf.put((byte) ((widthPitch * 8) / 256));
 
 					if(orgMode)
 					{
@@ -69,15 +69,15 @@ public class RunLengthEncoding {
 						// A band may be cut shorter so that it ends on blank rows. height only
 						// shrinks by the rows actually emitted, so the remainder moves to the next
 						// band.
-						reverseHeight = searchPositionForCuttingAvailable(inBuffers, buf, j, paddingStart, reverseHeight, 150);
+						reverseHeight = searchPositionForCuttingAvailable(inBuffers, buf, widthPitch, paddingStart, reverseHeight, 150);
 
 						// Graphic Height
 						buf.put((byte) (reverseHeight % 256));
 						buf.put((byte) (reverseHeight / 256));
 					}
 
-					paddingEnd = paddingEnd + (j * reverseHeight);
-					paddingStart += compress(inBuffers, buf, (j * reverseHeight), paddingStart, paddingEnd);
+					paddingEnd = paddingEnd + (widthPitch * reverseHeight);
+					paddingStart += compress(inBuffers, buf, (widthPitch * reverseHeight), paddingStart, paddingEnd);
 
 					buf.put(RLE_COMMAND3);
 
@@ -94,15 +94,15 @@ public class RunLengthEncoding {
 					buf.put(RLE_COMMAND1);
 					
 					// Graphic Width
-					buf.put((byte) ((j * 8) % 256));
-					buf.put((byte) ((j * 8) / 256));
+					buf.put((byte) ((widthPitch * 8) % 256));
+					buf.put((byte) ((widthPitch * 8) / 256));
 					
 					// Graphic Height
 					buf.put((byte) (height % 256));
 					buf.put((byte) (height / 256));
 
-					paddingEnd += (j * height);
-					paddingStart += compress(inBuffers, buf, (j * height), paddingStart, paddingEnd);
+					paddingEnd += (widthPitch * height);
+					paddingStart += compress(inBuffers, buf, (widthPitch * height), paddingStart, paddingEnd);
 					buf.put(RLE_COMMAND3);
 					
 					height = 0;
@@ -245,11 +245,11 @@ public class RunLengthEncoding {
 	{
 		ByteBuffer buf = ByteBuffer.allocate(BUFFER_CAPACITY);
 
-		int i = width % 8;// convert from pixel to byte
-		int j = width / 8;
-		if (i != 0)
+		int remainder = width % 8;// convert from pixel to byte
+		int widthPitch = width / 8;
+		if (remainder != 0)
 		{
-			j++;
+			widthPitch++;
 		}
 		
 		int paddingStart = 0;
@@ -263,8 +263,8 @@ public class RunLengthEncoding {
 		{
 			if(height > reverseHeight)
 			{
-				paddingEnd = paddingEnd + (j * reverseHeight);
-				paddingStart += compress(inBuffers, buf, (j * reverseHeight), paddingStart, paddingEnd);
+				paddingEnd = paddingEnd + (widthPitch * reverseHeight);
+				paddingStart += compress(inBuffers, buf, (widthPitch * reverseHeight), paddingStart, paddingEnd);
 				height -= reverseHeight;
 				
 				if(start)
@@ -275,8 +275,8 @@ public class RunLengthEncoding {
 			}
 			else
 			{
-				paddingEnd += (j * height);
-				paddingStart += compress(inBuffers, buf, (j * height), paddingStart, paddingEnd);
+				paddingEnd += (widthPitch * height);
+				paddingStart += compress(inBuffers, buf, (widthPitch * height), paddingStart, paddingEnd);
 				
 				height = 0;
 			}
