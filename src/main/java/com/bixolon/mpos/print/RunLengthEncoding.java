@@ -30,7 +30,7 @@ public class RunLengthEncoding {
 		
 		int remainder, widthPitch;
 		
-		int reverseHeight = FIRST_HEIGHT;
+		int bandHeight = FIRST_HEIGHT;
 
 		// Row pitch in bytes, rounded up: width 380 gives 48 bytes, and the header width becomes
 		// 384 (low byte 128, high byte 1).
@@ -50,7 +50,7 @@ public class RunLengthEncoding {
 		{
 			while (height > 0)
 			{
-				if(height > reverseHeight)
+				if(height > bandHeight)
 				{
 					buf.put(RLE_COMMAND1);
 					
@@ -61,31 +61,31 @@ public class RunLengthEncoding {
 					if(orgMode)
 					{
 						// Graphic Height
-						buf.put((byte) (reverseHeight % 256));
-						buf.put((byte) (reverseHeight / 256));
+						buf.put((byte) (bandHeight % 256));
+						buf.put((byte) (bandHeight / 256));
 					}
 					else
 					{
 						// A band may be cut shorter so that it ends on blank rows. height only
 						// shrinks by the rows actually emitted, so the remainder moves to the next
 						// band.
-						reverseHeight = searchPositionForCuttingAvailable(inBuffers, buf, widthPitch, paddingStart, reverseHeight, 150);
+						bandHeight = searchPositionForCuttingAvailable(inBuffers, buf, widthPitch, paddingStart, bandHeight, 150);
 
 						// Graphic Height
-						buf.put((byte) (reverseHeight % 256));
-						buf.put((byte) (reverseHeight / 256));
+						buf.put((byte) (bandHeight % 256));
+						buf.put((byte) (bandHeight / 256));
 					}
 
-					paddingEnd = paddingEnd + (widthPitch * reverseHeight);
-					paddingStart += compress(inBuffers, buf, (widthPitch * reverseHeight), paddingStart, paddingEnd);
+					paddingEnd = paddingEnd + (widthPitch * bandHeight);
+					paddingStart += compress(inBuffers, buf, (widthPitch * bandHeight), paddingStart, paddingEnd);
 
 					buf.put(RLE_COMMAND3);
 
-					height -= reverseHeight;
+					height -= bandHeight;
 
 					if(start)
 					{
-						reverseHeight = HEIGHT;
+						bandHeight = HEIGHT;
 						start = false;
 					}
 				}
@@ -255,21 +255,21 @@ public class RunLengthEncoding {
 		int paddingStart = 0;
 		int paddingEnd = 0;
 		
-		int reverseHeight = FIRST_HEIGHT;
+		int bandHeight = FIRST_HEIGHT;
 
 		boolean start = true;
 		
 		while (height > 0)
 		{
-			if(height > reverseHeight)
+			if(height > bandHeight)
 			{
-				paddingEnd = paddingEnd + (widthPitch * reverseHeight);
-				paddingStart += compress(inBuffers, buf, (widthPitch * reverseHeight), paddingStart, paddingEnd);
-				height -= reverseHeight;
+				paddingEnd = paddingEnd + (widthPitch * bandHeight);
+				paddingStart += compress(inBuffers, buf, (widthPitch * bandHeight), paddingStart, paddingEnd);
+				height -= bandHeight;
 				
 				if(start)
 				{
-					reverseHeight = 300;
+					bandHeight = 300;
 					start = false;
 				}
 			}
