@@ -43,8 +43,8 @@ public class RunLengthEncoding {
 		
 		boolean start = true;
 		
-		int paddingStart = 0;
-		int paddingEnd = 0;
+		int startIndex = 0;
+		int endIndex = 0;
 		
 		try 
 		{
@@ -69,15 +69,15 @@ public class RunLengthEncoding {
 						// A band may be cut shorter so that it ends on blank rows. height only
 						// shrinks by the rows actually emitted, so the remainder moves to the next
 						// band.
-						bandHeight = searchPositionForCuttingAvailable(inBuffers, buf, widthPitch, paddingStart, bandHeight, 150);
+						bandHeight = searchPositionForCuttingAvailable(inBuffers, buf, widthPitch, startIndex, bandHeight, 150);
 
 						// Graphic Height
 						buf.put((byte) (bandHeight % 256));
 						buf.put((byte) (bandHeight / 256));
 					}
 
-					paddingEnd = paddingEnd + (widthPitch * bandHeight);
-					paddingStart += compress(inBuffers, buf, (widthPitch * bandHeight), paddingStart, paddingEnd);
+					endIndex = endIndex + (widthPitch * bandHeight);
+					startIndex += compress(inBuffers, buf, (widthPitch * bandHeight), startIndex, endIndex);
 
 					buf.put(RLE_COMMAND3);
 
@@ -101,8 +101,8 @@ public class RunLengthEncoding {
 					buf.put((byte) (height % 256));
 					buf.put((byte) (height / 256));
 
-					paddingEnd += (widthPitch * height);
-					paddingStart += compress(inBuffers, buf, (widthPitch * height), paddingStart, paddingEnd);
+					endIndex += (widthPitch * height);
+					startIndex += compress(inBuffers, buf, (widthPitch * height), startIndex, endIndex);
 					buf.put(RLE_COMMAND3);
 					
 					height = 0;
@@ -185,7 +185,7 @@ public class RunLengthEncoding {
 		return count;
 	}
 	
-	private static int searchPositionForCuttingAvailable(byte[] image, ByteBuffer outBuffer, int widthPitch, int paddingStart, int height, int position)
+	private static int searchPositionForCuttingAvailable(byte[] image, ByteBuffer outBuffer, int widthPitch, int startIndex, int height, int position)
 	{
 		// Scans back from row height over up to position rows for blank rows to cut at; for
 		// example, height 600 and position 150 check rows 600 down to 450. Three blank rows
@@ -204,7 +204,7 @@ public class RunLengthEncoding {
 			// every byte of the line is read; the last one read decides
 			for(j = widthPitch; j > 0; --j)
 			{
-				isColumnEmpty = image[(i - 1) * widthPitch + paddingStart + j] == 0;
+				isColumnEmpty = image[(i - 1) * widthPitch + startIndex + j] == 0;
 			}
 			
 			if(i <= height)
@@ -252,8 +252,8 @@ public class RunLengthEncoding {
 			widthPitch++;
 		}
 		
-		int paddingStart = 0;
-		int paddingEnd = 0;
+		int startIndex = 0;
+		int endIndex = 0;
 		
 		int bandHeight = FIRST_HEIGHT;
 
@@ -263,8 +263,8 @@ public class RunLengthEncoding {
 		{
 			if(height > bandHeight)
 			{
-				paddingEnd = paddingEnd + (widthPitch * bandHeight);
-				paddingStart += compress(inBuffers, buf, (widthPitch * bandHeight), paddingStart, paddingEnd);
+				endIndex = endIndex + (widthPitch * bandHeight);
+				startIndex += compress(inBuffers, buf, (widthPitch * bandHeight), startIndex, endIndex);
 				height -= bandHeight;
 				
 				if(start)
@@ -275,8 +275,8 @@ public class RunLengthEncoding {
 			}
 			else
 			{
-				paddingEnd += (widthPitch * height);
-				paddingStart += compress(inBuffers, buf, (widthPitch * height), paddingStart, paddingEnd);
+				endIndex += (widthPitch * height);
+				startIndex += compress(inBuffers, buf, (widthPitch * height), startIndex, endIndex);
 				
 				height = 0;
 			}
