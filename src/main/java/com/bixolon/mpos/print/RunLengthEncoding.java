@@ -196,20 +196,20 @@ public class RunLengthEncoding {
 		int i, j;
 		
 		byte[] numberOfContinuousBytes = new byte[height + 1];
-		boolean isColumnEmpty;
+		boolean isRowEmpty;
 		
 		for(i = height; i >= height - position; --i)
 		{
-			isColumnEmpty = true;
+			isRowEmpty = true;
 			// every byte of the line is read; the last one read decides
 			for(j = widthPitch; j > 0; --j)
 			{
-				isColumnEmpty = image[(i - 1) * widthPitch + startIndex + j] == 0;
+				isRowEmpty = image[(i - 1) * widthPitch + startIndex + j] == 0;
 			}
 			
 			if(i <= height)
 			{
-				if(isColumnEmpty)
+				if(isRowEmpty)
 				{
 					numberOfContinuousBytes[i - 1] = (byte) (numberOfContinuousBytes[i] + 1);
 					if(numberOfContinuousBytes[i] >= 3)
