@@ -117,7 +117,7 @@ public class RunLengthEncoding {
 
 		if (bufObj == null)
 		{
-			return java.util.Arrays.copyOfRange(buf.array(), 0, buf.position());
+			return Arrays.copyOfRange(buf.array(), 0, buf.position());
 		}
 		else
 		{
@@ -282,7 +282,7 @@ public class RunLengthEncoding {
 			}
 		}
 		
-		byte[] newArray = java.util.Arrays.copyOfRange(buf.array(), 0, buf.position());
+		byte[] newArray = Arrays.copyOfRange(buf.array(), 0, buf.position());
 		Log.i(TAG, "New array lenght: " + newArray.length);
 		
 		return newArray;
