@@ -894,7 +894,7 @@ public final class EscapeSequenceBuilder {
 		if (Pattern.matches(SINGLE_HIGH_WIDE, action)) {
 			characterWidth = 0;
 			characterHeight = 0;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -903,7 +903,7 @@ public final class EscapeSequenceBuilder {
 		// therefore sends 0x11, the same as ESC|4C.
 		if (Pattern.matches(DOUBLE_WIDE, action)) {
 			characterWidth = 0x10;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -911,7 +911,7 @@ public final class EscapeSequenceBuilder {
 		// Only the height changes; any earlier width is kept.
 		if (Pattern.matches(DOUBLE_HIGH, action)) {
 			characterHeight = 0x01;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -919,7 +919,7 @@ public final class EscapeSequenceBuilder {
 		if (Pattern.matches(DOUBLE_HIGH_WIDE, action)) {
 			characterWidth = 0x10;
 			characterHeight = 0x01;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -954,7 +954,7 @@ public final class EscapeSequenceBuilder {
 				characterWidth = 0x00;
 				break;
 			}
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -988,7 +988,7 @@ public final class EscapeSequenceBuilder {
 				characterHeight = 0x00;
 				break;
 			}
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -1187,21 +1187,21 @@ public final class EscapeSequenceBuilder {
 		if (Pattern.matches(SINGLE_HIGH_WIDE_FARSI, action)) {
 			characterWidth = 0;
 			characterHeight = 0;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
 
 		if (Pattern.matches(DOUBLE_WIDE_FARSI, action)) {
 			characterWidth = 0x10;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
 
 		if (Pattern.matches(DOUBLE_HIGH_FARSI, action)) {
 			characterHeight = 0x01;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -1209,7 +1209,7 @@ public final class EscapeSequenceBuilder {
 		if (Pattern.matches(DOUBLE_HIGH_WIDE_FARSI, action)) {
 			characterWidth = 0x10;
 			characterHeight = 0x01;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -1242,7 +1242,7 @@ public final class EscapeSequenceBuilder {
 				characterWidth = 0x00;
 				break;
 			}
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -1274,7 +1274,7 @@ public final class EscapeSequenceBuilder {
 				characterHeight = 0x00;
 				break;
 			}
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
