@@ -553,17 +553,17 @@ public final class EscapeSequenceBuilder {
 
 	/**
 	 * Returns the printer bytes for text, with its escape sequences replaced by commands.
-	 * printableArea is compared against code page numbers: 27 and 28 choose the Farsi path, and
+	 * codePage is a code page number: 27 and 28 choose the Farsi path, and
 	 * every other value takes the path through charset.
 	 */
-	public static byte[] build(String text, Charset charset, int printableArea) {
+	public static byte[] build(String text, Charset charset, int codePage) {
 		
 		// check type of character to print
-		if( printableArea == 864 || printableArea == 1256) {
+		if( codePage == 864 || codePage == 1256) {
 			inputArabic = true;
 			inputFarsi = false;
 			inputNormal = false;
-		} else if(printableArea == 27 || printableArea == 28) {
+		} else if(codePage == 27 || codePage == 28) {
 			inputFarsi = true;
 			inputArabic = false;
 			inputNormal = false;
@@ -584,7 +584,7 @@ public final class EscapeSequenceBuilder {
 			Matcher matcher = Pattern.compile(PATTERN + PATTERN_FARSI).matcher(text);
 			Log.d(TAG, "groupCount: " + matcher.groupCount());
 
-			byte[] characterSetData = getCharacterSetData(printableArea);
+			byte[] characterSetData = getCharacterSetData(codePage);
 			// In this branch buffer feeds only the log. The returned bytes come from byteList
 			// alone, which starts with the code-table selection.
 			StringBuffer buffer = new StringBuffer();
@@ -609,7 +609,7 @@ public final class EscapeSequenceBuilder {
 
 				int begin = matcher.start();
 				if (found) {
-					middleList.add(printableArea == 27 ? FarsiBuilder.UnicodeToIran(text.substring(end, begin))
+					middleList.add(codePage == 27 ? FarsiBuilder.UnicodeToIran(text.substring(end, begin))
 							: FarsiBuilderforEng.UnicodeToIranforEng(text.substring(end, begin)));
 				}
 				end = matcher.end();
@@ -649,7 +649,7 @@ public final class EscapeSequenceBuilder {
 				}
 				
 				byte[] unicodeToIran = null;
-				if (printableArea == 27) {
+				if (codePage == 27) {
 					unicodeToIran = FarsiBuilder.UnicodeToIran(bs);
 				} else {
 					unicodeToIran = FarsiBuilderforEng.UnicodeToIranforEng(bs);					
@@ -673,7 +673,7 @@ public final class EscapeSequenceBuilder {
 				
 
 				byte[] unicodeToIran = null;
-				if (printableArea == 27) {
+				if (codePage == 27) {
 					unicodeToIran = FarsiBuilder.UnicodeToIran(bs);
 				} else {
 					unicodeToIran = FarsiBuilderforEng.UnicodeToIranforEng(bs);					
@@ -700,7 +700,7 @@ public final class EscapeSequenceBuilder {
 		
 		// The code-table selection goes first in buffer, so it precedes all text. An unknown code
 		// page gives null, and nothing is prepended.
-		byte[] characterSetData = getCharacterSetData(printableArea);
+		byte[] characterSetData = getCharacterSetData(codePage);
 		StringBuffer buffer = new StringBuffer();
 		if (characterSetData != null) {
 			buffer.append(new String(characterSetData));
@@ -894,7 +894,7 @@ public final class EscapeSequenceBuilder {
 		if (Pattern.matches(SINGLE_HIGH_WIDE, action)) {
 			characterWidth = 0;
 			characterHeight = 0;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -903,7 +903,7 @@ public final class EscapeSequenceBuilder {
 		// therefore sends 0x11, the same as ESC|4C.
 		if (Pattern.matches(DOUBLE_WIDE, action)) {
 			characterWidth = 0x10;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -911,7 +911,7 @@ public final class EscapeSequenceBuilder {
 		// Only the height changes; any earlier width is kept.
 		if (Pattern.matches(DOUBLE_HIGH, action)) {
 			characterHeight = 0x01;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -919,7 +919,7 @@ public final class EscapeSequenceBuilder {
 		if (Pattern.matches(DOUBLE_HIGH_WIDE, action)) {
 			characterWidth = 0x10;
 			characterHeight = 0x01;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -954,7 +954,7 @@ public final class EscapeSequenceBuilder {
 				characterWidth = 0x00;
 				break;
 			}
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -988,7 +988,7 @@ public final class EscapeSequenceBuilder {
 				characterHeight = 0x00;
 				break;
 			}
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -1187,21 +1187,21 @@ public final class EscapeSequenceBuilder {
 		if (Pattern.matches(SINGLE_HIGH_WIDE_FARSI, action)) {
 			characterWidth = 0;
 			characterHeight = 0;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
 
 		if (Pattern.matches(DOUBLE_WIDE_FARSI, action)) {
 			characterWidth = 0x10;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
 
 		if (Pattern.matches(DOUBLE_HIGH_FARSI, action)) {
 			characterHeight = 0x01;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -1209,7 +1209,7 @@ public final class EscapeSequenceBuilder {
 		if (Pattern.matches(DOUBLE_HIGH_WIDE_FARSI, action)) {
 			characterWidth = 0x10;
 			characterHeight = 0x01;
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -1242,7 +1242,7 @@ public final class EscapeSequenceBuilder {
 				characterWidth = 0x00;
 				break;
 			}
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -1274,7 +1274,7 @@ public final class EscapeSequenceBuilder {
 				characterHeight = 0x00;
 				break;
 			}
-			return new java.lang.StringBuilder(new String(
+			return new StringBuilder(new String(
 					CommandPrinter.CHARACTER_SIZE)).append(
 					(char) (characterWidth + characterHeight)).toString();
 		}
@@ -1353,8 +1353,8 @@ public final class EscapeSequenceBuilder {
 	 * number not listed. 28 is not listed, so the Farsi path through FarsiBuilderforEng selects no
 	 * table.
 	 */
-	public static byte[] getCharacterSetData(int printableArea) {
-		switch (printableArea) {
+	public static byte[] getCharacterSetData(int codePage) {
+		switch (codePage) {
 		case 437:
 			return CommandPrinter.SELECT_CHARACTER_CODE_TABLE_USA;
 		case 850:

@@ -28,64 +28,64 @@ public class RunLengthEncoding {
 	{
 		ByteBuffer buf = bufObj != null ? bufObj : ByteBuffer.allocate(BUFFER_CAPACITY);
 		
-		int i, j;
+		int remainder, widthPitch;
 		
-		int reverseHeight = FIRST_HEIGHT;
+		int bandHeight = FIRST_HEIGHT;
 
 		// Row pitch in bytes, rounded up: width 380 gives 48 bytes, and the header width becomes
 		// 384 (low byte 128, high byte 1).
-		i = width % 8;// convert from pixel to byte
-		j = width / 8;
-		if (i != 0)
+		remainder = width % 8;// convert from pixel to byte
+		widthPitch = width / 8;
+		if (remainder != 0)
 		{
-			j++;
+			widthPitch++;
 		}
 		
 		boolean start = true;
 		
-		int paddingStart = 0;
-		int paddingEnd = 0;
+		int startIndex = 0;
+		int endIndex = 0;
 		
 		try 
 		{
 			while (height > 0)
 			{
-				if(height > reverseHeight)
+				if(height > bandHeight)
 				{
 					buf.put(RLE_COMMAND1);
 					
 					// Graphic Width
-					buf.put((byte) ((j * 8) % 256));
-					buf.put((byte) ((j * 8) / 256));
+					buf.put((byte) ((widthPitch * 8) % 256));
+					buf.put((byte) ((widthPitch * 8) / 256));
 
 					if(orgMode)
 					{
 						// Graphic Height
-						buf.put((byte) (reverseHeight % 256));
-						buf.put((byte) (reverseHeight / 256));
+						buf.put((byte) (bandHeight % 256));
+						buf.put((byte) (bandHeight / 256));
 					}
 					else
 					{
 						// A band may be cut shorter so that it ends on blank rows. height only
 						// shrinks by the rows actually emitted, so the remainder moves to the next
 						// band.
-						reverseHeight = searchPositionForCuttingAvailable(inBuffers, buf, j, paddingStart, reverseHeight, 150);
+						bandHeight = searchPositionForCuttingAvailable(inBuffers, buf, widthPitch, startIndex, bandHeight, 150);
 
 						// Graphic Height
-						buf.put((byte) (reverseHeight % 256));
-						buf.put((byte) (reverseHeight / 256));
+						buf.put((byte) (bandHeight % 256));
+						buf.put((byte) (bandHeight / 256));
 					}
 
-					paddingEnd = paddingEnd + (j * reverseHeight);
-					paddingStart += compress(inBuffers, buf, (j * reverseHeight), paddingStart, paddingEnd);
+					endIndex = endIndex + (widthPitch * bandHeight);
+					startIndex += compress(inBuffers, buf, (widthPitch * bandHeight), startIndex, endIndex);
 
 					buf.put(RLE_COMMAND3);
 
-					height -= reverseHeight;
+					height -= bandHeight;
 
 					if(start)
 					{
-						reverseHeight = HEIGHT;
+						bandHeight = HEIGHT;
 						start = false;
 					}
 				}
@@ -94,15 +94,15 @@ public class RunLengthEncoding {
 					buf.put(RLE_COMMAND1);
 					
 					// Graphic Width
-					buf.put((byte) ((j * 8) % 256));
-					buf.put((byte) ((j * 8) / 256));
+					buf.put((byte) ((widthPitch * 8) % 256));
+					buf.put((byte) ((widthPitch * 8) / 256));
 					
 					// Graphic Height
 					buf.put((byte) (height % 256));
 					buf.put((byte) (height / 256));
 
-					paddingEnd += (j * height);
-					paddingStart += compress(inBuffers, buf, (j * height), paddingStart, paddingEnd);
+					endIndex += (widthPitch * height);
+					startIndex += compress(inBuffers, buf, (widthPitch * height), startIndex, endIndex);
 					buf.put(RLE_COMMAND3);
 					
 					height = 0;
@@ -117,7 +117,7 @@ public class RunLengthEncoding {
 
 		if (bufObj == null)
 		{
-			return java.util.Arrays.copyOfRange(buf.array(), 0, buf.position());
+			return Arrays.copyOfRange(buf.array(), 0, buf.position());
 		}
 		else
 		{
@@ -132,28 +132,28 @@ public class RunLengthEncoding {
 	 */
 	private static int compress(byte[] image, ByteBuffer outBuffer, int length, int startIndex, int endIndex)
     {
-        int i, a;
+        int i, count;
 
         for (i = 0; i < length; ++i) 
         {
         	if (image[i + startIndex] == 0) {
-                a = getCodeCount(image, (byte) 0, i + startIndex, endIndex);
+                count = getCodeCount(image, (byte) 0, i + startIndex, endIndex);
                 outBuffer.put((byte)0); // the code repeat character
-                outBuffer.put((byte) a);        // the code number
+                outBuffer.put((byte) count);        // the code number
 
                 // skip the bytes covered by the run
-                i += (a - 1);
+                i += (count - 1);
             }  
             else 
             {
                 if ((image[i + startIndex] & 0xFF) == 0xFF) 
                 {
-                    a = getCodeCount(image, (byte) 0xFF, i + startIndex, endIndex);
+                    count = getCodeCount(image, (byte) 0xFF, i + startIndex, endIndex);
                     outBuffer.put((byte) 0xFF); // the code repeat character
-                    outBuffer.put((byte) a);        // the code number
+                    outBuffer.put((byte) count);        // the code number
 
                     // skip the bytes covered by the run
-                    i += (a - 1);                                               
+                    i += (count - 1);                                               
                 } 
                 else
                 {
@@ -169,12 +169,12 @@ public class RunLengthEncoding {
 	 * Counts equal bytes from index i up to length, at most 255.
 	 */
 	private static int getCodeCount(byte[] image, byte data, int i, int length) {
-		int a = 0;
+		int count = 0;
 		while (i < length) {
 			if (data == image[i]) {
-				a++;
+				count++;
 				i++;
-				if (a == 255) {
+				if (count == 255) {
 					break;
 				}
 
@@ -182,10 +182,10 @@ public class RunLengthEncoding {
 				break;
 			}
 		}
-		return a;
+		return count;
 	}
 	
-	private static int searchPositionForCuttingAvailable(byte[] image, ByteBuffer outBuffer, int widthPitch, int paddingStart, int height, int position)
+	private static int searchPositionForCuttingAvailable(byte[] image, ByteBuffer outBuffer, int widthPitch, int startIndex, int height, int position)
 	{
 		// Scans back from row height over up to position rows for blank rows to cut at; for
 		// example, height 600 and position 150 check rows 600 down to 450. Three blank rows
@@ -196,20 +196,20 @@ public class RunLengthEncoding {
 		int i, j;
 		
 		byte[] numberOfContinuousBytes = new byte[height + 1];
-		boolean isColumnEmpty;
+		boolean isRowEmpty;
 		
 		for(i = height; i >= height - position; --i)
 		{
-			isColumnEmpty = true;
+			isRowEmpty = true;
 			// every byte of the line is read; the last one read decides
 			for(j = widthPitch; j > 0; --j)
 			{
-				isColumnEmpty = image[(i - 1) * widthPitch + paddingStart + j] == 0;
+				isRowEmpty = image[(i - 1) * widthPitch + startIndex + j] == 0;
 			}
 			
 			if(i <= height)
 			{
-				if(isColumnEmpty)
+				if(isRowEmpty)
 				{
 					numberOfContinuousBytes[i - 1] = (byte) (numberOfContinuousBytes[i] + 1);
 					if(numberOfContinuousBytes[i] >= 3)
@@ -245,44 +245,44 @@ public class RunLengthEncoding {
 	{
 		ByteBuffer buf = ByteBuffer.allocate(BUFFER_CAPACITY);
 
-		int i = width % 8;// convert from pixel to byte
-		int j = width / 8;
-		if (i != 0)
+		int remainder = width % 8;// convert from pixel to byte
+		int widthPitch = width / 8;
+		if (remainder != 0)
 		{
-			j++;
+			widthPitch++;
 		}
 		
-		int paddingStart = 0;
-		int paddingEnd = 0;
+		int startIndex = 0;
+		int endIndex = 0;
 		
-		int reverseHeight = FIRST_HEIGHT;
+		int bandHeight = FIRST_HEIGHT;
 
 		boolean start = true;
 		
 		while (height > 0)
 		{
-			if(height > reverseHeight)
+			if(height > bandHeight)
 			{
-				paddingEnd = paddingEnd + (j * reverseHeight);
-				paddingStart += compress(inBuffers, buf, (j * reverseHeight), paddingStart, paddingEnd);
-				height -= reverseHeight;
+				endIndex = endIndex + (widthPitch * bandHeight);
+				startIndex += compress(inBuffers, buf, (widthPitch * bandHeight), startIndex, endIndex);
+				height -= bandHeight;
 				
 				if(start)
 				{
-					reverseHeight = 300;
+					bandHeight = 300;
 					start = false;
 				}
 			}
 			else
 			{
-				paddingEnd += (j * height);
-				paddingStart += compress(inBuffers, buf, (j * height), paddingStart, paddingEnd);
+				endIndex += (widthPitch * height);
+				startIndex += compress(inBuffers, buf, (widthPitch * height), startIndex, endIndex);
 				
 				height = 0;
 			}
 		}
 		
-		byte[] newArray = java.util.Arrays.copyOfRange(buf.array(), 0, buf.position());
+		byte[] newArray = Arrays.copyOfRange(buf.array(), 0, buf.position());
 		Log.i(TAG, "New array lenght: " + newArray.length);
 		
 		return newArray;
