@@ -170,7 +170,7 @@ public class MPosControllerConfig {
 
 			byte[] data = null;
 			try {
-				data = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				data = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -207,7 +207,7 @@ public class MPosControllerConfig {
 		}
 		byte[] data = null;
 		try {
-			data = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+			data = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -329,7 +329,7 @@ public class MPosControllerConfig {
 		String[] isArr = null;
 		byte[] data = null;
 		try {
-			data = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+			data = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -374,7 +374,7 @@ public class MPosControllerConfig {
 		mConnectivityManager.write(0, bf_cmd.array());
 		byte[] data1 = null;
 		try {
-			data1 = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+			data1 = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -461,7 +461,7 @@ public class MPosControllerConfig {
 
 		byte[] data = null;
 		try {
-			data = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+			data = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
