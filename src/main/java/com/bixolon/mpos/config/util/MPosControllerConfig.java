@@ -336,12 +336,11 @@ public class MPosControllerConfig {
 		MPosControllerDevices.getServiceManager().getReaderQueue().clear();
 		MPosControllerDevices.getServiceManager().setProcess(1000);
 
-		byte[] data2 = data;
-		if (data2 != null) {
+		if (data != null) {
 			// Same layout as the custom device list: a 2-byte prefix and 4 bytes per VID/PID pair.
 			// Unlike getCustomDevices, there is no 3 s sleep before polling.
-			isArr = new String[(data2.length - 2) / 4];
-			String custom = Utility.toHexStringNoSpace(data2);
+			isArr = new String[(data.length - 2) / 4];
+			String custom = Utility.toHexStringNoSpace(data);
 			final int indexNumLength = 4;
 			final int VIDNumLength = 4;
 			final int PIDNumLength = 4;
@@ -372,18 +371,17 @@ public class MPosControllerConfig {
 		bf_cmd.put((byte) pcToIdx);
 		MPosControllerDevices.getServiceManager().setProcess(1016);
 		mConnectivityManager.write(0, bf_cmd.array());
-		byte[] data1 = null;
+		byte[] data = null;
 		try {
-			data1 = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+			data = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		MPosControllerDevices.getServiceManager().getReaderQueue().clear();
 		MPosControllerDevices.getServiceManager().setProcess(1000);
 		String strVIDnPID = null;
-		byte[] data2 = data1;
-		if (data2 != null) {
-			String custom = Utility.toHexStringNoSpace(data2);
+		if (data != null) {
+			String custom = Utility.toHexStringNoSpace(data);
 			final int VIDNumLength = 4;
 			final int PIDNumLength = 4;
 			int i = 0;
