@@ -194,7 +194,7 @@ public class MPosControllerConfig {
 	 */
 	public static String[] getCustomDevices(int cmdSet) {
 		Log.i(TAG, "++ getCustomDeviceList(" + cmdSet + ") ++");
-		String[] isArr = null;
+		String[] devices = null;
 		ByteBuffer bf_cmd = ByteBuffer.allocate(Command.GET_CUSTOM_DEVICE.length + 1);
 		bf_cmd.put(Command.GET_CUSTOM_DEVICE);
 		bf_cmd.put((byte) convertCmd(cmdSet));
@@ -217,7 +217,7 @@ public class MPosControllerConfig {
 			// The reply is a 2-byte prefix and then 4 bytes per entry: 2 for VID, 2 for PID. The
 			// hex string has 2 characters per byte, so the loop skips 4 characters and then reads
 			// 4 and 4. For example, a 10-byte reply gives (10 - 2) / 4 = 2 entries.
-			isArr = new String[(data.length - 2) / 4];
+			devices = new String[(data.length - 2) / 4];
 			String custom = Utility.toHexStringNoSpace(data);
 			final int indexNumLength = 4;
 			final int VIDNumLength = 4;
@@ -232,11 +232,11 @@ public class MPosControllerConfig {
 				Log.d(TAG, "numPID : " + numPID);
 				// %04X prints the hex digits that addCustomDevice and delCustomDevice take, so VID
 				// 0x0419 appears as "0419".
-				isArr[count++] = String.format("%04X", numVID) + "&" + String.format("%04X", numPID);
+				devices[count++] = String.format("%04X", numVID) + "&" + String.format("%04X", numPID);
 			}
 
 		}
-		return isArr;
+		return devices;
 	}
 
 	/**
@@ -326,7 +326,7 @@ public class MPosControllerConfig {
 		Log.i(TAG, "++ getUSBDevices( ) ++");
 		MPosControllerDevices.getServiceManager().setProcess(1016);
 		mConnectivityManager.write(0, Command.LIST_USB_ID);
-		String[] isArr = null;
+		String[] devices = null;
 		byte[] data = null;
 		try {
 			data = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
@@ -339,7 +339,7 @@ public class MPosControllerConfig {
 		if (data != null) {
 			// Same layout as the custom device list: a 2-byte prefix and 4 bytes per VID/PID pair.
 			// Unlike getCustomDevices, there is no 3 s sleep before polling.
-			isArr = new String[(data.length - 2) / 4];
+			devices = new String[(data.length - 2) / 4];
 			String custom = Utility.toHexStringNoSpace(data);
 			final int indexNumLength = 4;
 			final int VIDNumLength = 4;
@@ -352,11 +352,11 @@ public class MPosControllerConfig {
 				i += PIDNumLength;
 				Log.d(TAG, "numVID : " + numVID);
 				Log.d(TAG, "numPID : " + numPID);
-				isArr[count++] = String.format("%04X", numVID) + "&" + String.format("%04X", numPID);
+				devices[count++] = String.format("%04X", numVID) + "&" + String.format("%04X", numPID);
 			}
 
 		}
-		return isArr;
+		return devices;
 	}
 
 	/**
