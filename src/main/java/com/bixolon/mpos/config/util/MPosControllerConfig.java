@@ -411,10 +411,10 @@ public class MPosControllerConfig {
 			return 1008L;
 		}
 		final int MSRVersionNumLength = 8;
-		String tmp = getFWVersion(isMSR);
+		String fwVersion = getFWVersion(isMSR);
 		// Returns 1005 without writing anything if the device gives no version reply or one
 		// shorter than 9 characters.
-		if (tmp == null || tmp.length() < MSRVersionNumLength + 1) {
+		if (fwVersion == null || fwVersion.length() < MSRVersionNumLength + 1) {
 			return 1005L;
 		}
 
@@ -429,10 +429,10 @@ public class MPosControllerConfig {
 			final int suffixIndex = 9;
 			final int suffixLength = 3;
 
-			String deviceID = tmp.substring(deviceIDIndex, deviceIDIndex + deviceIDLength);
-			deviceID += tmp.substring(versionIndex, versionIndex + versionLength);
+			String deviceID = fwVersion.substring(deviceIDIndex, deviceIDIndex + deviceIDLength);
+			deviceID += fwVersion.substring(versionIndex, versionIndex + versionLength);
 			int intDeviceID = Integer.parseInt(deviceID);
-			String suffix = tmp.substring(suffixIndex, suffixIndex + suffixLength);
+			String suffix = fwVersion.substring(suffixIndex, suffixIndex + suffixLength);
 			ret = checkFWHeader(fwData, intDeviceID, suffix);
 		}
 		else {
