@@ -899,9 +899,9 @@ public class MPosControllerConfig {
 	}
 
 	// maps a command set value to the index sent to the device; unknown values map to 0
-	private static int convertCmd(int isCmd) {
+	private static int convertCmd(int cmdSet) {
 		int ret = 0;
-		switch (isCmd) {
+		switch (cmdSet) {
 		case 10:
 			ret = 0;
 			break;
