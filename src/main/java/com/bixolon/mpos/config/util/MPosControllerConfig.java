@@ -628,13 +628,9 @@ public class MPosControllerConfig {
 	 */
 	private long downloadFirmwareforBGT100PFLS(byte[] fwFull) {
 		Log.d(TAG, "check the F/W Download Header -> ok");
-		int cntHeader = 0;
+		int cntHeader = Command.HEADER_FW.length;
 
-		for (int i = 0; i < Command.HEADER_FW.length; i++) {
-			cntHeader++;
-		}
-
-		int sIdx = cntHeader + 0;
+		int sIdx = cntHeader;
 		if (fwFull.length - sIdx < 11) {
 			Log.d("ServiceManager", "Handler Message : Fail download firmware \nNot matched download command");
 			return 1026L;
@@ -705,7 +701,7 @@ public class MPosControllerConfig {
 			return 1026L;
 		}
 
-		int sIdx = cntHeader + 0;
+		int sIdx = cntHeader;
 		for (int i = 0; i < dataType.length; i++) {
 			dataType[i] = fwFull[sIdx++];
 		}
