@@ -711,10 +711,6 @@ public class MPosControllerConfig {
 		for (int i = 0; i < addr.length; i++) {
 			addr[i] = fwFull[sIdx++];
 		}
-		byte temp1 = addr[0];
-		byte temp2 = addr[1];
-		byte temp3 = addr[2];
-		byte temp4 = addr[3];
 
 		for (int i = 0; i < FLS_INFO_SIZE; i++) {
 			FLS_INFO[i] = fwFull[sIdx++];
