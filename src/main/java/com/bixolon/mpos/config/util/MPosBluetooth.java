@@ -206,8 +206,8 @@ public final class MPosBluetooth {
 	/**
 	 * The argument is compared with device names, not addresses.
 	 */
-	public static boolean isPaired(String Address){
-		Log.i(TAG, "++ isPaired( "+Address+") ++");
+	public static boolean isPaired(String name){
+		Log.i(TAG, "++ isPaired( "+name+") ++");
 		Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
 		if(pairedDevices == null || pairedDevices.size() == 0){
 			Log.i(TAG, "return false");
@@ -216,7 +216,7 @@ public final class MPosBluetooth {
 		
 		for( BluetoothDevice device : pairedDevices ){
 			if(device.getName() != null && device.getName().length() > 0){
-				if(device.getName().equals(Address)){
+				if(device.getName().equals(name)){
 					Log.i(TAG, "return false");
 					return true;
 				}
@@ -225,7 +225,7 @@ public final class MPosBluetooth {
 		return false;
 	}
 	
-	public static long unpairDevice(Context context, String Address){
+	public static long unpairDevice(Context context, String name){
 		// The result starts as 1019 for the case where there are no bonded devices.
 		long nRetVal = 1019;
 		if(mContext == null){
@@ -240,7 +240,7 @@ public final class MPosBluetooth {
 		// 0 once a bonded device of that name was unpaired; 1019 when none matched.
 		for( BluetoothDevice device : pairedDevices ){
 			if(device.getName() != null && device.getName().length() > 0){
-				if(device.getName().equals(Address)){
+				if(device.getName().equals(name)){
 					try {
 						device.getClass().getMethod("removeBond", (Class[]) null).invoke(device, (Object[]) null);
 						nRetVal = 0;
