@@ -132,7 +132,7 @@ public final class MPosBluetooth {
 		Log.i(TAG, "mContext : " + mContext);
 		// mContext must be set before this call. requestPairing sets it first, and unpairDevice
 		// sets it when it is still null.
-		mContext.registerReceiver(mReceiver, mBluetoothIntentFilter);;
+		mContext.registerReceiver(mReceiver, mBluetoothIntentFilter);
 	}
 	
 	/**
@@ -264,7 +264,7 @@ public final class MPosBluetooth {
 	        // in registerListener.
 	        if( action.equals("android.bluetooth.device.action.PAIRING_REQUEST") ){
 	        	try {
-	        		BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+	        		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					Log.e(TAG, "PAIRING_REQUEST");
 					if(device.getName() != null && device.getName().length() > 0){
 						// The PIN is supplied only for an exact, case-sensitive name match with a
