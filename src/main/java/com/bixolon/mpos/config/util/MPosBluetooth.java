@@ -90,17 +90,17 @@ public final class MPosBluetooth {
 	 * 
 	 * <dl>
 	 * 	 <dt><strong>Parameters:</strong></dt>
-	 * 	 <dd><i>c</i> {@link #SHOW_BLUETOOTH_SETTINGS_NEVER SHOW_BLUETOOTH_SETTINGS_NEVER} or {@link #SHOW_BLUETOOTH_SETTINGS_IF_NO_DEVICE SHOW_BLUETOOTH_SETTINGS_IF_NO_DEVICE} or {@link #SHOW_BLUETOOTH_SETTINGS_ALWAYS SHOW_BLUETOOTH_SETTINGS_ALWAYS} - Parameter of Bluetooth search option.</dd>
+	 * 	 <dd><i>option</i> {@link #SHOW_BLUETOOTH_SETTINGS_NEVER SHOW_BLUETOOTH_SETTINGS_NEVER} or {@link #SHOW_BLUETOOTH_SETTINGS_IF_NO_DEVICE SHOW_BLUETOOTH_SETTINGS_IF_NO_DEVICE} or {@link #SHOW_BLUETOOTH_SETTINGS_ALWAYS SHOW_BLUETOOTH_SETTINGS_ALWAYS} - Parameter of Bluetooth search option.</dd>
 	 * </dl>
 	 * 
 	 * @return List of Printer Paired
 	 * @throws InvalidParameterException Occurs in the case of non-supported or invalid parameter
 	 * @throws IllegalStateException Occurs when Bluetooth is not available or not enabled
 	 */
-	public static Set<BluetoothDevice> getPairedDevices(int c) throws InvalidParameterException, IllegalStateException {
+	public static Set<BluetoothDevice> getPairedDevices(int option) throws InvalidParameterException, IllegalStateException {
 		// Only SHOW_BLUETOOTH_SETTINGS_ALWAYS returns without touching the adapter, so it never
 		// throws IllegalStateException.
-		switch (c) {
+		switch (option) {
 			case SHOW_BLUETOOTH_SETTINGS_NEVER :
 				return getPairedDevices();
 	
