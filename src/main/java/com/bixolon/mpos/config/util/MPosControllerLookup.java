@@ -140,7 +140,7 @@ public class MPosControllerLookup extends Thread{
 	 * 
 	 * <dl>
 	 * 	 <dt><strong>Parameters:</strong></dt><dd><i>context</i> - Context to be used.</dd>
-	 * 	 <dd><i>address</i> - Name of the printer to be paired.</dd>
+	 * 	 <dd><i>name</i> - Name of the printer to be paired.</dd>
 	 * 	 <dd><i>btPin</i> - Pin code for Bluetooth pairing.</dd>
 	 * 	 <dd><i>timeout</i> - Timeout in seconds for Bluetooth discovery.</dd>
 	 * </dl>
@@ -149,17 +149,17 @@ public class MPosControllerLookup extends Thread{
 	 */
 
 
-	public static long requestPairing(Context context,String address, String btPin, int timeout) {
+	public static long requestPairing(Context context,String name, String btPin, int timeout) {
 		nRet = 0;
-		Log.i(TAG, "++ requestPairing( "+context+","+address+" , "+timeout+") ++");
-		// The address argument is matched against device names.
-		if(MPosBluetooth.isPaired(address)){
+		Log.i(TAG, "++ requestPairing( "+context+","+name+" , "+timeout+") ++");
+		// The name argument is matched against device names.
+		if(MPosBluetooth.isPaired(name)){
 			nRet = 1020L;
     		Log.i(TAG, "MPOS_FAIL_ALREADY_PAIRED_DEVICE");
 		}else {
 			// Returns 0 once discovery starts; bonding completes later in MPosBluetooth's
 			// receiver.
-			MPosBluetooth.requestPairing(context,address, btPin, timeout);
+			MPosBluetooth.requestPairing(context,name, btPin, timeout);
 		}
 		return nRet;
 		
