@@ -84,7 +84,6 @@ public final class MPosNetwork extends Thread {
 	 * @return list of device nearby
 	 */
 	public static Set<CharSequence> getNetworkPrinters(int mod) {
-		Set<CharSequence> resultSet = new HashSet<CharSequence>();
 		if (D) Log.i(TAG, "getNetworkPrinters("+timeout+")");
 		// A timeout of zero or below becomes a default of 3000 ms.
 		if (timeout <= 0)
@@ -125,8 +124,7 @@ public final class MPosNetwork extends Thread {
 			else {
 				try {
 					NetworkSearcher sNetwork = new NetworkSearcher();
-					resultSet = sNetwork.search(timeout, (byte) 3);
-					return resultSet;
+					return sNetwork.search(timeout, (byte) 3);
 				} catch (SocketException e1) {
 					Log.w(TAG, e1.getMessage());
 				} catch (InterruptedException e2) {
@@ -138,8 +136,7 @@ public final class MPosNetwork extends Thread {
 		case SEARCH_WIFI_ALWAYS :
 			try {
 				NetworkSearcher sNetwork = new NetworkSearcher();
-				resultSet = sNetwork.search(timeout, (byte) 3);
-				return resultSet;
+				return sNetwork.search(timeout, (byte) 3);
 			} catch (SocketException e1) {
 				Log.w(TAG, e1.getMessage());
 			} catch (InterruptedException e2) {
