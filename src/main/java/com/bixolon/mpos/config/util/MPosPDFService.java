@@ -89,16 +89,16 @@ public class MPosPDFService{
 			}
 		
 		mTotalPageIndex = muPDFCore.countPages();
-		PointF mPointF = muPDFCore.getPageSize(pageNumber);
+		PointF pageSize = muPDFCore.getPageSize(pageNumber);
 		// x is used as the width and y as the height; the page size is truncated to whole pixels.
-		final int mLargestDimension = (int) mPointF.x ;
-		final int mSmallestDimension = (int) mPointF.y ;
+		final int width = (int) pageSize.x ;
+		final int height = (int) pageSize.y ;
 
 		// ARGB_8888 takes 4 bytes per pixel, e.g. a 595 x 841 page needs 2,001,580 bytes.
-		mBitmap100 = Bitmap.createBitmap(mLargestDimension, mSmallestDimension, Bitmap.Config.ARGB_8888);
+		mBitmap100 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
 		// Render the whole page into the bitmap
-		muPDFCore.drawPage(mBitmap100, pageNumber, mLargestDimension, mSmallestDimension, 0, 0, mLargestDimension, mSmallestDimension, muPDFCore.new Cookie());
+		muPDFCore.drawPage(mBitmap100, pageNumber, width, height, 0, 0, width, height, muPDFCore.new Cookie());
 		muPDFCore.onDestroy();
 			
 		return mBitmap100;
