@@ -26,7 +26,7 @@ public class MPosPDFService{
 	 */
 	
 	public static int getCountPDFPages(Context context, String pdfpath) {
-		int mTotalPageIndex = 0;
+		int pageCount = 0;
 		MuPDFCore muPDFCore = null;
 		
 		try {
@@ -43,12 +43,12 @@ public class MPosPDFService{
 			muPDFCore = new MuPDFCore(context, pdfpath);
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			return mTotalPageIndex;
+			return pageCount;
 		}
 
-		mTotalPageIndex = muPDFCore.countPages();
+		pageCount = muPDFCore.countPages();
 		muPDFCore.onDestroy();
-		return mTotalPageIndex;
+		return pageCount;
 	}
 	
 	/**
@@ -69,8 +69,8 @@ public class MPosPDFService{
 	 */
 	
 	public static Bitmap getBitmaptoPDFPages(Context context, String pdfpath, int position, int paperSize, int pageNumber, int resolution) {
-		int mTotalPageIndex = 0;
-		Bitmap mBitmap100 = null;
+		int pageCount = 0;
+		Bitmap bitmap = null;
 		MuPDFCore muPDFCore = null;
 		
 		try {
@@ -85,23 +85,23 @@ public class MPosPDFService{
 				muPDFCore = new MuPDFCore(context, pdfpath);
 			} catch (Exception e) {
 				e.printStackTrace();
-				return mBitmap100;
+				return bitmap;
 			}
 		
-		mTotalPageIndex = muPDFCore.countPages();
+		pageCount = muPDFCore.countPages();
 		PointF pageSize = muPDFCore.getPageSize(pageNumber);
 		// x is used as the width and y as the height; the page size is truncated to whole pixels.
 		final int width = (int) pageSize.x ;
 		final int height = (int) pageSize.y ;
 
 		// ARGB_8888 takes 4 bytes per pixel, e.g. a 595 x 841 page needs 2,001,580 bytes.
-		mBitmap100 = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
 		// Render the whole page into the bitmap
-		muPDFCore.drawPage(mBitmap100, pageNumber, width, height, 0, 0, width, height, muPDFCore.new Cookie());
+		muPDFCore.drawPage(bitmap, pageNumber, width, height, 0, 0, width, height, muPDFCore.new Cookie());
 		muPDFCore.onDestroy();
 			
-		return mBitmap100;
+		return bitmap;
 	}
 	
 }
