@@ -90,17 +90,17 @@ public final class MPosBluetooth {
 	 * 
 	 * <dl>
 	 * 	 <dt><strong>Parameters:</strong></dt>
-	 * 	 <dd><i>c</i> {@link #SHOW_BLUETOOTH_SETTINGS_NEVER SHOW_BLUETOOTH_SETTINGS_NEVER} or {@link #SHOW_BLUETOOTH_SETTINGS_IF_NO_DEVICE SHOW_BLUETOOTH_SETTINGS_IF_NO_DEVICE} or {@link #SHOW_BLUETOOTH_SETTINGS_ALWAYS SHOW_BLUETOOTH_SETTINGS_ALWAYS} - Parameter of Bluetooth search option.</dd>
+	 * 	 <dd><i>option</i> {@link #SHOW_BLUETOOTH_SETTINGS_NEVER SHOW_BLUETOOTH_SETTINGS_NEVER} or {@link #SHOW_BLUETOOTH_SETTINGS_IF_NO_DEVICE SHOW_BLUETOOTH_SETTINGS_IF_NO_DEVICE} or {@link #SHOW_BLUETOOTH_SETTINGS_ALWAYS SHOW_BLUETOOTH_SETTINGS_ALWAYS} - Parameter of Bluetooth search option.</dd>
 	 * </dl>
 	 * 
 	 * @return List of Printer Paired
 	 * @throws InvalidParameterException Occurs in the case of non-supported or invalid parameter
 	 * @throws IllegalStateException Occurs when Bluetooth is not available or not enabled
 	 */
-	public static Set<BluetoothDevice> getPairedDevices(int c) throws InvalidParameterException, IllegalStateException {
+	public static Set<BluetoothDevice> getPairedDevices(int option) throws InvalidParameterException, IllegalStateException {
 		// Only SHOW_BLUETOOTH_SETTINGS_ALWAYS returns without touching the adapter, so it never
 		// throws IllegalStateException.
-		switch (c) {
+		switch (option) {
 			case SHOW_BLUETOOTH_SETTINGS_NEVER :
 				return getPairedDevices();
 	
@@ -132,7 +132,7 @@ public final class MPosBluetooth {
 		Log.i(TAG, "mContext : " + mContext);
 		// mContext must be set before this call. requestPairing sets it first, and unpairDevice
 		// sets it when it is still null.
-		mContext.registerReceiver(mReceiver, mBluetoothIntentFilter);;
+		mContext.registerReceiver(mReceiver, mBluetoothIntentFilter);
 	}
 	
 	/**
@@ -206,8 +206,8 @@ public final class MPosBluetooth {
 	/**
 	 * The argument is compared with device names, not addresses.
 	 */
-	public static boolean isPaired(String Address){
-		Log.i(TAG, "++ isPaired( "+Address+") ++");
+	public static boolean isPaired(String name){
+		Log.i(TAG, "++ isPaired( "+name+") ++");
 		Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
 		if(pairedDevices == null || pairedDevices.size() == 0){
 			Log.i(TAG, "return false");
@@ -216,7 +216,7 @@ public final class MPosBluetooth {
 		
 		for( BluetoothDevice device : pairedDevices ){
 			if(device.getName() != null && device.getName().length() > 0){
-				if(device.getName().equals(Address)){
+				if(device.getName().equals(name)){
 					Log.i(TAG, "return false");
 					return true;
 				}
@@ -225,7 +225,7 @@ public final class MPosBluetooth {
 		return false;
 	}
 	
-	public static long unpairDevice(Context context, String Address){
+	public static long unpairDevice(Context context, String name){
 		// The result starts as 1019 for the case where there are no bonded devices.
 		long nRetVal = 1019;
 		if(mContext == null){
@@ -240,7 +240,7 @@ public final class MPosBluetooth {
 		// 0 once a bonded device of that name was unpaired; 1019 when none matched.
 		for( BluetoothDevice device : pairedDevices ){
 			if(device.getName() != null && device.getName().length() > 0){
-				if(device.getName().equals(Address)){
+				if(device.getName().equals(name)){
 					try {
 						device.getClass().getMethod("removeBond", (Class[]) null).invoke(device, (Object[]) null);
 						nRetVal = 0;
@@ -264,7 +264,7 @@ public final class MPosBluetooth {
 	        // in registerListener.
 	        if( action.equals("android.bluetooth.device.action.PAIRING_REQUEST") ){
 	        	try {
-	        		BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+	        		BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					Log.e(TAG, "PAIRING_REQUEST");
 					if(device.getName() != null && device.getName().length() > 0){
 						// The PIN is supplied only for an exact, case-sensitive name match with a

@@ -170,7 +170,7 @@ public class MPosControllerConfig {
 
 			byte[] data = null;
 			try {
-				data = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+				data = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -194,7 +194,7 @@ public class MPosControllerConfig {
 	 */
 	public static String[] getCustomDevices(int cmdSet) {
 		Log.i(TAG, "++ getCustomDeviceList(" + cmdSet + ") ++");
-		String[] isArr = null;
+		String[] devices = null;
 		ByteBuffer bf_cmd = ByteBuffer.allocate(Command.GET_CUSTOM_DEVICE.length + 1);
 		bf_cmd.put(Command.GET_CUSTOM_DEVICE);
 		bf_cmd.put((byte) convertCmd(cmdSet));
@@ -207,7 +207,7 @@ public class MPosControllerConfig {
 		}
 		byte[] data = null;
 		try {
-			data = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+			data = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -217,7 +217,7 @@ public class MPosControllerConfig {
 			// The reply is a 2-byte prefix and then 4 bytes per entry: 2 for VID, 2 for PID. The
 			// hex string has 2 characters per byte, so the loop skips 4 characters and then reads
 			// 4 and 4. For example, a 10-byte reply gives (10 - 2) / 4 = 2 entries.
-			isArr = new String[(data.length - 2) / 4];
+			devices = new String[(data.length - 2) / 4];
 			String custom = Utility.toHexStringNoSpace(data);
 			final int indexNumLength = 4;
 			final int VIDNumLength = 4;
@@ -232,11 +232,11 @@ public class MPosControllerConfig {
 				Log.d(TAG, "numPID : " + numPID);
 				// %04X prints the hex digits that addCustomDevice and delCustomDevice take, so VID
 				// 0x0419 appears as "0419".
-				isArr[count++] = String.format("%04X", numVID) + "&" + String.format("%04X", numPID);
+				devices[count++] = String.format("%04X", numVID) + "&" + String.format("%04X", numPID);
 			}
 
 		}
-		return isArr;
+		return devices;
 	}
 
 	/**
@@ -326,22 +326,21 @@ public class MPosControllerConfig {
 		Log.i(TAG, "++ getUSBDevices( ) ++");
 		MPosControllerDevices.getServiceManager().setProcess(1016);
 		mConnectivityManager.write(0, Command.LIST_USB_ID);
-		String[] isArr = null;
+		String[] devices = null;
 		byte[] data = null;
 		try {
-			data = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+			data = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		MPosControllerDevices.getServiceManager().getReaderQueue().clear();
 		MPosControllerDevices.getServiceManager().setProcess(1000);
 
-		byte[] data2 = data;
-		if (data2 != null) {
+		if (data != null) {
 			// Same layout as the custom device list: a 2-byte prefix and 4 bytes per VID/PID pair.
 			// Unlike getCustomDevices, there is no 3 s sleep before polling.
-			isArr = new String[(data2.length - 2) / 4];
-			String custom = Utility.toHexStringNoSpace(data2);
+			devices = new String[(data.length - 2) / 4];
+			String custom = Utility.toHexStringNoSpace(data);
 			final int indexNumLength = 4;
 			final int VIDNumLength = 4;
 			final int PIDNumLength = 4;
@@ -353,11 +352,11 @@ public class MPosControllerConfig {
 				i += PIDNumLength;
 				Log.d(TAG, "numVID : " + numVID);
 				Log.d(TAG, "numPID : " + numPID);
-				isArr[count++] = String.format("%04X", numVID) + "&" + String.format("%04X", numPID);
+				devices[count++] = String.format("%04X", numVID) + "&" + String.format("%04X", numPID);
 			}
 
 		}
-		return isArr;
+		return devices;
 	}
 
 	/**
@@ -372,18 +371,17 @@ public class MPosControllerConfig {
 		bf_cmd.put((byte) pcToIdx);
 		MPosControllerDevices.getServiceManager().setProcess(1016);
 		mConnectivityManager.write(0, bf_cmd.array());
-		byte[] data1 = null;
+		byte[] data = null;
 		try {
-			data1 = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+			data = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		MPosControllerDevices.getServiceManager().getReaderQueue().clear();
 		MPosControllerDevices.getServiceManager().setProcess(1000);
 		String strVIDnPID = null;
-		byte[] data2 = data1;
-		if (data2 != null) {
-			String custom = Utility.toHexStringNoSpace(data2);
+		if (data != null) {
+			String custom = Utility.toHexStringNoSpace(data);
 			final int VIDNumLength = 4;
 			final int PIDNumLength = 4;
 			int i = 0;
@@ -413,10 +411,10 @@ public class MPosControllerConfig {
 			return 1008L;
 		}
 		final int MSRVersionNumLength = 8;
-		String tmp = getFWVersion(isMSR);
+		String fwVersion = getFWVersion(isMSR);
 		// Returns 1005 without writing anything if the device gives no version reply or one
 		// shorter than 9 characters.
-		if (tmp == null || tmp.length() < MSRVersionNumLength + 1) {
+		if (fwVersion == null || fwVersion.length() < MSRVersionNumLength + 1) {
 			return 1005L;
 		}
 
@@ -431,10 +429,10 @@ public class MPosControllerConfig {
 			final int suffixIndex = 9;
 			final int suffixLength = 3;
 
-			String deviceID = tmp.substring(deviceIDIndex, deviceIDIndex + deviceIDLength);
-			deviceID += tmp.substring(versionIndex, versionIndex + versionLength);
+			String deviceID = fwVersion.substring(deviceIDIndex, deviceIDIndex + deviceIDLength);
+			deviceID += fwVersion.substring(versionIndex, versionIndex + versionLength);
 			int intDeviceID = Integer.parseInt(deviceID);
-			String suffix = tmp.substring(suffixIndex, suffixIndex + suffixLength);
+			String suffix = fwVersion.substring(suffixIndex, suffixIndex + suffixLength);
 			ret = checkFWHeader(fwData, intDeviceID, suffix);
 		}
 		else {
@@ -461,7 +459,7 @@ public class MPosControllerConfig {
 
 		byte[] data = null;
 		try {
-			data = (byte[]) MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
+			data = MPosControllerDevices.getServiceManager().getReaderQueue().poll(3000, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -630,13 +628,9 @@ public class MPosControllerConfig {
 	 */
 	private long downloadFirmwareforBGT100PFLS(byte[] fwFull) {
 		Log.d(TAG, "check the F/W Download Header -> ok");
-		int cntHeader = 0;
+		int cntHeader = Command.HEADER_FW.length;
 
-		for (int i = 0; i < Command.HEADER_FW.length; i++) {
-			cntHeader++;
-		}
-
-		int sIdx = cntHeader + 0;
+		int sIdx = cntHeader;
 		if (fwFull.length - sIdx < 11) {
 			Log.d("ServiceManager", "Handler Message : Fail download firmware \nNot matched download command");
 			return 1026L;
@@ -707,7 +701,7 @@ public class MPosControllerConfig {
 			return 1026L;
 		}
 
-		int sIdx = cntHeader + 0;
+		int sIdx = cntHeader;
 		for (int i = 0; i < dataType.length; i++) {
 			dataType[i] = fwFull[sIdx++];
 		}
@@ -717,10 +711,6 @@ public class MPosControllerConfig {
 		for (int i = 0; i < addr.length; i++) {
 			addr[i] = fwFull[sIdx++];
 		}
-		byte temp1 = addr[0];
-		byte temp2 = addr[1];
-		byte temp3 = addr[2];
-		byte temp4 = addr[3];
 
 		for (int i = 0; i < FLS_INFO_SIZE; i++) {
 			FLS_INFO[i] = fwFull[sIdx++];
@@ -901,9 +891,9 @@ public class MPosControllerConfig {
 	}
 
 	// maps a command set value to the index sent to the device; unknown values map to 0
-	private static int convertCmd(int isCmd) {
+	private static int convertCmd(int cmdSet) {
 		int ret = 0;
-		switch (isCmd) {
+		switch (cmdSet) {
 		case 10:
 			ret = 0;
 			break;
